@@ -54,6 +54,319 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 
 
+	public P2PTunnel(String uid, int session_count, String account, String password, int login_timeout)
+	{
+		try
+		{
+			_UID = uid;
+			_Account = account;
+			_Password = password;
+			// one slot per stream channel plus the last one, which TryToStart leaves for playback
+			_avChID = new int[session_count + 1];
+			for(int i=0; i<_avChID.length; i++)
+				_avChID[i] = -1;
+			_MaxChannelCount = _avChID.length;
+			_ConnectStatus = new int[_MaxChannelCount];
+			SetConnectStatus(-1, ConnectStatus.Initial);
+			_playbackIndex = _avChID.length - 1;
+			_TunnelInfo.put("uid", uid);
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+	}
+
+	public static boolean WaitForP2PLibReady(int waitTimeInMilli)
+	{
+		return WaitForP2PLibReady(waitTimeInMilli, 0);
+	}
+
+	public static boolean WaitForP2PLibReady(int waitTimeInMilli, int debugOption)
+	{
+		try
+		{
+			long endTime = System.currentTimeMillis() + waitTimeInMilli;
+			while(true)
+			{
+				int ret = IOTCAPIs.IOTC_Initialize2(0);
+				// -3 : already initialised
+				if(ret == 0 || ret == -3)
+				{
+					if(ret == 0)
+						AVAPIs.avInitialize(32); // AV channels of all sessions together
+					Tools.Log_2.Print(2, "P2P lib ready : IOTC " + IOTCAPIs.GetVersion() + " / AV " + AVAPIs.GetVersion() + " (debug option " + debugOption + ")");
+					return true;
+				}
+				Tools.Log_2.Print(3, "P2P lib not ready : " + Tools.GetIOTCAPIErrorDescription(ret));
+				if(System.currentTimeMillis() >= endTime)
+					break;
+				Thread.sleep(100);
+			}
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+		return false;
+	}
+
+	public static void StopAllConnection()
+	{
+		try
+		{
+			IOTCAPIs.IOTC_Connect_Stop();
+			Tools.Log_2.Print(2, "stop all connection");
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+	}
+
+	public static void DeInit()
+	{
+		try
+		{
+			AVAPIs.avDeInitialize();
+			IOTCAPIs.IOTC_DeInitialize();
+			Tools.Log_2.Print(2, "P2P lib deinitialized");
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+	}
+
+	public static JSONArray SearchByLan(int timeoutInMS)
+	{
+		JSONArray result = new JSONArray();
+		try
+		{
+			int[] num = new int[1];
+			IOTCAPIs.st_LanSearchInfo[] devices = IOTCAPIs.IOTC_Lan_Search(num, timeoutInMS);
+			for(int i=0; devices != null && i<num[0] && i<devices.length; i++)
+			{
+				JSONObject device = new JSONObject();
+				device.put("uid", Tools.ExtTrim(devices[i].UID));
+				device.put("ipaddr", Tools.ExtTrim(devices[i].IP));
+				device.put("port", devices[i].port);
+				result.put(device);
+			}
+			Tools.Log_2.Print(2, "search by LAN : " + result.length() + " found");
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+		return result;
+	}
+
+	@Override
+	public boolean Start()
+	{
+		return TryToStart();
+	}
+
+	public boolean Start(boolean blocking)
+	{
+		try
+		{
+			if(blocking)
+				return TryToStart();
+			new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					TryToStart();
+				}
+			}).start();
+			return true;
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+		return false;
+	}
+
+	@Override
+	public boolean BindVideoCallback(AbstractObject.IVideoDataCallback callback)
+	{
+		_VideoCallback = callback;
+		return true;
+	}
+
+	@Override
+	public boolean BindAudioCallback(AbstractObject.IAudioDataCallback callback)
+	{
+		_AudioCallback = callback;
+		return true;
+	}
+
+	public JSONObject GetInformation()
+	{
+		return _TunnelInfo;
+	}
+
+	public void setFromLiveView(boolean fromLiveView)
+	{
+		isFromLiveView = fromLiveView;
+	}
+
+	public int GetOnLineUserCount()
+	{
+		return _OnLineUserCount;
+	}
+
+	public int GetConnectStatus(int ch)
+	{
+		try
+		{
+			return _ConnectStatus[ch];
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+		return ConnectStatus.Unknown;
+	}
+
+	public boolean IsConnected(int ch)
+	{
+		return GetConnectStatus(ch) >= ConnectStatus.Connected;
+	}
+
+	@Override
+	public boolean IsAlive()
+	{
+		try
+		{
+			if(_avSessionID < 0 || IsCreating())
+				return false;
+			// the session is asked again at most once a second
+			if(System.currentTimeMillis() - _prevIsAliveCheckTime >= 1000)
+			{
+				if(IOTCAPIs.IOTC_Session_Check(_avSessionID, new IOTCAPIs.St_SInfo()) < 0)
+					return false;
+				_prevIsAliveCheckTime = System.currentTimeMillis();
+			}
+			return true;
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+		return false;
+	}
+
+	private boolean IsCreating()
+	{
+		return _CreatingSessionLock;
+	}
+
+	private int NewSessionID(int prevSessionID)
+	{
+		try
+		{
+			int sid = IOTCAPIs.IOTC_Get_SessionID();
+			Tools.Log_2.Print(2, _UID + " new session ID : " + prevSessionID + " -> " + sid);
+			return sid;
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+		return -1;
+	}
+
+	/**
+	 * ch -1 sets every channel. A failure set for the whole session keeps a channel's
+	 * WrongPassword, the more telling reason; a new connect (Connecting) clears it.
+	 */
+	private void SetConnectStatus(int ch, int status)
+	{
+		try
+		{
+			for(int i=0; i<_ConnectStatus.length; i++)
+			{
+				if(ch >= 0 && ch != i)
+					continue;
+				if(ch < 0 && status <= ConnectStatus.Disconnect && _ConnectStatus[i] == ConnectStatus.WrongPassword)
+					continue;
+				_ConnectStatus[i] = status;
+			}
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+	}
+
+	private void EnableKeepAlive(boolean enable)
+	{
+		try
+		{
+			if(enable == false)
+			{
+				_KeepAliveThread = null;
+				return;
+			}
+			if(_KeepAliveThread != null)
+				return;
+			_KeepAliveThread = new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+						// ends when the session is released or the thread is dropped
+						for(int tick=1; _avSessionID >= 0 && _KeepAliveThread == Thread.currentThread(); tick++)
+						{
+							Thread.sleep(100);
+							if(tick % 100 == 0)
+								SendKeepAliveCMD();
+						}
+					}
+					catch(Exception e)
+					{
+						Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+					}
+				}
+			});
+			_KeepAliveThread.setDaemon(true);
+			_KeepAliveThread.start();
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+	}
+
+	private JSONObject GetSessionInfo()
+	{
+		try
+		{
+			IOTCAPIs.St_SInfo info = new IOTCAPIs.St_SInfo();
+			if(_avSessionID >= 0 && IOTCAPIs.IOTC_Session_Check(_avSessionID, info) >= 0)
+			{
+				JSONObject sessionInfo = new JSONObject();
+				sessionInfo.put("NetMode", info.Mode == 0 ? "P2P" : (info.Mode == 1 ? "RLY" : "LAN"));
+				sessionInfo.put("RemoteIP", Tools.ExtTrim(info.RemoteIP));
+				sessionInfo.put("RemotePort", info.RemotePort);
+				_TunnelInfo.put("Session", sessionInfo);
+				return sessionInfo;
+			}
+		}
+		catch(Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
+		}
+		return null;
+	}
+
 	private boolean TryToStart()
 	{
 		boolean ret = false;
@@ -184,7 +497,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						_prevIsAliveCheckTime = System.currentTimeMillis();
 						GetSessionInfo();
 						Tools.Log_2.Print(2, _UID + " Session init OK , channels count : "+_StreamCount);
-						Tools.Log_2.Print(2, _UID + " Session Mode : "+this.GetConnectionMode());
+						Tools.Log_2.Print(2, _UID + " Session Mode : "+this.GetSessionMode());
 						Tools.Log_2.Print(2, _UID + " -------- session start success --------");
 						return true;
 					}
@@ -765,7 +1078,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		                if(startOK)
 		                {
 		                	P2PCommand.Packet.intToByteArray_Little(_avChID[_ch]);
-		    				Tools.Log_2.Print(2, _UID + "  -------- start video stream again success ("+GetConnectionMode()+") --------");
+		    				Tools.Log_2.Print(2, _UID + "  -------- start video stream again success ("+GetSessionMode()+") --------");
 		                	return;
 		                }
                 	}
@@ -773,7 +1086,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 	{
                 		Tools.ExceptionMsgPrintOut(ec, new Object(){}.getClass());
                 	}
-                	Tools.Log_2.Print(3, _UID + "  -------- start video stream again FAIL ("+GetConnectionMode()+") --------");
+                	Tools.Log_2.Print(3, _UID + "  -------- start video stream again FAIL ("+GetSessionMode()+") --------");
                 }
             };
 	        if(runAsync)
@@ -1158,7 +1471,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 				Tools.Log_2.Print(2, _UID + " try stop video stream : " + _index);
 				SendCommand(_index, 767,
-						P2PCommand.SMsgAVIoctrlAVStream.parseContent(_index));
+						P2PCommand.SMsgAVIoctrlAVStream.parseContent(_avChID[_index]));
 
 				SetAVSync(GetAVSync());
 				StopStreamThread(_index);
@@ -3092,7 +3405,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // little-endian value at offset 4, or -1.
             if (channel >= 0 && channel < _avChID.length && _avChID[channel] >= 0) {
 
-                byte[] request = P2PCommand.SMsgAVIoctrlSetResolutionReq.parseContent(_avChID[channel], channel);
+                byte[] request = P2PCommand.SMsgAVIoctrlSetResolutionReq.parseContent(_avChID[channel], resolution);
                 byte[] resultData = SendCommandAndWaitResp(channel, 1066, request, timeout);
                 if (resultData != null) {
                     P2PCommand.SMsgAVIoctrlSetResolutionResp resp = new P2PCommand.SMsgAVIoctrlSetResolutionResp();
@@ -3716,7 +4029,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				
 				if (bResult != null)
 				{
-					int duration = bResult[index];
+					int duration = bResult[4];
 					return duration;
 				}
 			}
@@ -3738,7 +4051,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			
 			if (index >= 0 && index < _avChID.length && _avChID[index] >= 0)
 			{
-				byte[] bResult = SendCommandAndWaitResp(index, 1050, P2PCommand.SMsgAVIoctrlSetRecordingDurationReq.parseContent(_avChID[index], resoluation), timeout);
+				byte[] bResult = SendCommandAndWaitResp(index, 1052, P2PCommand.SMsgAVIoctrlSetRecordingDurationReq.parseContent(_avChID[index], resoluation), timeout);
 				
 				if (bResult != null)
 				{
@@ -5121,10 +5434,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
          */
         private void DeliverFrame(int avDisplayChIndex, int CodecID, byte[] videoFrame, int frameSize, long _TimeStamp, int FrameIndex) {
             try {
-                // The counter is bumped and the frame written to disk before the size and null
-                // check. An empty frame still produces a file, for example path+"3".
+                // The counter is bumped before the size and null check.
                 frameCount++;
-                writeFile(MetaClient.path + frameCount, videoFrame);
                 Tools.Log_2.Print(2, "PutStreamRawData : " + frameSize + "....");
                 if(frameSize>0 && videoFrame!=null) {
                     // Tracks the highest frame index seen. A frame that arrives late does not move
@@ -5912,6 +6223,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		public byte[] _Reserve1 = new byte[3];
 		public int _Reserve2 = 0;
 		public long _TimeStamp = 0;
+
+		public p2pFrameInfo() {}
 
 		public p2pFrameInfo(byte[] b) {
 			try
