@@ -299,10 +299,11 @@ public class EventFragmentOld extends Fragment {
             return;
         long timeout = 10000;
         // The delete runs on the calling thread, which is the dialog's click thread, and it can
-        // block for up to 10000 ms. On success, the current search range is fetched again and
-        // appended to the list, which is not cleared first.
-        boolean rtnV = EventFragmentOld._Tunnel.DeletePlayback(_Event.channel, _Event.eventTime, 1, (int) timeout);
+        // block for up to 10000 ms. On success, the list is cleared and the current search range
+        // is fetched again.
+        boolean rtnV = EventFragmentOld._Tunnel.DeletePlayback(0, _Event.eventTime, _Event.channel, (int) timeout);
         if (rtnV) {
+            _content.Clear();
             _content.GetEventList(SearchEventActivity._StartTime, SearchEventActivity._EndTime);
             Toast.makeText(getActivity(), "Delete PlayBack history OK.", Toast.LENGTH_SHORT).show();
         } else {
@@ -371,8 +372,8 @@ public class EventFragmentOld extends Fragment {
                 if(_IsGettingEventList)
                     return;
                 _IsGettingEventList = true;
-                // Only a fresh search from the search page empties the list first. "Load more" and
-                // the refresh after a delete both append to the current rows.
+                // Only a fresh search from the search page empties the list first. "Load more"
+                // appends to the current rows.
                 if(EventFragmentOld._isFromSearchEvent)
                     Clear();
 
@@ -445,7 +446,7 @@ public class EventFragmentOld extends Fragment {
                                     _event.timeOffset = _TimeZoneOffset;
                                     // The last event of a multi-entry page marks where "load more" continues
                                     if (eventResult.length() != 1 && i == eventResult.length() - 1) {
-                                        _this._ShowMore = true;
+                                        _this._ShowMore = eventResult.length() % 160 == 0;
                                         _More_EndTime = _event.eventUTCTime;
                                     }
                                     Log.i("jmh", i + " " + _event.eventUTCTime);

@@ -21,7 +21,7 @@ public class EventListActivity extends AppCompatActivity {
     private static final int CONTENT_VIEW_ID = 10101010;
     public static boolean _OldStyle = true;
     private EventFragmentOld mEventFragmentOld = null;
-    private EventFragment mEventFragment = null;
+    private EventFragmentOld mEventFragment = null;
     public static Activity _this = null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class EventListActivity extends AppCompatActivity {
                     getFragmentManager().beginTransaction().add(fl.getId(), mEventFragmentOld).commit();
                 }else {
                     Log.i("elv--","new machine");
-                    mEventFragment = new EventFragment();
+                    mEventFragment = new EventFragmentOld();
                     mEventFragment.mDevice = DatabaseManager.Get(mDevUID, mSelectedChannel);
                     mEventFragment._Client = CameraSet.GetMetaClient(mEventFragment.mDevice.UID);
                     mEventFragment._Tunnel = (P2PTunnel) mEventFragment._Client.GetTunnel();
