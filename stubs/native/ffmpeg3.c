@@ -4,7 +4,7 @@
  * AVCodec.FFMpeg natives the Java code calls (jniInit, jniCreateSource, jniForceDecoder,
  * jniSetVideoParserEnable, jniGetStreamInfo, jniPutStreamRawData, jniReadPacket,
  * jniReadPacketData, jniDecodePacket, jniReleaseObject) and hands the work on to FFmpeg's
- * libavformat (format probe), libavcodec (parser, decoder) and libswscale (RGBA output).
+ * libavformat (format probe), libavcodec (parser, decoder) and libswscale (picture output).
  *
  * A source made with an empty url takes raw stream bytes pushed by jniPutStreamRawData. Until
  * the stream is probed the pushes are only queued; jniGetStreamInfo finds the codec (the forced
@@ -12,8 +12,10 @@
  * by decoding the queued bytes) and answers {"vstream":{codec,width,height,index,frame_count,
  * base_num,base_den}}, or null while that is not known yet. jniReadPacket then splits the queued
  * bytes into frames with the codec's parser (or takes each push as one frame when the parser is
- * off) and jniDecodePacket decodes a frame into RGBA rows of width*4 bytes, the layout an
- * ARGB_8888 Bitmap's copyPixelsFromBuffer reads.
+ * off) and jniDecodePacket decodes a frame into rows of width*4 bytes in the layout an
+ * ARGB_8888 Bitmap's copyPixelsFromBuffer reads (FFMpegDecoder.GetBitmap). That is the Skia N32
+ * order of the host: B,G,R,A under Robolectric's native graphics on Linux, where this library
+ * runs (a device's Skia uses R,G,B,A); OUT_FORMAT names it.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -29,6 +31,7 @@
 #define FN(name) Java_com_torsavio_cloud_AVCodec_00024FFMpeg_##name
 /* Bytes kept queued while a stream cannot be probed; older pushes are dropped beyond this. */
 #define MAX_UNPROBED_BYTES (8 * 1024 * 1024)
+#define OUT_FORMAT AV_PIX_FMT_BGRA
 
 typedef struct Source {
 	int min_keep;
@@ -47,7 +50,7 @@ typedef struct Source {
 
 	AVCodecContext *dec;
 	AVCodecParserContext *parser;
-	AVFrame *frame;
+	AVFrame *frame, *next;
 	struct SwsContext *sws;
 	AVPacket *cur;				/* packet last handed out by jniReadPacket */
 	int key_found;
@@ -224,7 +227,7 @@ static void probe(Source *s)
 
 JNIEXPORT void JNICALL FN(jniInit)(JNIEnv *env, jobject self)
 {
-	av_log_set_level(AV_LOG_QUIET);
+	av_log_set_level(AV_LOG_FATAL);
 }
 
 JNIEXPORT jlong JNICALL FN(jniCreateSource)(JNIEnv *env, jobject self, jstring url, jint source)
@@ -240,11 +243,13 @@ JNIEXPORT jlong JNICALL FN(jniCreateSource)(JNIEnv *env, jobject self, jstring u
 	s->in = av_packet_alloc();
 	s->cur = av_packet_alloc();
 	s->frame = av_frame_alloc();
-	if (!s->chunks || !s->in || !s->cur || !s->frame) {
+	s->next = av_frame_alloc();
+	if (!s->chunks || !s->in || !s->cur || !s->frame || !s->next) {
 		av_fifo_freep2(&s->chunks);
 		av_packet_free(&s->in);
 		av_packet_free(&s->cur);
 		av_frame_free(&s->frame);
+		av_frame_free(&s->next);
 		av_free(s);
 		return 0;
 	}
@@ -400,15 +405,19 @@ JNIEXPORT jint JNICALL FN(jniDecodePacket)(JNIEnv *env, jobject self, jlong h, j
 		return 0;
 	if (avcodec_send_packet(s->dec, p) < 0)
 		return 0;
-	while (avcodec_receive_frame(s->dec, s->frame) >= 0)
+	/* The newest picture is kept: receive_frame empties its frame before it answers EAGAIN. */
+	while (avcodec_receive_frame(s->dec, s->next) >= 0) {
+		av_frame_unref(s->frame);
+		av_frame_move_ref(s->frame, s->next);
 		got = 1;
+	}
 	if (!got)
 		return 0;
 	AVFrame *f = s->frame;
 	int w = f->width, hgt = f->height;
 	if ((jlong)w * hgt * 4 > (*env)->GetArrayLength(env, out))
 		return 0;
-	s->sws = sws_getCachedContext(s->sws, w, hgt, f->format, w, hgt, AV_PIX_FMT_RGBA, SWS_POINT, NULL, NULL, NULL);
+	s->sws = sws_getCachedContext(s->sws, w, hgt, f->format, w, hgt, OUT_FORMAT, SWS_POINT, NULL, NULL, NULL);
 	if (!s->sws)
 		return 0;
 	if (f->color_range == AVCOL_RANGE_JPEG) {
@@ -442,6 +451,7 @@ JNIEXPORT jboolean JNICALL FN(jniReleaseObject)(JNIEnv *env, jobject self, jlong
 	av_packet_free(&s->in);
 	av_packet_free(&s->cur);
 	av_frame_free(&s->frame);
+	av_frame_free(&s->next);
 	if (s->parser)
 		av_parser_close(s->parser);
 	avcodec_free_context(&s->dec);
