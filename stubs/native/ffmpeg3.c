@@ -415,7 +415,7 @@ JNIEXPORT jint JNICALL FN(jniDecodePacket)(JNIEnv *env, jobject self, jlong h, j
 		return 0;
 	AVFrame *f = s->frame;
 	int w = f->width, hgt = f->height;
-	if ((jlong)w * hgt * 4 > (*env)->GetArrayLength(env, out))
+	if (f->format < 0 || w <= 0 || hgt <= 0 || (jlong)w * hgt * 4 > (*env)->GetArrayLength(env, out))
 		return 0;
 	s->sws = sws_getCachedContext(s->sws, w, hgt, f->format, w, hgt, OUT_FORMAT, SWS_POINT, NULL, NULL, NULL);
 	if (!s->sws)

@@ -113,6 +113,8 @@ public class FFMpegDemuxerTest
 		}
 		assertEquals(4, starts.size() - 1);
 		assertEquals("h264", ch.codec);
+		assertEquals(96, ch.width);
+		assertEquals(64, ch.height);
 		assertTrue(ch.decoder instanceof FFMpegDecoder);
 		Bitmap picture = ch.awaitPicture();
 		assertEquals(96, picture.getWidth());
@@ -125,7 +127,10 @@ public class FFMpegDemuxerTest
 
 		// The app's MPEG-4 clip (raw/init) as MetaClient.InitMarsMPEG4 primes with it: parser off,
 		// format forced to 1280x720, the whole clip in one push, then one PutFrameData.
-		byte[] m4v = read(RuntimeEnvironment.getApplication().getResources().openRawResource(com.torsavio.R.raw.init));
+		InputStream clip = RuntimeEnvironment.getApplication().getResources().openRawResource(com.torsavio.R.raw.init);
+		byte[] m4v = new byte[clip.available()];
+		assertEquals(m4v.length, clip.read(m4v));
+		clip.close();
 		ch = new Channel();
 		ch.demuxer.SetVideoParserEnable(false);
 		ch.demuxer.ForceVideoFormat("m4v", 1280, 720);

@@ -27,7 +27,7 @@ public class HWVideoDecoderTest
 		final int w = 96, h = 64;
 		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, w * h * 3 / 2,
 				(in, out) -> { in.position(in.limit()); out.put(new byte[w * h * 3 / 2]); }));
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
 		HWVideoDecoder decoder = new HWVideoDecoder(activity, null, 0, AVCodec.VCodecID_H264, w, h);
 		decoder.BindCallback(new AbstractObject.IVideoDataCallback()
 		{
