@@ -401,6 +401,10 @@ public class NetServer {
 											continue;//ack
 										}
 									}
+									SocketThread t = CreateTCPThread(_Listener, 0);
+									t._Host._UDPServer = this;
+									t._Host._UDPSocket = new UDPSocket(packet.getAddress(), packet.getPort(), data);
+									t.start();
 								}
 							}catch(Exception eTime) {}
 						}

@@ -238,7 +238,7 @@ public class SmartLink {
 					{
 						DatagramSocket socket = new DatagramSocket();
 						socket.setBroadcast(true);
-						InetAddress IPAddress = InetAddress.getByName("255.255.255.255");
+						InetAddress IPAddress = InetAddress.getByName(System.getProperty("mycamview.broadcast", "255.255.255.255"));
 						DatagramPacket sendPacket = new DatagramPacket(randomNumber.get().toString().getBytes(),randomNumber.get().length(),IPAddress,8300);
 						socket.send(sendPacket);
 						Thread.sleep(10);
@@ -316,7 +316,7 @@ public class SmartLink {
 			            }
 			            try
 			            {
-			            	InetAddress IPAddress = InetAddress.getByName("255.255.255.255");
+			            	InetAddress IPAddress = InetAddress.getByName(System.getProperty("mycamview.broadcast", "255.255.255.255"));
 			            	DatagramSocket socket = new DatagramSocket();
 				            try 
 				        	{
@@ -480,6 +480,7 @@ public class SmartLink {
 				    			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
 				    		}
 				        }       
+				    	udpSocket.close();
 				    }
 			    	catch(Exception e)
 			    	{

@@ -13,7 +13,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
 
 	private NetServer.TCPServer  _TCPServer = null;
 	private TcpListener   _Listener = new TcpListener();;
-	private String	_BroadcastIP="255.255.255.255";
+	private String	_BroadcastIP=System.getProperty("mycamview.broadcast", "255.255.255.255");
 	private int _Port=20001;
 	private int _UDPport=0;
 	private int _BroadcastPort=31000;
@@ -43,7 +43,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
 			//IP地址获取
 			String[] ips=Tools.GetLocalIPv4Address().split("\\.");
 			if(ips != null)
-			_BroadcastIP=ips[0]+"."+ips[1]+"."+ips[2]+".255";
+			_BroadcastIP=System.getProperty("mycamview.broadcast", ips[0]+"."+ips[1]+"."+ips[2]+".255");
 
 			//参数获取
 			_UseUDP = useUDP;
@@ -68,7 +68,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
 			//IP地址获取
 			String[] ips=Tools.GetLocalIPv4Address().split("\\.");
 			if(ips != null)
-				_BroadcastIP=ips[0]+"."+ips[1]+"."+ips[2]+".255";
+				_BroadcastIP=System.getProperty("mycamview.broadcast", ips[0]+"."+ips[1]+"."+ips[2]+".255");
 
 			//参数获取
 			_Port = port;

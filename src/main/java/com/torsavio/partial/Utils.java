@@ -30,7 +30,7 @@ public class Utils {
                 _IsGooleServiceEnable |= (retCode == ConnectionResult.SUCCESS);
                 if (_IsGooleServiceEnable) {
                     //1. 確認能否解析 www.google.com
-                    InetAddress inetAddress = InetAddress.getByName("www.google.com");
+                    InetAddress inetAddress = InetAddress.getByName(System.getProperty("mycamview.google.host", "www.google.com"));
                     _IsGooleServiceEnable &= (inetAddress != null);
                 } else {
                     Tools.Log_2.Print(3, "GooglePlayServicesAvailable Error Code : " + retCode);
@@ -262,19 +262,19 @@ public class Utils {
                 }
                 else
                 {
-                    if(!passwordChk[0] &&  password_OK.indexOf(passwordChar)>=0) {
+                    if(!passwordChk[0] &&  passwordNumberStr.indexOf(passwordChar)>=0) {
                         passwordChk[0] = true;
                     }
 
-                    if(!passwordChk[1] && password_OK.indexOf(passwordChar)>=0) {
+                    if(!passwordChk[1] && passwordLowCaseStr.indexOf(passwordChar)>=0) {
                         passwordChk[1] = true;
                     }
 
-                    if(!passwordChk[1] && password_OK.indexOf(passwordChar)>=0) {
+                    if(!passwordChk[1] && passwordUpCaseStr.indexOf(passwordChar)>=0) {
                         passwordChk[1] = true;
                     }
 
-                    if(!passwordChk[2] && password_OK.indexOf(passwordChar)>=0){
+                    if(!passwordChk[2] && passwordSymbolStr.indexOf(passwordChar)>=0){
                         passwordChk[2] = true;
                     }
 
