@@ -270,12 +270,12 @@ public class P2PCommand
 		public byte nResolution;
 	}
 
-	// 1066: channel id @0, channel index @4 (8 bytes)
+	// 1066: channel @0, resolution @4 (8 bytes)
 	public static class SMsgAVIoctrlSetResolutionReq
 	{
-		public static byte[] parseContent(int channel, int index)
+		public static byte[] parseContent(int channel, int resolution)
 		{
-			return Pack(8, channel, index);
+			return Pack(8, channel, resolution);
 		}
 	}
 
@@ -557,7 +557,7 @@ public class P2PCommand
 		}
 	}
 
-	// set recording duration: channel @0, duration @4 (8 bytes)
+	// 1052: channel @0, duration @4 (8 bytes)
 	public static class SMsgAVIoctrlSetRecordingDurationReq
 	{
 		public static byte[] parseContent(int channel, int duration)
@@ -567,7 +567,7 @@ public class P2PCommand
 	}
 
 	/**
-	 * Reply of the recording duration: channel @0, duration @4.
+	 * Reply of 1050 and 1052: channel @0, duration @4.
 	 */
 	public static class SMsgAVIoctrlSetRecordingDurationResp
 	{
