@@ -126,7 +126,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 				if(ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
 					ActivityCompat.requestPermissions(AddDeviceActivity.this, new String[] {android.Manifest.permission.CAMERA}, REQUEST_PERMISSION_CAMERA_CODE);
 				}else{
-					Intent intent = new Intent(AddDeviceActivity.this, qr_codeActivity.class);
+					Intent intent = new Intent(AddDeviceActivity.this, QRCodeScanActivity.class);
 					startActivityForResult(intent,REQUEST_CODE_GETUID_BY_SCAN_BARCODE);
 				}
     		} catch (Exception e) {
@@ -363,7 +363,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 					// exception is caught and logged, and nothing is started.
 					boolean hasPermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 					if(hasPermission){
-						Intent intent = new Intent(AddDeviceActivity.this, qr_codeActivity.class);
+						Intent intent = new Intent(AddDeviceActivity.this, QRCodeScanActivity.class);
 						startActivityForResult(intent, REQUEST_CODE_GETUID_BY_SCAN_BARCODE);
 					}
 				} catch (Exception ex) {

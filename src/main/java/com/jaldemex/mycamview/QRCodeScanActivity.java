@@ -75,6 +75,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements SurfaceHold
 				Intent intent = new Intent();
 				intent.putExtras(bundle);
 				this.setResult(RESULT_OK, intent);				
+				AddDeviceActivity.UpdateQRCode(_QRCodeResult.getText().toString());
 						
 				// 清除Camera
 				surfaceDestroyed(_previewSurfaceHolder);

@@ -418,7 +418,13 @@ public class Launcher {
 		boolean plain = v instanceof ViewGroup && id == null && !(v instanceof AdapterView);
 		if (!plain)
 			OUT.println(sb);
-		if (v instanceof ViewGroup)
+		if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				OUT.println(sb.toString().replaceAll("\\S.*", "") + "  row " + (list.getFirstVisiblePosition() + i));
+				tree(list.getChildAt(i), depth + 2);
+			}
+		} else if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				tree(((ViewGroup) v).getChildAt(i), plain ? depth : depth + 1);
 	}
