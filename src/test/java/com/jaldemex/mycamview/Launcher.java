@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -45,8 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StoreServer;
@@ -58,6 +64,7 @@ import standin.StoreServer;
  * points the app at them through system properties.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhoneCamera.class, PhoneYuvImage.class})
 public class Launcher {
 	private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
 
@@ -85,17 +92,24 @@ public class Launcher {
 			this.requestCode = requestCode;
 		}
 		Activity activity() { return controller.get(); }
+		ShadowActivity.PermissionsRequest permissionsAnswered;
 	}
 
 	private final List<Started> stack = new ArrayList<>();
 	private int screens = 0;
 	private int toastsSeen = 0;
+	// What the phone's camera looks at: a QR code of this text.
+	private final String qrText = System.getProperty("mycamview.phonecamera.qr",
+			System.getProperty("mycamview.cameras", "STANDINCAM0000000001:123456:4").split(":")[0]);
+	private long nextFrameAt = 0;
 
 	@Test
 	public void session() throws Exception {
 		if (Boolean.getBoolean("mycamview.log"))
 			ShadowLog.stream = System.err;
 		Application app = RuntimeEnvironment.getApplication();
+		// The phone has a camera.
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (launch == null)
 			throw new IllegalStateException("no launcher activity in the manifest");
@@ -143,9 +157,56 @@ public class Launcher {
 		if (!stack.isEmpty())
 			top().controller.pause();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
-		if (!stack.isEmpty())
+		if (!stack.isEmpty()) {
+			surfaces(top().activity(), false);
 			top().controller.stop();
+		}
 		stack.add(new Started(c, intent, requestCode));
+		shadowOf(Looper.getMainLooper()).idle();
+		surfaces(c.get(), true);
+	}
+
+	/** What the window system does for the surfaces of a window that is shown or hidden. */
+	private static void surfaces(Activity a, boolean shown) {
+		List<SurfaceView> found = new ArrayList<>();
+		surfaceViews(a.getWindow().getDecorView(), found);
+		for (SurfaceView sv : found) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(sv)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+				if (shown) {
+					int w = sv.getWidth() > 0 ? sv.getWidth() : Math.max(sv.getLayoutParams().width, 1);
+					int h = sv.getHeight() > 0 ? sv.getHeight() : Math.max(sv.getLayoutParams().height, 1);
+					cb.surfaceCreated(holder);
+					cb.surfaceChanged(holder, PixelFormat.RGBA_8888, w, h);
+				} else {
+					cb.surfaceDestroyed(holder);
+				}
+			}
+		}
+	}
+
+	private static void surfaceViews(View v, List<SurfaceView> found) {
+		if (v instanceof SurfaceView)
+			found.add((SurfaceView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				surfaceViews(((ViewGroup) v).getChildAt(i), found);
+	}
+
+	/** The user allows what the app asks for. */
+	private boolean answerPermissions() {
+		if (stack.isEmpty())
+			return false;
+		Started s = top();
+		ShadowActivity.PermissionsRequest req = shadowOf(s.activity()).getLastRequestedPermission();
+		if (req == null || req == s.permissionsAnswered)
+			return false;
+		s.permissionsAnswered = req;
+		int[] results = new int[req.requestedPermissions.length];
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+		OUT.println("[permission allowed: " + String.join(", ", req.requestedPermissions) + "]");
+		s.activity().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+		return true;
 	}
 
 	private Started top() {
@@ -156,7 +217,7 @@ public class Launcher {
 	private void settle() throws Exception {
 		for (int round = 0; round < 50; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean changed = false;
+			boolean changed = answerPermissions();
 			Application app = RuntimeEnvironment.getApplication();
 			ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top().activity()).getNextStartedActivityForResult();
 			if (next != null) {
@@ -165,7 +226,7 @@ public class Launcher {
 				if (intent.getComponent() != null && isOwnActivity(intent.getComponent().getClassName())) {
 					start(intent, next.requestCode);
 					OUT.println("[started " + intent.getComponent().getShortClassName() + "]");
-				} else {
+				} else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
 					OUT.println("[outside the app: " + intent + "]");
 				}
 				changed = true;
@@ -181,12 +242,15 @@ public class Launcher {
 			if (!stack.isEmpty() && top().activity().isFinishing()) {
 				Started done = stack.remove(stack.size() - 1);
 				ShadowActivity shadow = shadowOf(done.activity());
+				surfaces(done.activity(), false);
 				done.controller.pause().stop().destroy();
 				OUT.println("[finished " + done.activity().getClass().getSimpleName() + "]");
 				if (!stack.isEmpty()) {
 					if (done.requestCode >= 0)
 						shadowOf(top().activity()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
 					top().controller.restart().resume();
+					shadowOf(Looper.getMainLooper()).idle();
+					surfaces(top().activity(), true);
 				}
 				changed = true;
 			}
@@ -304,6 +368,11 @@ public class Launcher {
 		for (int t = 0; t < ms; t += 10) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			// The phone's camera delivers about 8 frames a second to a running preview.
+			if (System.currentTimeMillis() >= nextFrameAt) {
+				PhoneCamera.ShowFrame(qrText);
+				nextFrameAt = System.currentTimeMillis() + 125;
+			}
 			settle();
 			if (stack.isEmpty())
 				return;
