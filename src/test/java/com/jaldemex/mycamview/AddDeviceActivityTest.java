@@ -11,8 +11,14 @@ import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.torsavio.partial.CameraSet;
+import com.torsavio.partial.DatabaseManager;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +26,72 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneCamera.class, PhoneYuvImage.class})
 public class AddDeviceActivityTest {
+
+	@After
+	public void tearDown() {
+		CameraSet.Clear();
+	}
+
+	private static void fill(AddDeviceActivity add, String uid, String name, String code) {
+		((EditText) add.findViewById(R.id.edtUID)).setText(uid);
+		((EditText) add.findViewById(R.id.edtNickName)).setText(name);
+		((EditText) add.findViewById(R.id.edtSecurityCode)).setText(code);
+		add.findViewById(R.id.btnOK).performClick();
+	}
+
+	@Test
+	public void addingACameraChecksSavesAndConnectsIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		MainActivity.FastInitial(app, "");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btnAddDevice).performClick();
+		Intent addIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, addIntent).setup().get();
+
+		String uid = "STANDINCAM0000000001";
+		String[][] refused = {
+				{ uid, "", "123456", app.getString(R.string.tips_camera_name) },
+				{ "STANDINCAM01", "Garden", "123456", app.getString(R.string.tips_dev_uid_character) },
+				{ "", "Garden", "123456", app.getString(R.string.tips_dev_uid_character) },
+				{ uid, "Garden", "", app.getString(R.string.tips_dev_security_code) } };
+		for (String[] r : refused) {
+			fill(add, r[0], r[1], r[2]);
+			assertEquals(r[3], ShadowToast.getTextOfLatestToast());
+			assertEquals(0, DatabaseManager.DataCount());
+		}
+
+		fill(add, uid, "Garden", "123456");
+		assertTrue(add.isFinishing());
+		DatabaseManager.LoadData(MainActivity._DeviceInfoFile);
+		assertEquals("Garden", DatabaseManager.Get(uid, 0).NickName);
+		SplashScreenActivityTest.runUntil(() -> CameraSet.GetTunnel(uid) != null && CameraSet.GetTunnel(uid).IsConnected(0), 15000);
+		shadowOf(main).receiveResult(addIntent, AddDeviceActivity.RESULT_OK, shadowOf(add).getResultIntent());
+		assertEquals(1, ((ListView) main.findViewById(R.id.lstCameraList)).getAdapter().getCount());
+
+		AddDeviceActivity again = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+		fill(again, uid, "Garden 2", "123456");
+		assertEquals(app.getString(R.string.tips_add_camera_duplicated), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(1, DatabaseManager.DataCount());
+	}
+
+	@Test
+	public void aCameraFoundOnTheLanFillsTheUID() throws Exception {
+		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+		add.findViewById(R.id.btnSearch).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = dialog.findViewById(R.id.lstSearchResult);
+		SplashScreenActivityTest.runUntil(() -> list.getAdapter().getCount() == 2, 10000);
+		list.performItemClick(null, 1, 1);
+		assertEquals("STANDINCAM0000000002", ((EditText) add.findViewById(R.id.edtUID)).getText().toString());
+		assertTrue(!dialog.isShowing());
+	}
 
 	@Test
 	public void scanningAQRCodeFillsTheUID() throws Exception {
