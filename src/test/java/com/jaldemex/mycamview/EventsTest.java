@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
@@ -136,8 +135,11 @@ public class EventsTest {
 	@Test
 	public void playbackPauseResumeEndAndBack() throws Exception {
 		openList(CAM4, -1);
-		AlertEvent ev = row(0);
-		shadowOf(lv).performItemClick(0);
+		int r = 0;
+		while (row(r).channel != 1)
+			r++;
+		AlertEvent ev = row(r);
+		shadowOf(lv).performItemClick(r);
 		ActivityController<PlaybackActivity> p = follow(PlaybackActivity.class);
 		PlaybackActivity a = p.get();
 		ImageView monitor = a.findViewById(R.id.monitor);
