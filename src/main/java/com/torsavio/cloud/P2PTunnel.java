@@ -243,7 +243,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	{
 		try
 		{
-			if(_avSessionID < 0 || IsCreating())
+			// a session counts once its first channel is open (as TryToStart leaves it)
+			if(_avSessionID < 0 || IsCreating() || _avChID[0] < 0)
 				return false;
 			// the session is asked again at most once a second
 			if(System.currentTimeMillis() - _prevIsAliveCheckTime >= 1000)
