@@ -528,7 +528,7 @@ public class StandInCamera {
 	}
 
 	private byte[] PlayControl(AVAPIs.Link l, byte[] d) {
-		int channel = Int(d, 0);
+		int channel = Int(d, 0) - 1; // numbered from 1, as in the event records
 		int command = Int(d, 4);
 		long time = TimeOf(d, 12);
 		int pbChannel = PLAYBACK_CHANNEL_BASE + channel;
