@@ -25,7 +25,7 @@ public class P2PTunnelTest {
 
 	@After
 	public void tearDown() {
-		CameraSet.Finish();
+		StandInCameras.Finish();
 	}
 
 	private AbstractObject.IVideoDataCallback VideoCounter() {

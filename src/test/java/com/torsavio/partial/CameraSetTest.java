@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CameraSetTest {
 	@After
 	public void tearDown() {
-		CameraSet.Finish();
+		StandInCameras.Finish();
 	}
 
 	@Test

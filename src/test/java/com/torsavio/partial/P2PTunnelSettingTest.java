@@ -25,7 +25,7 @@ public class P2PTunnelSettingTest {
 
 	@After
 	public void tearDown() {
-		CameraSet.Finish();
+		StandInCameras.Finish();
 	}
 
 	@Test

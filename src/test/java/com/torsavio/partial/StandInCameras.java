@@ -51,6 +51,14 @@ public class StandInCameras {
 		_Clock.start();
 	}
 
+	/** CameraSet.Finish as the app ends, and the clock stops (as other tests expect it). */
+	public static synchronized void Finish() {
+		CameraSet.Finish();
+		if (_Clock != null)
+			_Clock.interrupt();
+		_Clock = null;
+	}
+
 	/** Lets background threads run for ms and the main looper run what is due. */
 	public static void Wait(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 10) {
