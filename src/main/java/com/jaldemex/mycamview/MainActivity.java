@@ -72,13 +72,11 @@ public class MainActivity extends AppCompatActivity {
             _SaveImageDir = (pictures != null ? pictures : ctx.getFilesDir()).getAbsolutePath() + "/Snapshot";
             new File(_SaveImageDir).mkdirs();
 
-            if (!new File(_DeviceInfoFile).exists() && !new File(_DeviceInfoFile + ".backup").exists()) {
+            if (!DatabaseManager.LoadData(_DeviceInfoFile) && ctx.getDatabasePath(DatabaseManagerV1.DATABASE_NAME).exists()) {
                 // First start of this version: the cameras of the old database move to the file.
-                if (ctx.getDatabasePath(DatabaseManagerV1.DATABASE_NAME).exists())
-                    DatabaseManager.LoadData(new DatabaseManagerV1(ctx), true);
+                DatabaseManager.LoadData(new DatabaseManagerV1(ctx), true);
                 DatabaseManager.SaveData(_DeviceInfoFile);
             }
-            DatabaseManager.LoadData(_DeviceInfoFile);
             Tools.Log_2.Print(2, "FastInitial : " + DatabaseManager.DataCount() + " camera(s), push UID : " + pushUID);
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
