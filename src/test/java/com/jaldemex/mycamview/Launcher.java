@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -11,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -52,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +138,7 @@ public class Launcher {
 					case "item": item(w[1], Integer.parseInt(w[2])); break;
 					case "wait": waitFor(Integer.parseInt(w[1])); break;
 					case "back": back(); break;
+					case "network": network(w[1]); break;
 					default: OUT.println("commands: " + HELP);
 				}
 				settle();
@@ -148,7 +153,7 @@ public class Launcher {
 		}
 	}
 
-	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | quit";
+	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | network off|wifi|mobile | quit";
 
 	// ---- activities ------------------------------------------------------------------------
 
@@ -384,6 +389,18 @@ public class Launcher {
 		View w = ws.get(ws.size() - 1);
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The phone's network goes away or comes back (as Wi-Fi or mobile data), as the system tells apps. */
+	private void network(String state) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (state.equals("off"))
+			shadowOf(cm).setActiveNetworkInfo(null);
+		else
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					state.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	private void toasts() {
