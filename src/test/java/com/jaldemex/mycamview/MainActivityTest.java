@@ -131,6 +131,27 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aPushLoginOpensThatCamerasLiveView() throws Exception {
+		store(UID1, "123456");
+		// from the splash screen: push channels count from 1
+		MainActivity._PushMsg_Login = 1;
+		MainActivity._PushMsg_UID = UID1;
+		MainActivity._PushMsg_Channel = 3;
+		org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Intent live = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(app.getPackageName() + ".LiveViewActivity", live.getComponent().getClassName());
+		assertEquals(UID1, live.getStringExtra("dev_uid"));
+		assertEquals(2, live.getIntExtra("camera_channel", -1));
+		assertEquals(0, MainActivity._PushMsg_Login);
+
+		// a notification straight to this screen, naming no channel (255)
+		main.pause();
+		main.newIntent(new Intent().putExtra("PushMsg_Login", 1).putExtra("PushMsg_UID", UID1).putExtra("PushMsg_Channel", 255));
+		main.resume();
+		assertEquals(0, shadowOf(main.get()).getNextStartedActivity().getIntExtra("camera_channel", -1));
+	}
+
+	@Test
 	public void aboutShowsTheVersionsAndTenTapsToggleDebugMode() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.btnAbout).performClick();
