@@ -228,7 +228,10 @@ public class Launcher {
 			if (next != null) {
 				shadowOf(app).getNextStartedActivity();	// the same start, kept twice by Robolectric
 				Intent intent = next.intent;
-				if (intent.getComponent() != null && isOwnActivity(intent.getComponent().getClassName())) {
+				Started reused = intent.getComponent() != null ? reuse(intent) : null;
+				if (reused != null) {
+					OUT.println("[new intent to " + intent.getComponent().getShortClassName() + "]");
+				} else if (intent.getComponent() != null && isOwnActivity(intent.getComponent().getClassName())) {
 					start(intent, next.requestCode);
 					OUT.println("[started " + intent.getComponent().getShortClassName() + "]");
 				} else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -264,6 +267,40 @@ public class Launcher {
 			if (!changed)
 				return;
 		}
+	}
+
+	/**
+	 * The started activity is already in the task and is brought back instead of made anew: cleared
+	 * to (FLAG_ACTIVITY_CLEAR_TOP) or on top while single-top; it then gets the intent.
+	 */
+	private Started reuse(Intent intent) throws Exception {
+		int at = -1;
+		for (int i = stack.size() - 1; i >= 0 && at < 0; i--)
+			if (stack.get(i).activity().getComponentName().equals(intent.getComponent()))
+				at = i;
+		if (at < 0)
+			return null;
+		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		if (!(clearTop && singleTop) && !(singleTop && at == stack.size() - 1))
+			return null;
+		boolean wasTop = at == stack.size() - 1;
+		for (int i = stack.size() - 1; i > at; i--) {
+			Started above = stack.remove(i);
+			surfaces(above.activity(), false);
+			above.activity().finish();
+			above.controller.pause().stop().destroy();
+		}
+		Started target = stack.get(at);
+		if (wasTop) {
+			target.controller.pause().newIntent(intent).resume();
+		} else {
+			target.controller.newIntent(intent).restart().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			surfaces(target.activity(), true);
+		}
+		return target;
 	}
 
 	private static boolean isOwnActivity(String className) {
