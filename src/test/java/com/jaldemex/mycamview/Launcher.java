@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -11,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -52,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +138,7 @@ public class Launcher {
 					case "item": item(w[1], Integer.parseInt(w[2])); break;
 					case "wait": waitFor(Integer.parseInt(w[1])); break;
 					case "back": back(); break;
+					case "network": network(w[1]); break;
 					default: OUT.println("commands: " + HELP);
 				}
 				settle();
@@ -148,7 +153,7 @@ public class Launcher {
 		}
 	}
 
-	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | quit";
+	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | network off|wifi|mobile | quit";
 
 	// ---- activities ------------------------------------------------------------------------
 
@@ -223,9 +228,14 @@ public class Launcher {
 			if (next != null) {
 				shadowOf(app).getNextStartedActivity();	// the same start, kept twice by Robolectric
 				Intent intent = next.intent;
-				if (intent.getComponent() != null && isOwnActivity(intent.getComponent().getClassName())) {
+				Started reused = intent.getComponent() != null ? reuse(intent) : null;
+				if (reused != null) {
+					OUT.println("[new intent to " + intent.getComponent().getShortClassName() + "]");
+				} else if (intent.getComponent() != null && isOwnActivity(intent.getComponent().getClassName())) {
 					start(intent, next.requestCode);
 					OUT.println("[started " + intent.getComponent().getShortClassName() + "]");
+				} else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+					OUT.println("[not in this build: " + intent.getComponent().getShortClassName() + " " + intent.getExtras() + "]");
 				} else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
 					OUT.println("[outside the app: " + intent + "]");
 				}
@@ -257,6 +267,40 @@ public class Launcher {
 			if (!changed)
 				return;
 		}
+	}
+
+	/**
+	 * The started activity is already in the task and is brought back instead of made anew: cleared
+	 * to (FLAG_ACTIVITY_CLEAR_TOP) or on top while single-top; it then gets the intent.
+	 */
+	private Started reuse(Intent intent) throws Exception {
+		int at = -1;
+		for (int i = stack.size() - 1; i >= 0 && at < 0; i--)
+			if (stack.get(i).activity().getComponentName().equals(intent.getComponent()))
+				at = i;
+		if (at < 0)
+			return null;
+		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		if (!(clearTop && singleTop) && !(singleTop && at == stack.size() - 1))
+			return null;
+		boolean wasTop = at == stack.size() - 1;
+		for (int i = stack.size() - 1; i > at; i--) {
+			Started above = stack.remove(i);
+			surfaces(above.activity(), false);
+			above.activity().finish();
+			above.controller.pause().stop().destroy();
+		}
+		Started target = stack.get(at);
+		if (wasTop) {
+			target.controller.pause().newIntent(intent).resume();
+		} else {
+			target.controller.newIntent(intent).restart().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			surfaces(target.activity(), true);
+		}
+		return target;
 	}
 
 	private static boolean isOwnActivity(String className) {
@@ -384,6 +428,18 @@ public class Launcher {
 		View w = ws.get(ws.size() - 1);
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The phone's network goes away or comes back (as Wi-Fi or mobile data), as the system tells apps. */
+	private void network(String state) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (state.equals("off"))
+			shadowOf(cm).setActiveNetworkInfo(null);
+		else
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					state.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	private void toasts() {
