@@ -301,7 +301,7 @@ public class EventFragmentOld extends Fragment {
         // The delete runs on the calling thread, which is the dialog's click thread, and it can
         // block for up to 10000 ms. On success, the list is cleared and the current search range
         // is fetched again.
-        boolean rtnV = EventFragmentOld._Tunnel.DeletePlayback(0, _Event.eventTime, _Event.channel, (int) timeout);
+        boolean rtnV = EventFragmentOld._Tunnel.DeletePlayback(_Event.channel, _Event.eventTime, 1, (int) timeout);
         if (rtnV) {
             _content.Clear();
             _content.GetEventList(SearchEventActivity._StartTime, SearchEventActivity._EndTime);

@@ -472,7 +472,7 @@ public class PlaybackActivity extends AppCompatActivity {
                                     // The request uses the event's channel and time. The channel
                                     // that is then reset and muted comes from the "channel" field
                                     // of the reply, and becomes 0 if that field is absent.
-                                    JSONObject jsPlaybackStatus = _Client.StartPlayback(_CurrentEvent.channel, _CurrentEvent.eventTime, 0, 10000);
+                                    JSONObject jsPlaybackStatus = _Client.StartPlayback(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 10000);
                                     Tools.Log_2.Print(2, "Allocate PlayVideo channel : " + jsPlaybackStatus);
                                     // This sets the button image from the worker thread, before
                                     // the reply has been checked, so the pause icon appears even
@@ -546,7 +546,7 @@ public class PlaybackActivity extends AppCompatActivity {
             if (btnPlay != null) {
                 if (_Client != null) {
                     if (_CurrentEvent != null) {
-                        _Client.PausePlayback(_CurrentEvent.channel, _CurrentEvent.eventTime, 0, 1000);
+                        _Client.PausePlayback(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 1000);
                     }
                 }
             }
@@ -575,7 +575,7 @@ public class PlaybackActivity extends AppCompatActivity {
                 // Unlike the later block, this dereferences _CurrentEvent without a null check. A
                 // null event throws here, the exception is logged, and everything after it in this
                 // method is skipped.
-                if (_Client.StopPlayback(_CurrentEvent.channel, _CurrentEvent.eventTime, 0, 3000)) {
+                if (_Client.StopPlayback(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 3000)) {
                     Tools.Log_2.Print(2, "Stop Playback SUCCESS");
                 }
                 _Client.RemoveVideoCallback(_VideoCallback);

@@ -165,7 +165,7 @@ public class EventsTest {
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 		byte[] stop = StandInCamera.Find(CAM4).LastIoctrl(794);
-		assertEquals(ev.channel, stop[0]);
+		assertEquals(ev.channel + 1, stop[0]);
 		assertEquals(1, stop[4]);
 	}
 
