@@ -4,9 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.torsavio.cloud.Tools;
+import com.torsavio.partial.DatabaseManager;
+import com.torsavio.partial.DeviceInfo;
 import com.torsavio.partial.IOTCPushMessageService2;
 import com.torsavio.partial.PushMessage;
+
+import java.util.Map;
 
 /**
  * Handles IOTC push messages.
@@ -24,6 +29,31 @@ public class IOTCGCMService extends IOTCPushMessageService2
 	public IOTCGCMService() {
 		super(IOTCGCMService.class.getName(), MainActivity.class);
 		Tools.Log_2.Print(0,"IOTGCMService Create");
+	}
+
+
+	@Override
+	public void onMessageReceived(RemoteMessage message)
+	{
+		try {
+			Intent intent = new Intent();
+			for (Map.Entry<String, String> e : message.getData().entrySet())
+				intent.putExtra(e.getKey(), e.getValue());
+			onCustomMessage(getApplicationContext(), intent, Integer.parseInt(message.getData().get("sn")), Long.parseLong(message.getData().get("timestamp")));
+		}catch (Exception e){
+			Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass());
+		}
+	}
+
+
+	@Override
+	public void onNewToken(String token)
+	{
+		RegistryGCM(getApplicationContext(), "", token, getPackageName(), MainActivity._DeviceInfoFile);
+		for (int i = 0; i < DatabaseManager.DataCount(); i++) {
+			DeviceInfo dev = (DeviceInfo) DatabaseManager.Get(i);
+			UpdateDevice(dev.UID, dev.TpnsInterval);
+		}
 	}
 
 

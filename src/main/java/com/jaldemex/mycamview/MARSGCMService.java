@@ -3,11 +3,14 @@ package com.jaldemex.mycamview;
 import android.content.Intent;
 import android.graphics.Color;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.torsavio.cloud.Tools;
 import com.torsavio.partial.MarsPushMessageService2;
 import com.torsavio.partial.PushMessage;
 
 import org.json.JSONObject;
+
+import java.util.Map;
 
 /**
  * Handles MARS push messages.
@@ -24,6 +27,24 @@ public class MARSGCMService extends MarsPushMessageService2
 	public MARSGCMService() {
 		super(MARSGCMService.class.getName(), MainActivity.class);
 		Tools.Log_2.Print(0,"MARSGCMService Create");
+	}
+
+
+	@Override
+	public void onMessageReceived(RemoteMessage message)
+	{
+		ReadProperies(getApplicationContext());
+		Intent intent = new Intent();
+		for (Map.Entry<String, String> e : message.getData().entrySet())
+			intent.putExtra(e.getKey(), e.getValue());
+		onCustomMessage(intent);
+	}
+
+
+	@Override
+	public void onNewToken(String token)
+	{
+		RegistryGCM(getApplicationContext(), "", token, getPackageName(), MainActivity._DeviceInfoFile);
 	}
 
 
@@ -44,10 +65,9 @@ public class MARSGCMService extends MarsPushMessageService2
 			String alert = null;
 			if (msg == null)
 				alert = (String) intent.getStringExtra("alert");
-			// With a "message" extra present this parses null and throws NumberFormatException, so
-			// the outer catch ends the method before the JSON branch runs. A missing or
-			// non-numeric "timestamp" extra throws the same way.
-			long timestamp = Long.parseLong((msg == null)?(String) intent.getStringExtra("timestamp"):null);
+			// The "timestamp" extra is parsed only without a "message" extra; a missing or
+			// non-numeric one throws NumberFormatException and the outer catch drops the message.
+			long timestamp = (msg == null)?Long.parseLong((String) intent.getStringExtra("timestamp")):0;
 			// Fields packed as JSON in the message extra
 			if (uuid == null || alert == null) {
 				if (msg != null && msg.contains("{")) {
@@ -56,7 +76,7 @@ public class MARSGCMService extends MarsPushMessageService2
 						uuid = json.optString("uuid", json.optString("uid", ""));
 						name = json.optString("name", "");
 						alert = json.optString("alert", "");
-						// The JSON timestamp is read but not used; the value from the extra stays.
+						// The JSON timestamp is read but not used; the timestamp stays 0.
 						json.optString("timestamp", "");
 					}catch(Exception e){
 						Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass());

@@ -53,7 +53,7 @@ public class IOTCPushMessageService extends IntentService {
     public static String _PrevRegTime = "";
 
     private static PowerManager.WakeLock sWakeLock = null;
-    public static String _ServerURL = "http://push.example:8888/tpns/apns.php";
+    public static String _ServerURL = System.getProperty("mycamview.push.tpns", "http://push.example:8888/tpns/apns.php");
 
     protected static void ResetServiceName()
     {
@@ -101,7 +101,7 @@ public class IOTCPushMessageService extends IntentService {
                 notifManager.createNotificationChannel(channel);
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, _MainClass), PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, _MainClass), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).setContentIntent(pendingIntent).build();
 
             startForeground(1, notification);

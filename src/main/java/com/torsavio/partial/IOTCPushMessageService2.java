@@ -31,7 +31,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 
     public static Context _Parent = null;
     public static String _ServiceName = "Mars_IOTCServers", _SenderID = "", _GCMToken = "",
-            _PackageName="", _ServerURL = "http://p2pserver1.push.example:8888/tpns/apns.php",
+            _PackageName="", _ServerURL = System.getProperty("mycamview.push.tpns", "http://p2pserver1.push.example:8888/tpns/apns.php"),
             _DeviceInfoFileName = "", _UDID = "", _PrevRegTime = "", _LastPushTime="";
 
     private static final String
@@ -69,7 +69,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             }
             // Foreground notification whose content intent opens the main class
             Intent ITN = new Intent(this, _MainClass);
-            PendingIntent NOTI = PendingIntent.getActivity(this, 0, ITN, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent NOTI = PendingIntent.getActivity(this, 0, ITN, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID)
                                                      .setContentIntent(NOTI)
                                                      .build());

@@ -16,7 +16,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONObject;
 
 public class JPushMessageService {
-	public static String _ServerURL = "http://pushserver.example:8888/tpns";
+	public static String _ServerURL = System.getProperty("mycamview.push.jpush", "http://pushserver.example:8888/tpns");
 
 	public static Context _Parent = null;
 	private static Class<?> _MainClass = null;

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MarsPushMessageService extends IntentService {
-    public  static String _ServerURL = "http://push.service.example/api"; //GCM Message Server
+    public  static String _ServerURL = System.getProperty("mycamview.push.mars", "http://push.service.example/api"); //GCM Message Server
     public  static String _GCMToken = "";
     public  static String _SenderID = "";
     public  static String _PackageName = ""; //App's package name
@@ -62,7 +62,7 @@ public class MarsPushMessageService extends IntentService {
             }
 
             Intent pushIntent = new Intent(this, _MainClass);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, pushIntent, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, pushIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MarsPushMsg")
                     .setContentIntent(contentIntent);

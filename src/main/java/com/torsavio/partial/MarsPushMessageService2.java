@@ -31,7 +31,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 	public static String		_SenderID				= "";
 	public static String 		_PackageName			= "";
 	public static String 		_DeviceInfoFileName		= "";
-	public static String 		_ServerURL				= "http://pushmsg.vendor.example:8888/tpns";
+	public static String 		_ServerURL				= System.getProperty("mycamview.push.mars", "http://pushmsg.vendor.example:8888/tpns");
 	public static String 		_PrevRegTime			= "";
 	public static String 		_ServiceName			= "";
 	private static Class<?> 	_MainClass				= null;
@@ -71,7 +71,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 				m.createNotificationChannel(channel);
 			}
 			Intent notificationIntent = new Intent(this, _MainClass);
-			PendingIntent PendingIntent_1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_NO_CREATE);
+			PendingIntent PendingIntent_1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 			Notification notification =
 					new NotificationCompat.Builder(this, CHANNEL_ID).
 							setContentIntent(PendingIntent_1).

@@ -64,10 +64,11 @@ public class PushMessage
     		httpClient = new HttpClient();
     		httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
     		httpClient.getHttpConnectionManager().getParams().setSoTimeout(30000);
-    		postMethod = new PostMethod("http://pushmsg.vendor.example/api/pushmsg?uuid=" + targetUID);
+    		postMethod = new PostMethod(System.getProperty("mycamview.push.api", "http://pushmsg.vendor.example/api") + "/pushmsg?uuid=" + targetUID);
     		postMethod.setRequestHeader("Keep-alive","false");
     	    postMethod.setRequestHeader("Connection","close");
     	    postMethod.setRequestHeader("Content-Type","application/json; charset=UTF-8");
+    	    postMethod.setRequestBody(message);
 
     		respCode = httpClient.executeMethod(postMethod);
 			if (respCode == HttpStatus.SC_OK || respCode == HttpStatus.SC_NO_CONTENT)
@@ -103,7 +104,7 @@ public class PushMessage
     			Intent notificationIntent = new Intent(context, MainActivityClass) ;
     			notificationIntent.setAction("notification_cancelled");
     			notificationIntent.putExtras(bundle);
-	    		pendingIntent_1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    		pendingIntent_1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     		}
     		Notification notification	= null;
     		if (Build.VERSION.SDK_INT >= 0x1A)
@@ -178,7 +179,7 @@ public class PushMessage
     			notificationIntent.setAction("notification_clicked");
     			notificationIntent.putExtras(bundle);
 
-	    		pendingIntent_1 = PendingIntent.getActivity(context, msgID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+	    		pendingIntent_1 = PendingIntent.getActivity(context, msgID, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     		}
 
     		Notification notification	= null;
@@ -246,7 +247,7 @@ public class PushMessage
     			notificationIntent.setAction("notification_cancelled");
     			notificationIntent.putExtras(bundle);
 
-	    		pendingIntent_1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    		pendingIntent_1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     		}
 
     		Notification notification	= null;
