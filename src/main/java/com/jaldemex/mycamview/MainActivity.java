@@ -323,12 +323,15 @@ public class MainActivity extends AppCompatActivity {
     // Push registration (token and camera mappings) is done by the push services; these are the
     // points where the list tells them.
     private void RegisterPush() {
+        startService(new Intent(this, IOTCGCMService.class));
     }
 
     private static void UpdatePushDevice(DeviceInfo dev) {
+        IOTCGCMService.UpdateDevice(dev.UID, dev.TpnsInterval);
     }
 
     private static void RemovePushDevice(String uid) {
+        IOTCGCMService.RemoveDevice(uid);
     }
 
     // ---------------------------------------------------------------------------------------------
