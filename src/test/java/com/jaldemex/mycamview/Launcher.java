@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -33,7 +34,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -45,10 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.PushServer;
 import standin.StoreServer;
 
 /**
@@ -88,6 +93,7 @@ public class Launcher {
 	}
 
 	private final List<Started> stack = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int screens = 0;
 	private int toastsSeen = 0;
 
@@ -95,6 +101,7 @@ public class Launcher {
 	public void session() throws Exception {
 		if (Boolean.getBoolean("mycamview.log"))
 			ShadowLog.stream = System.err;
+		PushServer.Start();	// in the sandbox: it delivers pushes through the Firebase stand-in
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (launch == null)
@@ -148,6 +155,14 @@ public class Launcher {
 		stack.add(new Started(c, intent, requestCode));
 	}
 
+	/** A started service is created once and then given each start, as the system does. */
+	private void startService(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		if (!services.containsKey(name))
+			services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+		services.get(name).withIntent(intent).startCommand(0, services.size());
+	}
+
 	private Started top() {
 		return stack.get(stack.size() - 1);
 	}
@@ -158,6 +173,8 @@ public class Launcher {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = false;
 			Application app = RuntimeEnvironment.getApplication();
+			for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; changed = true)
+				startService(s);
 			ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top().activity()).getNextStartedActivityForResult();
 			if (next != null) {
 				shadowOf(app).getNextStartedActivity();	// the same start, kept twice by Robolectric
