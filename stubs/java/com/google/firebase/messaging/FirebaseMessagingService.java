@@ -20,13 +20,15 @@ import java.util.UUID;
  * token for it yet, it is issued one (kept in the app's preferences) and started with NEW_TOKEN, as the
  * SDK does after it registers. Each service class gets its own token so a push can reach either.
  * Send(token, data) plays the cloud side: it starts the service owning the token with the data, from
- * the main thread, like a delivered message.
+ * the main thread, like a delivered message. The phone is the app running here: tokens issued to an
+ * earlier install (an earlier Application) reach nobody.
  */
 public class FirebaseMessagingService extends Service
 {
 	public static final String ACTION_MESSAGE="com.google.firebase.MESSAGING_EVENT";
 	public static final String ACTION_NEW_TOKEN="com.google.firebase.messaging.NEW_TOKEN";
 	private static final Map<String, ComponentName> tokens=new HashMap<>();
+	private static final Map<String, Context> installs=new HashMap<>();
 	private static Context app;
 
 	@Override
@@ -43,6 +45,7 @@ public class FirebaseMessagingService extends Service
 		ComponentName self=new ComponentName(this, getClass());
 		synchronized(tokens) {
 			tokens.put(token, self);
+			installs.put(token, getApplicationContext());
 			app=getApplicationContext();
 		}
 		if(issued)
@@ -84,7 +87,7 @@ public class FirebaseMessagingService extends Service
 			target=tokens.get(token);
 			context=app;
 		}
-		if(target==null)
+		if(target==null || installs.get(token)!=context)
 			return false;
 		final Intent message=new Intent(ACTION_MESSAGE).setComponent(target);
 		for(Map.Entry<String, String> e : data.entrySet())
