@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -141,6 +143,9 @@ public class Launcher {
 					case "item": item(w[1], Integer.parseInt(w[2])); break;
 					case "wait": waitFor(Integer.parseInt(w[1])); break;
 					case "back": back(); break;
+					case "push": OUT.println("[push reached " + PushServer.Start().Push(w[1], w.length > 2 ? w[2] : "") + " phone(s)]"); break;
+					case "notifications": notifications(-1); break;
+					case "tap": notifications(Integer.parseInt(w[1])); break;
 					default: OUT.println("commands: " + HELP);
 				}
 				settle();
@@ -155,7 +160,7 @@ public class Launcher {
 		}
 	}
 
-	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | quit";
+	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | push <uid> <text> | notifications | tap <n> | quit";
 
 	// ---- activities ------------------------------------------------------------------------
 
@@ -394,6 +399,20 @@ public class Launcher {
 			if (stack.isEmpty())
 				return;
 		}
+	}
+
+	/** Lists the notifications shown, or taps the n-th: what it starts comes on top. */
+	private void notifications(int tap) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Notification> shown = new ArrayList<>();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (n.extras.get(Notification.EXTRA_TITLE) != null)	// not the push services' empty foreground one
+				shown.add(n);
+		for (int i = 0; i < shown.size() && tap < 0; i++)
+			OUT.println("notification " + i + ": " + shown.get(i).extras.get(Notification.EXTRA_TITLE) + " - " + shown.get(i).extras.get(Notification.EXTRA_TEXT));
+		if (tap < 0 || shown.get(tap).contentIntent == null)
+			return;
+		shown.get(tap).contentIntent.send();	// its start is followed as any other
 	}
 
 	private void back() throws Exception {
