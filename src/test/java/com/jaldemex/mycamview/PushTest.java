@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -85,14 +86,14 @@ public class PushTest
 	{
 		ActivityController<MainActivity> main=Robolectric.buildActivity(MainActivity.class).setup();
 		runServices();
-		Await(() -> Integer.valueOf(180).equals(mapped(CAM)) && token().equals(registered()));
+		Await(() -> Integer.valueOf(180).equals(mapped(CAM)) && token(IOTCGCMService.class).equals(registered()));
 		return main;
 	}
 
-	/** The token the Firebase stand-in issued to the IOTC service of this install. */
-	private String token()
+	/** The token the Firebase stand-in issued to a push service of this install. */
+	private String token(Class<?> service)
 	{
-		return app.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE).getString(IOTCGCMService.class.getName(), "-");
+		return app.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE).getString(service.getName(), "-");
 	}
 
 	/** The token the push server has for this phone. */
@@ -148,6 +149,8 @@ public class PushTest
 		assertEquals(CAM, shown.get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Motion detected CH2", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+		// target SDK 34: without a mutability flag the system refuses to make the PendingIntent
+		assertNotEquals(0, shadowOf(shown.get(0).contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE);
 		shown.get(0).contentIntent.send();
 		Intent tap=shadowOf(app).getNextStartedActivity();
 		assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
@@ -183,7 +186,8 @@ public class PushTest
 		runServices();	// its token: it binds the stored camera at the MARS server
 		Await(() -> {
 			synchronized(server) {
-				return server.Bindings.containsKey("mars") && server.Bindings.get("mars").containsKey(CAM);
+				return server.Bindings.containsKey("mars") && server.Bindings.get("mars").containsKey(CAM)
+						&& server.Bindings.get("mars").get(CAM).containsKey(token(MARSGCMService.class));
 			}
 		});
 		assertTrue(PushMessage.PushMARSMessage(CAM, "Motion detected CH3").startsWith("{\"result\":\"success\",\"sent\":"));
