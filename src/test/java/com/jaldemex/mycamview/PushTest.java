@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.torsavio.cloud.Tools;
+import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
 import com.torsavio.partial.PushMessage;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,7 @@ public class PushTest
 {
 	private static final String CAM="STANDINCAM0000000001", CAM2="STANDINCAM0000000002";
 	private PushServer server;
+	private StoreServer store;
 	private Application app;
 	private String udid;
 	private final Map<String, ServiceController<? extends Service>> services=new HashMap<>();
@@ -57,8 +60,8 @@ public class PushTest
 	public void setUp() throws Exception
 	{
 		server=PushServicesTest.StartServer();
-		if(System.getProperty("mycamview.store.url")==null)
-			System.setProperty("mycamview.store.url", new StoreServer("1.3.25").Url());
+		store=new StoreServer("1.3.25");
+		System.setProperty("mycamview.store.url", store.Url());
 		app=RuntimeEnvironment.getApplication();
 		udid=Tools.GetDeviceUDID(app);
 		MainActivity._this=null;
@@ -67,6 +70,15 @@ public class PushTest
 		MainActivity.FastInitial(app, "");
 		DatabaseManager.Add(new DeviceInfo(0L, CAM, "Front door", CAM, "admin", "123456", "", 180, 2, 0, null));
 		DatabaseManager.SaveData(MainActivity._DeviceInfoFile);
+	}
+
+	@After
+	public void tearDown()
+	{
+		store.Stop();
+		CameraSet.Clear();
+		DatabaseManager.LoadData(app.getFilesDir()+"/none");
+		MainActivity._this=null;
 	}
 
 	/** Runs what is due on the main looper and the services started meanwhile, as the system would. */
