@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -14,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -58,6 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +147,7 @@ public class Launcher {
 					case "item": item(w[1], Integer.parseInt(w[2])); break;
 					case "wait": waitFor(Integer.parseInt(w[1])); break;
 					case "back": back(); break;
+					case "network": network(w[1]); break;
 					case "push": OUT.println("[push reached " + PushServer.Start().Push(w[1], w.length > 2 ? w[2] : "") + " phone(s)]"); break;
 					case "notifications": notifications(-1); break;
 					case "tap": notifications(Integer.parseInt(w[1])); break;
@@ -160,7 +165,7 @@ public class Launcher {
 		}
 	}
 
-	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | push <uid> <text> | notifications | tap <n> | quit";
+	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | network off|wifi|mobile | push <uid> <text> | notifications | tap <n> | quit";
 
 	// ---- activities ------------------------------------------------------------------------
 
@@ -248,6 +253,8 @@ public class Launcher {
 				if (intent.getComponent() != null && isOwnActivity(intent.getComponent().getClassName())) {
 					start(intent, next.requestCode);
 					OUT.println("[started " + intent.getComponent().getShortClassName() + "]");
+				} else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+					OUT.println("[not in this build: " + intent.getComponent().getShortClassName() + " " + intent.getExtras() + "]");
 				} else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
 					OUT.println("[outside the app: " + intent + "]");
 				}
@@ -420,6 +427,18 @@ public class Launcher {
 		View w = ws.get(ws.size() - 1);
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The phone's network goes away or comes back (as Wi-Fi or mobile data), as the system tells apps. */
+	private void network(String state) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (state.equals("off"))
+			shadowOf(cm).setActiveNetworkInfo(null);
+		else
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					state.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	private void toasts() {
