@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -40,7 +43,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -52,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -59,6 +65,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.PushServer;
 import standin.StoreServer;
 
 /**
@@ -100,6 +107,7 @@ public class Launcher {
 	}
 
 	private final List<Started> stack = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int screens = 0;
 	private int toastsSeen = 0;
 	// What the phone's camera looks at: a QR code of this text.
@@ -111,6 +119,7 @@ public class Launcher {
 	public void session() throws Exception {
 		if (Boolean.getBoolean("mycamview.log"))
 			ShadowLog.stream = System.err;
+		PushServer.Start();	// in the sandbox: it delivers pushes through the Firebase stand-in
 		Application app = RuntimeEnvironment.getApplication();
 		// The phone has a camera.
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -139,6 +148,9 @@ public class Launcher {
 					case "wait": waitFor(Integer.parseInt(w[1])); break;
 					case "back": back(); break;
 					case "network": network(w[1]); break;
+					case "push": OUT.println("[push reached " + PushServer.Start().Push(w[1], w.length > 2 ? w[2] : "") + " phone(s)]"); break;
+					case "notifications": notifications(-1); break;
+					case "tap": notifications(Integer.parseInt(w[1])); break;
 					default: OUT.println("commands: " + HELP);
 				}
 				settle();
@@ -153,7 +165,7 @@ public class Launcher {
 		}
 	}
 
-	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | network off|wifi|mobile | quit";
+	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | network off|wifi|mobile | push <uid> <text> | notifications | tap <n> | quit";
 
 	// ---- activities ------------------------------------------------------------------------
 
@@ -214,6 +226,14 @@ public class Launcher {
 		return true;
 	}
 
+	/** A started service is created once and then given each start, as the system does. */
+	private void startService(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		if (!services.containsKey(name))
+			services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+		services.get(name).withIntent(intent).startCommand(0, services.size());
+	}
+
 	private Started top() {
 		return stack.get(stack.size() - 1);
 	}
@@ -224,6 +244,8 @@ public class Launcher {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = answerPermissions();
 			Application app = RuntimeEnvironment.getApplication();
+			for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; changed = true)
+				startService(s);
 			ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top().activity()).getNextStartedActivityForResult();
 			if (next != null) {
 				shadowOf(app).getNextStartedActivity();	// the same start, kept twice by Robolectric
@@ -421,6 +443,20 @@ public class Launcher {
 			if (stack.isEmpty())
 				return;
 		}
+	}
+
+	/** Lists the notifications shown, or taps the n-th: what it starts comes on top. */
+	private void notifications(int tap) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Notification> shown = new ArrayList<>();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (n.extras.get(Notification.EXTRA_TITLE) != null)	// not the push services' empty foreground one
+				shown.add(n);
+		for (int i = 0; i < shown.size() && tap < 0; i++)
+			OUT.println("notification " + i + ": " + shown.get(i).extras.get(Notification.EXTRA_TITLE) + " - " + shown.get(i).extras.get(Notification.EXTRA_TEXT));
+		if (tap < 0 || shown.get(tap).contentIntent == null)
+			return;
+		shown.get(tap).contentIntent.send();	// its start is followed as any other
 	}
 
 	private void back() throws Exception {
