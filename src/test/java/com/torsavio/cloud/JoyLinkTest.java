@@ -44,7 +44,8 @@ public class JoyLinkTest {
 		JoyLink.Start("secret", "My Home", "pass1234");
 		assertEquals(Boolean.FALSE, finished.poll(5, SECONDS));
 		assertEquals(500, timeout.get());
-		Thread.sleep(500);
+		// the first run's threads end after their Stop (100 ms sleeps) and the receiver's 1 s timeout
+		Thread.sleep(1500);
 		// a device takes the settings and answers "ok"
 		JoyLink.SetTimeOut(10000);
 		try (DatagramSocket device = new DatagramSocket(JDConfig.CONFIG_PORT, LOOPBACK)) {
