@@ -17,8 +17,9 @@
 // - Event schedule (its clock is UTC): on channel c an event starts at every whole multiple of 10 minutes
 //   since the epoch plus c minutes, lasts 5 seconds, and has type 1 (motion), 2 (PIR) or 3 (alarm) by
 //   turns ((k + c) % 3 + 1, k = the multiple). Events of the last 24 hours are kept, except those deleted
-//   (794 command 8) or older than the last format (896). The list (792) answers in packets of up to 80
-//   records (record channel = c + 1). Playback (794 command 0x10) opens AV channel 16 + c for the event:
+//   (794 command 8) or older than the last format (896). The list (792) answers with the oldest 160 events
+//   of the range (all channels in time order), in packets of up to 80 records (record channel = c + 1);
+//   the app asks again from the last one for the next page. No events: total 0, end flag 1. Playback (794 command 0x10) opens AV channel 16 + c for the event:
 //   its 50 frames (the channel colour at half brightness) at 10 a second, then 795 with command 7 (end)
 //   on the channel the request came on; command 0 pauses and resumes, 1 stops.
 // - Every SET it keeps (per camera channel the request came on) and returns on the matching GET; device
@@ -57,6 +58,7 @@ public class StandInCamera {
 	static final long EVENT_LENGTH = 5000L;
 	static final long EVENT_KEEP = 24 * 60 * 60 * 1000L;
 	static final int EVENTS_PER_PACKET = 80;
+	static final int EVENTS_PER_PAGE = 160;
 	static final int PLAYBACK_CHANNEL_BASE = 16;
 	static final int STORAGE_TOTAL_MB = 32768;
 	static final int[] COLOURS = { 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xFFFFFF, 0x808080 };
@@ -496,10 +498,13 @@ public class StandInCamera {
 		for(long[] e : all)
 			if(event == 0 || e[2] == event)
 				list.add(e);
+		list.sort((a, b) -> a[1] != b[1] ? Long.compare(a[1], b[1]) : Long.compare(a[0], b[0]));
+		if(list.size() > EVENTS_PER_PAGE)
+			list = list.subList(0, EVENTS_PER_PAGE);
 		if(list.isEmpty()) {
 			byte[] b = new byte[12];
 			PutInt(b, 0, channel);
-			b[9] = 2;
+			b[9] = 1;
 			l.PutIOCtrl(793, b);
 			return;
 		}

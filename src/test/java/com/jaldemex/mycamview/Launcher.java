@@ -144,7 +144,8 @@ public class Launcher {
 					case "screen": screen(); break;
 					case "click": click(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
 					case "text": text(w[1], w.length > 2 ? w[2] : ""); break;
-					case "item": item(w[1], Integer.parseInt(w[2])); break;
+					case "item": item(w[1], Integer.parseInt(w[2]), false); break;
+					case "long": item(w[1], Integer.parseInt(w[2]), true); break;
 					case "wait": waitFor(Integer.parseInt(w[1])); break;
 					case "back": back(); break;
 					case "network": network(w[1]); break;
@@ -165,7 +166,7 @@ public class Launcher {
 		}
 	}
 
-	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | network off|wifi|mobile | push <uid> <text> | notifications | tap <n> | quit";
+	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | long <id> <position> | wait <ms> | back | network off|wifi|mobile | push <uid> <text> | notifications | tap <n> | quit";
 
 	// ---- activities ------------------------------------------------------------------------
 
@@ -412,7 +413,7 @@ public class Launcher {
 		((EditText) v).setText(value);
 	}
 
-	private void item(String id, int position) throws Exception {
+	private void item(String id, int position, boolean longPress) throws Exception {
 		View v = find(id, 0);
 		if (v instanceof AbsSpinner) {
 			((AbsSpinner) v).setSelection(position);
@@ -426,7 +427,10 @@ public class Launcher {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		if (row == null)
 			row = list.getAdapter().getView(position, null, list);
-		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		if (!longPress)
+			list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		else if (list.getOnItemLongClickListener() != null)
+			list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getAdapter().getItemId(position));
 	}
 
 	/** Lets the app run for ms: the clock moves in 10 ms steps while other threads really run. */
