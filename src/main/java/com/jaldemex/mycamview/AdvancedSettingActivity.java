@@ -3,6 +3,7 @@ package com.jaldemex.mycamview;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.NetworkInfo;
@@ -60,7 +61,6 @@ public class AdvancedSettingActivity extends AppCompatActivity {
 	private static final int REQUEST_CODE_ADVANCED	= 0;
 	@SuppressWarnings("unused")
 	private static final int REQUEST_CODE_RECORDING_SCHEDULE_SHOW	= 1;
-	@SuppressWarnings("unused")
 	private static final int REQUEST_CODE_RECORDING_SETTING	= 2;
 	
 	private LinearLayout pnlVideoQuality = null;
@@ -251,6 +251,14 @@ public class AdvancedSettingActivity extends AppCompatActivity {
 			spinDimmer=findViewById(R.id.spinDimmer);
 			edtTimer=findViewById(R.id.edtTimer);
 			edtTimer.setOnClickListener(btnTimerClick);
+			txtWiFiSSID = (TextView)findViewById( R.id.txtWiFiSSID );
+			txtWiFiStatus = (TextView)findViewById( R.id.txtWiFiStatus );
+			btnManageWiFiNetworks = (Button)findViewById( R.id.btnManageWiFiNetworks );
+			btnManageWiFiNetworks.setOnClickListener( v -> { WiFiSettingActivity.devUID = mDevice.UID; WiFiSettingActivity.devCH = mDevice.ChannelIndex; startActivity( new Intent( this, WiFiSettingActivity.class ) ); } );
+			btnFwUpgrade = (Button)findViewById( R.id.btnFwUpgrade );
+			btnFwUpgrade.setOnClickListener( v -> new FWUpdateDialog( this, mDevice.UID ).show( ) );
+			pnlRecordSetting = (LinearLayout)findViewById( R.id.pnlRecordSetting );
+			pnlRecordSetting.setOnClickListener( v -> startActivityForResult( new Intent( this, RecordingSetting.class ).putExtra( "dev_uid", mDevice.UID ).putExtra( "camera_channel", mDevice.ChannelIndex ), REQUEST_CODE_RECORDING_SETTING ) );
 			mInflater = LayoutInflater.from(this);
 			layout_lightsettings.setVisibility(View.GONE);
             InitClient( );
@@ -741,6 +749,8 @@ public class AdvancedSettingActivity extends AppCompatActivity {
     {
         try
         {
+            // onStop dropped the device and tunnel while WiFiSettingActivity was on top
+            if ( mDevice == null ) { mDevice = DatabaseManager.Get( WiFiSettingActivity.devUID, WiFiSettingActivity.devCH ); InitClient( ); }
             if ( mTunnel == null ) return;
             
             txtWiFiSSID.setText( displaySsid );

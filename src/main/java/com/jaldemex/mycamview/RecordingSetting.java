@@ -24,6 +24,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torsavio.cloud.P2PTunnel;
+import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
 
@@ -88,6 +89,7 @@ public class RecordingSetting extends AppCompatActivity {
             mDevice = DatabaseManager.Get(
                     extras.getString("dev_uid"),
                     extras.getInt("camera_channel"));
+            mCamera = CameraSet.GetTunnel(mDevice.UID);
 
             spinFromTime = findViewById(R.id.SpinFromTime);
             spinToTime = findViewById(R.id.SpinEndTime);
