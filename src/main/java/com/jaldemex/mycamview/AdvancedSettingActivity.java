@@ -623,8 +623,8 @@ public class AdvancedSettingActivity extends AppCompatActivity {
     };
     
     /**
-     * With save true, the changes are written on a SafeThread. finish() in the finally block runs
-     * in every case and does not wait for that thread.
+     * With save true, the changes are written on a SafeThread and the page finishes after it, as
+     * onStop drops the tunnel and device the thread reads; otherwise it finishes at once.
      */
     private void ExitThisPage( boolean save )
     {
@@ -707,6 +707,7 @@ public class AdvancedSettingActivity extends AppCompatActivity {
                         public void PostProcessorUI( )
                         {
                             Toast.makeText(AdvancedSettingActivity.this, getText(R.string.tips_edit_camera_ok).toString(), Toast.LENGTH_SHORT).show();
+                            finish( );
                         }
                     }.start( );
                 }
@@ -718,7 +719,7 @@ public class AdvancedSettingActivity extends AppCompatActivity {
         }
         finally
         {
-        	finish( );
+        	if ( !save ) finish( );
         }
     }
     
