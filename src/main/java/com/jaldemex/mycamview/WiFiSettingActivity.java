@@ -205,7 +205,7 @@ public class WiFiSettingActivity extends AppCompatActivity {
                     if (ssid.length() >= 0) {
                         // Missing fields are sent as "" or -1. The screen closes right after the
                         // request.
-                        AdvancedSettingActivity._this.ModifyWIFI(ssid, wifi_info.optString("decoded_ssid", ""),
+                        AdvancedSettingActivity._this.ModifyWIFI(ssid, wifi_info.optString("decoded_ssid", ssid),
                                 password,
                                 wifi_info.optInt("mode", -1),
                                 wifi_info.optInt("enctype", -1));
