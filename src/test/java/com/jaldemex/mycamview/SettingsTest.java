@@ -87,15 +87,18 @@ public class SettingsTest {
 			runUntil(() -> CameraSet.GetTunnel(uid) != null && CameraSet.GetTunnel(uid).IsConnected(0), 15000);
 	}
 
-	/** Starts what `from` started, as the system would: the one below is stopped. */
+	/**
+	 * Starts what `from` started; the one below is stopped first (the system stops it just after):
+	 * the settings page stops listening to the tunnel in onStop, and while it listens
+	 * P2PTunnel.SendCommand starts a reader that races SendCommandAndWaitResp for the answer
+	 * (tunnel issue, reported), which the next page's requests would lose at random.
+	 */
 	@SuppressWarnings("unchecked")
 	private <T extends Activity> T next(Activity from, ActivityController<?> fromController) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (fromController != null)
-			fromController.pause();
+			fromController.pause().stop();
 		ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-		if (fromController != null)
-			fromController.stop();
 		below = c;
 		return c.get();
 	}
@@ -212,6 +215,10 @@ public class SettingsTest {
 		assertEquals(1, req[64]);	// mode, as the camera listed it
 		assertEquals(6, req[65]);	// encryption
 		assertEquals(ssid, text(a, R.id.txtWiFiSSID));
+		settings.restart().resume();	// back on the settings page while the camera rejoins
+		String connecting = app.getString(R.string.tips_wifi_connecting);
+		runUntil(() -> !connecting.equals(text(a, R.id.txtWiFiStatus)), 40000);
+		assertEquals(MainActivity.GetConnectStatus(CameraSet.GetTunnel(uid), 0), text(a, R.id.txtWiFiStatus));
 	}
 
 	private static void pick(AlertDialog dlg, int... rows) {
