@@ -203,8 +203,8 @@ public class WiFiSettingActivity extends AppCompatActivity {
                 if(wifi_info != null) {
                     String ssid = wifi_info.optString("ssid", "");
                     if (ssid.length() >= 0) {
-                        // Missing fields are sent as "" or -1. The screen closes right after the
-                        // request.
+                        // Missing numbers are sent as -1, and a missing display name is the SSID.
+                        // The screen closes right after the request.
                         AdvancedSettingActivity._this.ModifyWIFI(ssid, wifi_info.optString("decoded_ssid", ssid),
                                 password,
                                 wifi_info.optInt("mode", -1),
