@@ -68,6 +68,7 @@ public class SettingsTest {
 		DatabaseManager._SystemInfo._IsDebuggerMode = false;
 		Locale.setDefault(Locale.US);
 		CameraSet.Clear();
+		System.clearProperty("mycamview.cameras");
 	}
 
 	static void runUntil(BooleanSupplier done, int ms) throws Exception {
