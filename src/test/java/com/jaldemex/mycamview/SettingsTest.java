@@ -114,6 +114,12 @@ public class SettingsTest {
 		return a;
 	}
 
+	/** SendCommand's reply readers (see next) live up to 3 s: a user's next request comes later. */
+	private static void readersDone() throws Exception {
+		long end = System.currentTimeMillis() + 3200;
+		runUntil(() -> System.currentTimeMillis() > end, 4000);
+	}
+
 	private static int spin(Activity a, int id) {
 		return ((Spinner) a.findViewById(id)).getSelectedItemPosition();
 	}
@@ -188,6 +194,7 @@ public class SettingsTest {
 		mainWith(uid, true);
 		AdvancedSettingActivity a = openSettings();
 		ActivityController<?> settings = below;
+		readersDone();
 		a.findViewById(R.id.btnManageWiFiNetworks).performClick();
 		WiFiSettingActivity w = next(a, settings);
 		Spinner ssids = w.findViewById(R.id.spinWiFiSSID);
@@ -279,6 +286,7 @@ public class SettingsTest {
 		// reader that races SendCommandAndWaitResp for the 1033 answer (tunnel issue, reported):
 		// the page has what it needs, so it stops listening here to keep the test deterministic.
 		CameraSet.GetTunnel("STANDINCAMSETTING006").SetGetCommandCallback(null);
+		readersDone();
 		String[][] answers = { { app.getString(R.string.FW_Update_Success_Title), app.getString(R.string.btn_FWUpdate_Finish) },
 				{ app.getString(R.string.FW_Update_Fail_Title), app.getString(R.string.ok) } };	// nothing newer left
 		for (String[] answer : answers) {
