@@ -1,5 +1,6 @@
 // Stands in for the P2P camera SDK's session layer (com.tutk.IOTC.IOTCAPIs), which can't be had:
 // sessions by UID to the in-process stand-in cameras (StandInCamera), LAN search and the library version.
+// A session is LAN, or relay when the P2P and LAN connection timeouts were both set to 0.
 // Nothing leaves the process; a camera's "address" is loopback.
 package com.tutk.IOTC;
 
@@ -34,8 +35,13 @@ public class IOTCAPIs {
 	static class Session {
 		int _SID;
 		StandInCamera _Camera;
+		byte _Mode;
 		volatile boolean _Closed = false;
 	}
+
+	// Connection timeouts (ms) of the P2P and LAN paths; -1 = the default. With both 0 only the
+	// relay path is left.
+	private static int _P2PTimeout = -1, _LANTimeout = -1;
 
 	private static boolean _Initialized = false;
 	private static final Map<Integer, Session> _Sessions = new HashMap<Integer, Session>();
@@ -47,6 +53,7 @@ public class IOTCAPIs {
 		if(_Initialized)
 			return IOTC_ER_ALREADY_INITIALIZED;
 		_Initialized = true;
+		_P2PTimeout = _LANTimeout = -1;
 		return IOTC_ER_NoERROR;
 	}
 
@@ -74,7 +81,7 @@ public class IOTCAPIs {
 		if(s == null)
 			return IOTC_ER_INVALID_SID;
 		if(info != null) {
-			info.Mode = 2;
+			info.Mode = s._Mode;
 			info.UID = Terminated(s._Camera._UID, 21);
 			info.RemoteIP = Terminated(StandInCamera.ADDRESS, 17);
 			info.RemotePort = s._Camera._Port;
@@ -107,6 +114,7 @@ public class IOTCAPIs {
 			Session s = new Session();
 			s._SID = sid;
 			s._Camera = cam;
+			s._Mode = (byte)(_P2PTimeout == 0 && _LANTimeout == 0 ? 1 : 2);
 			_Sessions.put(sid, s);
 			return sid;
 		}
@@ -128,8 +136,8 @@ public class IOTCAPIs {
 			Close(s);
 	}
 
-	public static void IOTC_Setup_P2PConnection_Timeout(int timeout) { }
-	public static void IOTC_Setup_LANConnection_Timeout(int timeout) { }
+	public static void IOTC_Setup_P2PConnection_Timeout(int timeout) { _P2PTimeout = timeout; }
+	public static void IOTC_Setup_LANConnection_Timeout(int timeout) { _LANTimeout = timeout; }
 	public static int IOTC_ReInitSocket(int udpPort) { return IOTC_ER_NoERROR; }
 
 	static synchronized Session GetSession(int sid) {

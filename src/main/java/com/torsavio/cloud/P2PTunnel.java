@@ -1767,8 +1767,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			// -20021 counts as success here even after its retry. The caller gets true, and the
 			// response listener still starts.
 			if (_ret >= 0 || _ret == -20021) {
-				// wait for the response in the background
-				if (_CommandCallback != null) {
+				// wait for the response in the background, unless SendCommandAndWaitResp (which
+				// holds _avChID) waits for it itself
+				if (_CommandCallback != null && !Thread.holdsLock(_avChID)) {
 					(new Thread(new Runnable() {
 						@Override
 						public void run() {

@@ -91,8 +91,8 @@ public class SettingsTest {
 	/**
 	 * Starts what `from` started; the one below is stopped first (the system stops it just after):
 	 * the settings page stops listening to the tunnel in onStop, and while it listens
-	 * P2PTunnel.SendCommand starts a reader that races SendCommandAndWaitResp for the answer
-	 * (tunnel issue, reported), which the next page's requests would lose at random.
+	 * P2PTunnel.SendCommand starts a reader for each plain command's answer, which the next page's
+	 * requests would lose at random.
 	 */
 	@SuppressWarnings("unchecked")
 	private <T extends Activity> T next(Activity from, ActivityController<?> fromController) throws Exception {
@@ -186,6 +186,7 @@ public class SettingsTest {
 		runUntil(a::isFinishing, 5000);
 		assertTrue(CameraSet.GetTunnel(uid).GetForceRLYMode());
 		runUntil(() -> CameraSet.GetTunnel(uid).IsConnected(0), 15000);
+		assertEquals("RLY", CameraSet.GetTunnel(uid).GetSessionMode());
 	}
 
 	@Test
@@ -282,10 +283,6 @@ public class SettingsTest {
 	public void firmwareUpdateShowsTheCamerasAnswerAndSuccessLeavesForTheList() throws Exception {
 		mainWith("STANDINCAMSETTING006", true);
 		AdvancedSettingActivity a = openSettings();
-		// While the settings page listens (SetGetCommandCallback), P2PTunnel.SendCommand starts a
-		// reader that races SendCommandAndWaitResp for the 1033 answer (tunnel issue, reported):
-		// the page has what it needs, so it stops listening here to keep the test deterministic.
-		CameraSet.GetTunnel("STANDINCAMSETTING006").SetGetCommandCallback(null);
 		readersDone();
 		String[][] answers = { { app.getString(R.string.FW_Update_Success_Title), app.getString(R.string.btn_FWUpdate_Finish) },
 				{ app.getString(R.string.FW_Update_Fail_Title), app.getString(R.string.ok) } };	// nothing newer left
