@@ -15,11 +15,12 @@
 // - Talk: after SPEAKERSTART (848, channel @0) the camera joins the speaker channel the app serves with
 //   avServStart on that channel, and counts the audio bytes it receives (TalkBytes) until 849.
 // - Event schedule (its clock is UTC): on channel c an event starts at every whole multiple of 10 minutes
-//   since the epoch plus c minutes, lasts 5 seconds, and has type 1 (motion), 2 (PIR) or 3 (alarm) by
-//   turns ((k + c) % 3 + 1, k = the multiple). Events of the last 24 hours are kept, except those deleted
+//   since the epoch plus c minutes, lasts 5 seconds, and has type 1 (motion) or 3 (IO alarm) by turns
+//   (1 when k + c is even, k = the multiple). Events of the last 24 hours are kept, except those deleted
 //   (794 command 8) or older than the last format (896). The list (792) answers with the oldest 160 events
 //   of the range (all channels in time order), in packets of up to 80 records (record channel = c + 1);
-//   the app asks again from the last one for the next page. No events: total 0, end flag 1. Playback (794 command 0x10) opens AV channel 16 + c for the event:
+//   the app asks again from the last one for the next page. No events: total 0, end flag 1.
+//   Playback (794 command 0x10) opens AV channel 16 + c for the event:
 //   its 50 frames (the channel colour at half brightness) at 10 a second, then 795 with command 7 (end)
 //   on the channel the request came on; command 0 pauses and resumes, 1 stops.
 // - Every SET it keeps (per camera channel the request came on) and returns on the matching GET; device
@@ -474,7 +475,7 @@ public class StandInCamera {
 			long k = Math.floorDiv(first - offset + EVENT_INTERVAL - 1, EVENT_INTERVAL);
 			for(long t = k * EVENT_INTERVAL + offset; t <= last; t += EVENT_INTERVAL, k++) {
 				if(!_Deleted.contains(EventKey(c, t)))
-					list.add(new long[] { c, t, (k + c) % 3 + 1 });
+					list.add(new long[] { c, t, (k + c) % 2 == 0 ? 1 : 3 });
 			}
 		}
 		return list;

@@ -538,7 +538,7 @@ public class EventFragmentOld extends Fragment {
 
 
                         _name.setText(String.format("CH%02d", _event.channelDisplay));
-                        _info.setText(_time_string);
+                        _info.setText(_time_string + "  " + AlertEvent.GetEventDescription(_event.event));
                         if(!_event.hadPlayed){
                             _name.setTextColor(Color.BLACK);
                         } else {

@@ -96,10 +96,30 @@ public class EventsTest {
 			AlertEvent e = row(i);
 			assertEquals(newest - i * TEN_MIN, e.eventUTCTime);
 			assertEquals(0, e.channel);
-			assertEquals(e.eventUTCTime / TEN_MIN % 3 + 1, e.event);
+			assertEquals(e.eventUTCTime / TEN_MIN % 2 == 0 ? 1 : 3, e.event);
 		}
 		TextView time = lv.getAdapter().getView(0, null, lv).findViewById(R.id.li_event_info_text);
-		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(newest)), time.getText().toString());
+		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(newest)) + "  " + AlertEvent.GetEventDescription(row(0).event), time.getText().toString());
+	}
+
+	@Test
+	public void fullPageLoadsMoreAndEmptyRangeSaysNoEvents() throws Exception {
+		openList(CAM4, -1);	// 4 channels: more than a page (160) of events a day
+		assertEquals(161, lv.getAdapter().getCount());
+		long last = row(0).eventUTCTime;
+		shadowOf(lv).performItemClick(160);	// the "load more" row
+		waitFor(2500);
+		assertEquals(321, lv.getAdapter().getCount());
+		// the next page is the events right after the first (listed before it, newest first)
+		assertEquals(last, row(160).eventUTCTime);
+		assertTrue(row(159).eventUTCTime > last && row(159).eventUTCTime - last < TEN_MIN);
+
+		SearchEventActivity._StartTime = System.currentTimeMillis() - 3 * 24 * 60 * MIN;
+		SearchEventActivity._EndTime = SearchEventActivity._StartTime + 60 * MIN;	// nothing kept that old
+		EventFragmentOld._isFromSearchEvent = true;
+		list.pause().stop().restart().resume();
+		waitFor(2500);
+		assertEquals(list.get().getString(R.string.txtNoResultFound), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
