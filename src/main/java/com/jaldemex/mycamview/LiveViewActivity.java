@@ -1506,7 +1506,7 @@ private Handler hander=new Handler();
 				mIsOpenAlbum = true;
 				// The album opens only when the folder has at least one entry.
 				String fn = folder.getAbsolutePath() + "/" + files[files.length - 1];
-				Intent album_intent = new Intent(LiveViewActivity.this, GridViewGalleryActivity.class);
+				Intent album_intent = new Intent(LiveViewActivity.this, PhotoThumbnailsActivity.class);
 				album_intent.putExtra("snap", mDevUID);
 				album_intent.putExtra("images_path", folder.getAbsolutePath());
 				startActivity(album_intent);

@@ -16,7 +16,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.torsavio.cloud.Tools;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -38,11 +40,12 @@ public class PhotoThumbnailsActivity extends AppCompatActivity {
             Bundle extras = getIntent().getExtras();
             // A missing extras bundle throws here, and the catch leaves the activity with no
             // content view.
-            mDevUID = extras.getString("dev_uid");
+            mDevUID = extras.getString("snap");
 
-            // The list always holds this one entry, so the no_photo layout is never chosen. The
-            // dev_uid string is then used as a file path.
-            mPhotoSet.add(mDevUID);
+            // Every file in the images folder, oldest name first.
+            String[] files = new File(extras.getString("images_path")).list();
+            Arrays.sort(files);
+            for (String f : files) mPhotoSet.add(extras.getString("images_path") + "/" + f);
 
             if(mPhotoSet.size() == 0) {
                 setContentView(R.layout.no_photo);
@@ -67,8 +70,10 @@ public class PhotoThumbnailsActivity extends AppCompatActivity {
 
                 System.gc();
 
-                Intent i = new Intent(getApplicationContext(), PhotoViewerActivity.class);
+                Intent i = new Intent(PhotoThumbnailsActivity.this, PhotoViewerActivity.class);
                 i.putExtra("filename", item);
+                i.putStringArrayListExtra("Image_files", (ArrayList<String>) mPhotoSet);
+                i.putExtra("index_Image_Files", position);
                 startActivity(i);
             }catch (Exception e){
                 Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass());
