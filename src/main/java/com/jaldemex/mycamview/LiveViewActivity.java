@@ -1211,7 +1211,7 @@ private Handler hander=new Handler();
 	private void ExitThisPage() {
 		try {
 			Tools.Log_2.Print(2, "Start LiveView close");
-			hander.removeCallbacks(run);
+			hander.removeCallbacksAndMessages(null);
 			_isAudio = false;
 			_isTalk = false;
 			_isReceivedFrame = false;
