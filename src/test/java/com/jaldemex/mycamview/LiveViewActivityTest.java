@@ -1,0 +1,249 @@
+package com.jaldemex.mycamview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.tutk.IOTC.StandInCamera;
+import com.torsavio.partial.CameraSet;
+import com.torsavio.partial.DeviceInfo;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewActivityTest {
+	static final String UID = "STANDINCAM0000000001";
+	MainActivity main;
+	ActivityController<LiveViewActivity> c;
+	LiveViewActivity a;
+
+	static void waitFor(int ms) throws Exception {
+		for (int t = 0; t < ms; t += 10) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+	}
+
+	/** Waits until the monitor shows a frame whose centre is the given colour. */
+	boolean showsColour(int colour) throws Exception {
+		ImageView v = a.findViewById(R.id.monitor);
+		for (int t = 0; t < 8000; t += 100) {
+			waitFor(100);
+			if (v.getDrawable() instanceof BitmapDrawable) {
+				Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+				int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+				if (Math.abs(Color.red(p) - Color.red(colour)) < 40 && Math.abs(Color.green(p) - Color.green(colour)) < 40 && Math.abs(Color.blue(p) - Color.blue(colour)) < 40)
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/** The start: the camera list with the stand-in camera added as AddDeviceActivity adds it, then a tap on it. */
+	@Before
+	public void openLiveView() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.AddDevice(new DeviceInfo(0L, UID, "cam", UID, "admin", "123456", "", 180, 2, 0, null));
+		waitFor(1000);
+		ListView list = main.findViewById(R.id.lstCameraList);
+		shadowOf(list).performItemClick(0);
+		c = Robolectric.buildActivity(LiveViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		a = c.get();
+	}
+
+	@After
+	public void leaveLiveView() throws Exception {
+		if (!a.isFinishing())
+			c.pause().stop();
+		for (int t = 0; t < 5000 && !a.isFinishing(); t += 100)
+			waitFor(100);
+	}
+
+	@Test
+	public void livePictureAndStatusLine() throws Exception {
+		assertTrue(showsColour(Color.RED));
+		TextView quality = a.findViewById(R.id.txtQuality);
+		for (int t = 0; t < 8000 && !quality.getText().toString().equals("Quality: Good"); t += 100)
+			waitFor(100);	// the FPS is counted over 3 s
+		assertEquals("Quality: Good", quality.getText().toString());
+		assertEquals(MainActivity.GetConnectStatus(CameraSet.GetTunnel(UID), 0), ((TextView) a.findViewById(R.id.txtConnectionStatus)).getText().toString());
+		assertEquals("Resolution : 160x120", ((TextView) a.findViewById(R.id.txtResolution)).getText().toString());
+	}
+
+	@Test
+	public void switchChannelByRadioAndMenu() throws Exception {
+		assertTrue(showsColour(Color.RED));
+		a.findViewById(R.id.radioCh2).performClick();
+		assertTrue(showsColour(Color.GREEN));
+		a.findViewById(R.id.iv_Channel).performClick();
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(findList(menu.getWindow().getDecorView())).performItemClick(2);
+		assertTrue(showsColour(Color.BLUE));
+	}
+
+	static ListView findList(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((ViewGroup) v).getChildAt(i));
+				if (l != null) return l;
+			}
+		return null;
+	}
+
+	@Test
+	public void listenOnAndOff() throws Exception {
+		AtomicLong written = new AtomicLong();
+		ShadowAudioTrack.OnAudioDataWrittenListener l = (track, data, format) -> written.addAndGet(data.length);
+		ShadowAudioTrack.addAudioDataListener(l);
+		try {
+			assertTrue(showsColour(Color.RED));
+			a.findViewById(R.id.audioButton_portrait).performClick();
+			waitFor(2000);
+			long on = written.get();
+			assertTrue("audio reached the AudioTrack", on > 0);
+			a.findViewById(R.id.audioButton_portrait).performClick();
+			waitFor(500);
+			long off = written.get();
+			waitFor(1500);
+			assertEquals(off, written.get());
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(l);
+		}
+	}
+
+	@Test
+	public void talkOnAndOff() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		assertTrue(showsColour(Color.RED));
+		StandInCamera cam = StandInCamera.Find(UID);
+		long before = cam.TalkBytes();
+		a.findViewById(R.id.microphoneButton_portrait).performClick();
+		waitFor(2000);
+		assertTrue("the camera hears the talk", cam.TalkBytes() > before);
+		a.findViewById(R.id.microphoneButton_portrait).performClick();
+		waitFor(500);
+		long off = cam.TalkBytes();
+		waitFor(1000);
+		assertEquals(off, cam.TalkBytes());
+	}
+
+	static MotionEvent ev(long down, int action, float[][] p) {
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[p.length];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[p.length];
+		for (int i = 0; i < p.length; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = p[i][0];
+			pc[i].y = p[i][1];
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void ptzBySwipeAndPinchZoom() throws Exception {
+		assertTrue(showsColour(Color.RED));
+		ImageView m = a.findViewById(R.id.monitor);
+		long d = SystemClock.uptimeMillis();
+		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_DOWN, new float[][]{{200, 60}}));
+		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_MOVE, new float[][]{{150, 60}}));
+		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_MOVE, new float[][]{{60, 60}}));
+		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_UP, new float[][]{{60, 60}}));
+		waitFor(500);
+		byte[] ptz = StandInCamera.Find(UID).LastIoctrl(4097);
+		assertEquals("a swipe to the left turns the camera right (flipped)", 6, ptz[0]);
+		d = SystemClock.uptimeMillis();
+		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_DOWN, new float[][]{{140, 90}}));
+		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{140, 90}, {180, 90}}));
+		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_MOVE, new float[][]{{100, 90}, {220, 90}}));
+		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_MOVE, new float[][]{{60, 90}, {260, 90}}));
+		float[] v = new float[9];
+		m.getImageMatrix().getValues(v);
+		assertEquals(ImageView.ScaleType.MATRIX, m.getScaleType());
+		assertTrue("spread fingers zoom in", v[0] > 1.5f);
+	}
+
+	@Test
+	public void snapshotAlbumViewer() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertTrue(showsColour(Color.RED));
+		new File(MainActivity._SaveImageDir).mkdirs();
+		for (File f : new File(MainActivity._SaveImageDir).listFiles())
+			f.delete();
+		a.findViewById(R.id.snapshotButton_portrait).performClick();
+		String[] files = new File(MainActivity._SaveImageDir).list();
+		assertEquals(1, files.length);
+		assertTrue(files[0].endsWith(".jpg"));
+		a.findViewById(R.id.albumButton_portrait).performClick();
+		Intent album = shadowOf(a).getNextStartedActivity();
+		PhotoThumbnailsActivity t = Robolectric.buildActivity(PhotoThumbnailsActivity.class, album).setup().get();
+		GridView grid = t.findViewById(R.id.PhoneImageGrid);
+		assertEquals(1, grid.getAdapter().getCount());
+		shadowOf(grid).populateItems();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent view = shadowOf(t).getNextStartedActivity();
+		PhotoViewerActivity pv = Robolectric.buildActivity(PhotoViewerActivity.class, view).setup().get();
+		ViewPager pager = pv.findViewById(R.id.awesomepager);
+		ImageView page = pager.getChildAt(0).findViewById(R.id.imageId);
+		Bitmap b = ((BitmapDrawable) page.getDrawable()).getBitmap();
+		assertTrue(Color.red(b.getPixel(80, 60)) > 200);
+	}
+
+	@Test
+	public void whiteLightOnOff() throws Exception {
+		assertTrue(showsColour(Color.RED));
+		View light = a.findViewById(R.id.whiteLight_portrait);
+		for (int t = 0; t < 5000 && light.getVisibility() != View.VISIBLE; t += 100)
+			waitFor(100);
+		assertEquals(View.VISIBLE, light.getVisibility());
+		Object before = light.getTag();
+		light.performClick();
+		waitFor(1000);
+		assertNotNull(StandInCamera.Find(UID).LastIoctrl(1795));
+		assertNotEquals(before, light.getTag());
+	}
+
+	@Test
+	public void leavingStoresTheLastFrame() throws Exception {
+		assertTrue(showsColour(Color.RED));
+		a.onBackPressed();
+		for (int t = 0; t < 5000 && !a.isFinishing(); t += 100)
+			waitFor(100);
+		assertTrue(a.isFinishing());
+		ListView list = main.findViewById(R.id.lstCameraList);
+		shadowOf(list).populateItems();
+		Bitmap b = ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.imgSnapshot)).getDrawable()).getBitmap();
+		assertTrue(Color.red(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)) > 200);
+	}
+}
