@@ -1521,7 +1521,8 @@ private Handler hander=new Handler();
 
 	private void callSnapshotFunction() {
 		try {
-			if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			// The storage permission exists up to Android 9 only (maxSdkVersion 28); later the app's own folder needs none.
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
 			} else {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tutk.IOTC.StandInCamera;
-import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DeviceInfo;
 
 import java.io.File;
@@ -96,7 +95,7 @@ public class LiveViewActivityTest {
 		for (int t = 0; t < 8000 && !quality.getText().toString().equals("Quality: Good"); t += 100)
 			waitFor(100);	// the FPS is counted over 3 s
 		assertEquals("Quality: Good", quality.getText().toString());
-		assertEquals(MainActivity.GetConnectStatus(CameraSet.GetTunnel(UID), 0), ((TextView) a.findViewById(R.id.txtConnectionStatus)).getText().toString());
+		assertEquals(a.getString(R.string.connstus_connected), ((TextView) a.findViewById(R.id.txtConnectionStatus)).getText().toString());
 		assertEquals("Resolution : 160x120", ((TextView) a.findViewById(R.id.txtResolution)).getText().toString());
 	}
 
@@ -196,7 +195,6 @@ public class LiveViewActivityTest {
 
 	@Test
 	public void snapshotAlbumViewer() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		assertTrue(showsColour(Color.RED));
 		new File(MainActivity._SaveImageDir).mkdirs();
 		for (File f : new File(MainActivity._SaveImageDir).listFiles())
