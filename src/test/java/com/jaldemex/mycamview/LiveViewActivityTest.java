@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tutk.IOTC.StandInCamera;
+import com.torsavio.partial.CameraSet;
+import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
 
 import java.io.File;
@@ -53,13 +55,22 @@ public class LiveViewActivityTest {
 		}
 	}
 
+	/** The stand-in camera's row in the camera list. */
+	static int row() {
+		for (int i = 0; ; i++) {
+			DeviceInfo d = (DeviceInfo) DatabaseManager.Get(i);
+			if (UID.equals(d.UID) && d.ChannelIndex == 0)
+				return i;
+		}
+	}
+
 	/** Waits until the monitor shows a frame whose centre is the given colour. */
 	boolean showsColour(int colour) throws Exception {
 		ImageView v = a.findViewById(R.id.monitor);
 		for (int t = 0; t < 8000; t += 100) {
 			waitFor(100);
-			if (v.getDrawable() instanceof BitmapDrawable) {
-				Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+			Bitmap b = v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+			if (b != null) {
 				int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 				if (Math.abs(Color.red(p) - Color.red(colour)) < 40 && Math.abs(Color.green(p) - Color.green(colour)) < 40 && Math.abs(Color.blue(p) - Color.blue(colour)) < 40)
 					return true;
@@ -68,14 +79,14 @@ public class LiveViewActivityTest {
 		return false;
 	}
 
-	/** The start: the camera list with the stand-in camera added as AddDeviceActivity adds it, then a tap on it. */
+	/** The start (the splash's CameraSet.Initial, the camera list with the stand-in camera added as AddDeviceActivity adds it), then a tap on it. */
 	@Before
 	public void openLiveView() throws Exception {
+		CameraSet.Initial(0, 4, 3000);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainActivity.AddDevice(new DeviceInfo(0L, UID, "cam", UID, "admin", "123456", "", 180, 2, 0, null));
 		waitFor(1000);
-		ListView list = main.findViewById(R.id.lstCameraList);
-		shadowOf(list).performItemClick(0);
+		shadowOf((ListView) main.findViewById(R.id.lstCameraList)).performItemClick(row());
 		c = Robolectric.buildActivity(LiveViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		a = c.get();
 	}
@@ -86,6 +97,8 @@ public class LiveViewActivityTest {
 			c.pause().stop();
 		for (int t = 0; t < 5000 && !a.isFinishing(); t += 100)
 			waitFor(100);
+		DatabaseManager.Remove(UID, 0);
+		CameraSet.Clear();
 	}
 
 	@Test
@@ -102,6 +115,8 @@ public class LiveViewActivityTest {
 	@Test
 	public void switchChannelByRadioAndMenu() throws Exception {
 		assertTrue(showsColour(Color.RED));
+		for (int t = 0; t < 8000 && !CameraSet.GetTunnel(UID).IsConnected(2); t += 100)
+			waitFor(100);	// the other channels open after the first one shows
 		a.findViewById(R.id.radioCh2).performClick();
 		assertTrue(showsColour(Color.GREEN));
 		a.findViewById(R.id.iv_Channel).performClick();
@@ -241,7 +256,7 @@ public class LiveViewActivityTest {
 		assertTrue(a.isFinishing());
 		ListView list = main.findViewById(R.id.lstCameraList);
 		shadowOf(list).populateItems();
-		Bitmap b = ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.imgSnapshot)).getDrawable()).getBitmap();
+		Bitmap b = ((BitmapDrawable) ((ImageView) list.getChildAt(row()).findViewById(R.id.imgSnapshot)).getDrawable()).getBitmap();
 		assertTrue(Color.red(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)) > 200);
 	}
 }
