@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -11,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -37,7 +43,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,12 +57,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.PushServer;
 import standin.StoreServer;
 
 /**
@@ -96,6 +107,7 @@ public class Launcher {
 	}
 
 	private final List<Started> stack = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int screens = 0;
 	private int toastsSeen = 0;
 	// What the phone's camera looks at: a QR code of this text.
@@ -107,6 +119,7 @@ public class Launcher {
 	public void session() throws Exception {
 		if (Boolean.getBoolean("mycamview.log"))
 			ShadowLog.stream = System.err;
+		PushServer.Start();	// in the sandbox: it delivers pushes through the Firebase stand-in
 		Application app = RuntimeEnvironment.getApplication();
 		// The phone has a camera.
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -134,6 +147,10 @@ public class Launcher {
 					case "item": item(w[1], Integer.parseInt(w[2])); break;
 					case "wait": waitFor(Integer.parseInt(w[1])); break;
 					case "back": back(); break;
+					case "network": network(w[1]); break;
+					case "push": OUT.println("[push reached " + PushServer.Start().Push(w[1], w.length > 2 ? w[2] : "") + " phone(s)]"); break;
+					case "notifications": notifications(-1); break;
+					case "tap": notifications(Integer.parseInt(w[1])); break;
 					default: OUT.println("commands: " + HELP);
 				}
 				settle();
@@ -148,7 +165,7 @@ public class Launcher {
 		}
 	}
 
-	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | quit";
+	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | wait <ms> | back | network off|wifi|mobile | push <uid> <text> | notifications | tap <n> | quit";
 
 	// ---- activities ------------------------------------------------------------------------
 
@@ -209,6 +226,14 @@ public class Launcher {
 		return true;
 	}
 
+	/** A started service is created once and then given each start, as the system does. */
+	private void startService(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		if (!services.containsKey(name))
+			services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+		services.get(name).withIntent(intent).startCommand(0, services.size());
+	}
+
 	private Started top() {
 		return stack.get(stack.size() - 1);
 	}
@@ -219,13 +244,20 @@ public class Launcher {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = answerPermissions();
 			Application app = RuntimeEnvironment.getApplication();
+			for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; changed = true)
+				startService(s);
 			ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top().activity()).getNextStartedActivityForResult();
 			if (next != null) {
 				shadowOf(app).getNextStartedActivity();	// the same start, kept twice by Robolectric
 				Intent intent = next.intent;
-				if (intent.getComponent() != null && isOwnActivity(intent.getComponent().getClassName())) {
+				Started reused = intent.getComponent() != null ? reuse(intent) : null;
+				if (reused != null) {
+					OUT.println("[new intent to " + intent.getComponent().getShortClassName() + "]");
+				} else if (intent.getComponent() != null && isOwnActivity(intent.getComponent().getClassName())) {
 					start(intent, next.requestCode);
 					OUT.println("[started " + intent.getComponent().getShortClassName() + "]");
+				} else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+					OUT.println("[not in this build: " + intent.getComponent().getShortClassName() + " " + intent.getExtras() + "]");
 				} else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
 					OUT.println("[outside the app: " + intent + "]");
 				}
@@ -257,6 +289,40 @@ public class Launcher {
 			if (!changed)
 				return;
 		}
+	}
+
+	/**
+	 * The started activity is already in the task and is brought back instead of made anew: cleared
+	 * to (FLAG_ACTIVITY_CLEAR_TOP) or on top while single-top; it then gets the intent.
+	 */
+	private Started reuse(Intent intent) throws Exception {
+		int at = -1;
+		for (int i = stack.size() - 1; i >= 0 && at < 0; i--)
+			if (stack.get(i).activity().getComponentName().equals(intent.getComponent()))
+				at = i;
+		if (at < 0)
+			return null;
+		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+		boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		if (!(clearTop && singleTop) && !(singleTop && at == stack.size() - 1))
+			return null;
+		boolean wasTop = at == stack.size() - 1;
+		for (int i = stack.size() - 1; i > at; i--) {
+			Started above = stack.remove(i);
+			surfaces(above.activity(), false);
+			above.activity().finish();
+			above.controller.pause().stop().destroy();
+		}
+		Started target = stack.get(at);
+		if (wasTop) {
+			target.controller.pause().newIntent(intent).resume();
+		} else {
+			target.controller.newIntent(intent).restart().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			surfaces(target.activity(), true);
+		}
+		return target;
 	}
 
 	private static boolean isOwnActivity(String className) {
@@ -379,11 +445,37 @@ public class Launcher {
 		}
 	}
 
+	/** Lists the notifications shown, or taps the n-th: what it starts comes on top. */
+	private void notifications(int tap) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Notification> shown = new ArrayList<>();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (n.extras.get(Notification.EXTRA_TITLE) != null)	// not the push services' empty foreground one
+				shown.add(n);
+		for (int i = 0; i < shown.size() && tap < 0; i++)
+			OUT.println("notification " + i + ": " + shown.get(i).extras.get(Notification.EXTRA_TITLE) + " - " + shown.get(i).extras.get(Notification.EXTRA_TEXT));
+		if (tap < 0 || shown.get(tap).contentIntent == null)
+			return;
+		shown.get(tap).contentIntent.send();	// its start is followed as any other
+	}
+
 	private void back() throws Exception {
 		List<View> ws = windows();
 		View w = ws.get(ws.size() - 1);
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The phone's network goes away or comes back (as Wi-Fi or mobile data), as the system tells apps. */
+	private void network(String state) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (state.equals("off"))
+			shadowOf(cm).setActiveNetworkInfo(null);
+		else
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					state.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	private void toasts() {
