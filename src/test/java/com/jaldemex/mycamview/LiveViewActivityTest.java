@@ -83,6 +83,7 @@ public class LiveViewActivityTest {
 	@Before
 	public void openLiveView() throws Exception {
 		CameraSet.Initial(0, 4, 3000);
+		DatabaseManager._SystemInfo._IsDebuggerMode = false;	// as the app starts
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainActivity.AddDevice(new DeviceInfo(0L, UID, "cam", UID, "admin", "123456", "", 180, 2, 0, null));
 		waitFor(1000);
