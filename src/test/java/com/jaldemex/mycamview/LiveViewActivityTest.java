@@ -241,11 +241,15 @@ public class LiveViewActivityTest {
 		for (int t = 0; t < 5000 && light.getVisibility() != View.VISIBLE; t += 100)
 			waitFor(100);
 		assertEquals(View.VISIBLE, light.getVisibility());
-		Object before = light.getTag();
+		int before = (int) light.getTag();
+		light.performClick();
+		waitFor(1600);	// clicks within 1.5 s are ignored
+		assertEquals(1 - before, StandInCamera.Find(UID).LastIoctrl(1795)[4]);
+		assertEquals(1 - before, light.getTag());
 		light.performClick();
 		waitFor(1000);
-		assertNotNull(StandInCamera.Find(UID).LastIoctrl(1795));
-		assertNotEquals(before, light.getTag());
+		assertEquals(before, StandInCamera.Find(UID).LastIoctrl(1795)[4]);
+		assertEquals(before, light.getTag());
 	}
 
 	@Test
