@@ -1211,7 +1211,7 @@ private Handler hander=new Handler();
 	private void ExitThisPage() {
 		try {
 			Tools.Log_2.Print(2, "Start LiveView close");
-			hander.removeCallbacks(run);
+			hander.removeCallbacksAndMessages(null);
 			_isAudio = false;
 			_isTalk = false;
 			_isReceivedFrame = false;
@@ -1506,7 +1506,7 @@ private Handler hander=new Handler();
 				mIsOpenAlbum = true;
 				// The album opens only when the folder has at least one entry.
 				String fn = folder.getAbsolutePath() + "/" + files[files.length - 1];
-				Intent album_intent = new Intent(LiveViewActivity.this, GridViewGalleryActivity.class);
+				Intent album_intent = new Intent(LiveViewActivity.this, PhotoThumbnailsActivity.class);
 				album_intent.putExtra("snap", mDevUID);
 				album_intent.putExtra("images_path", folder.getAbsolutePath());
 				startActivity(album_intent);
@@ -1521,7 +1521,8 @@ private Handler hander=new Handler();
 
 	private void callSnapshotFunction() {
 		try {
-			if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			// The storage permission exists up to Android 9 only (maxSdkVersion 28); later the app's own folder needs none.
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
 			} else {
