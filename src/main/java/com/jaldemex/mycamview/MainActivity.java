@@ -2,7 +2,6 @@ package com.jaldemex.mycamview;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -104,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     DeviceInfo dev = (DeviceInfo) DatabaseManager.Get(position);
                     if (dev != null)
-                        StartCameraPage("LiveViewActivity", dev.UID, dev.ChannelIndex);
+                        StartCameraPage(LiveViewActivity.class, dev.UID, dev.ChannelIndex);
                 }
             });
             findViewById(R.id.btnAddDevice).setOnClickListener(new View.OnClickListener() {
@@ -127,15 +126,14 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.btnSupport).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StartCameraPage("SupportActivity", null, 0);
+                    StartCameraPage(SupportActivity.class, null, 0);
                 }
             });
             findViewById(R.id.btnFWTutorial).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Made by name: the dialog and its pages build apart from this screen.
-                        ((Dialog) Class.forName(getPackageName() + ".FWUpdate_SelectDevice_Dialog").getConstructor(Context.class).newInstance(MainActivity.this)).show();
+                        new FWUpdate_SelectDevice_Dialog(MainActivity.this).show();
                     } catch (Exception ex) {
                         Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
                     }
@@ -245,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
                         .setPositiveButton(getText(R.string.txtView), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                StartCameraPage("LiveViewActivity", dev.UID, dev.ChannelIndex);
+                                StartCameraPage(LiveViewActivity.class, dev.UID, dev.ChannelIndex);
                             }
                         })
                         .setNegativeButton(getText(R.string.ok), null)
@@ -279,14 +277,12 @@ public class MainActivity extends AppCompatActivity {
         if (dev == null)
             return;
         // The push channel counts from 1, and is 255 when the message names none.
-        StartCameraPage("LiveViewActivity", dev.UID, channel >= 1 && channel <= CameraSet._DefaultMaxChannelCount ? channel - 1 : dev.ChannelIndex);
+        StartCameraPage(LiveViewActivity.class, dev.UID, channel >= 1 && channel <= CameraSet._DefaultMaxChannelCount ? channel - 1 : dev.ChannelIndex);
     }
 
-    /** The camera pages are started by name: they build apart from this screen. */
-    private void StartCameraPage(String page, String uid, int channel) {
+    private void StartCameraPage(Class<?> page, String uid, int channel) {
         try {
-            Intent intent = new Intent();
-            intent.setClassName(this, getPackageName() + "." + page);
+            Intent intent = new Intent(this, page);
             if (uid != null) {
                 intent.putExtra("dev_uid", uid);
                 intent.putExtra("camera_channel", channel);
@@ -552,13 +548,13 @@ public class MainActivity extends AppCompatActivity {
             view.findViewById(R.id.btnEvent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StartCameraPage("EventListActivity", dev.UID, dev.ChannelIndex);
+                    StartCameraPage(EventListActivity.class, dev.UID, dev.ChannelIndex);
                 }
             });
             view.findViewById(R.id.btnSetting).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StartCameraPage("AdvancedSettingActivity", dev.UID, dev.ChannelIndex);
+                    StartCameraPage(AdvancedSettingActivity.class, dev.UID, dev.ChannelIndex);
                 }
             });
             view.findViewById(R.id.btnRemove).setOnClickListener(new View.OnClickListener() {

@@ -257,8 +257,6 @@ public class Launcher {
 				} else if (intent.getComponent() != null && isOwnActivity(intent.getComponent().getClassName())) {
 					start(intent, next.requestCode);
 					OUT.println("[started " + intent.getComponent().getShortClassName() + "]");
-				} else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
-					OUT.println("[not in this build: " + intent.getComponent().getShortClassName() + " " + intent.getExtras() + "]");
 				} else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
 					OUT.println("[outside the app: " + intent + "]");
 				}

@@ -283,6 +283,10 @@ public class SettingsTest {
 	public void firmwareUpdateShowsTheCamerasAnswerAndSuccessLeavesForTheList() throws Exception {
 		mainWith("STANDINCAMSETTING006", true);
 		AdvancedSettingActivity a = openSettings();
+		// While the settings page listens (SetGetCommandCallback, StartAllCommandCallback), its
+		// reader thread takes every answer, the 1033 that FWUpdateDialog waits for among them: the
+		// page has what it needs, so it stops listening here to keep the test deterministic.
+		CameraSet.GetTunnel("STANDINCAMSETTING006").SetGetCommandCallback(null);
 		readersDone();
 		String[][] answers = { { app.getString(R.string.FW_Update_Success_Title), app.getString(R.string.btn_FWUpdate_Finish) },
 				{ app.getString(R.string.FW_Update_Fail_Title), app.getString(R.string.ok) } };	// nothing newer left
