@@ -129,7 +129,7 @@ public class NetServer {
 				if(_TCPSocket != null && _TCPSocket.isClosed() == true) { return true; }
 				// UDP hosts count as closed once they have been idle too long, since there is no
 				// connection state to check.
-				if(_UDPSocket != null && _UDPSocket.IsActive(_DefaultConectionTimeOut * 1000) == false) { return true; }			
+				if(_UDPSocket != null && _UDPSocket.IsActive(_DefaultConectionTimeOut) == false) { return true; }			
 			} catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
 			}
@@ -264,6 +264,7 @@ public class NetServer {
 		private boolean _IsRunning = false;
 		private SocketListener _Listener = null;
 		private PostCallback _func_PostCallback = null;
+		private ACKProcessor _ACKProcessor = null;
 		private boolean _IsLock = false;	
 		
 		public UDPServer(int port, SocketListener listener, boolean enableAutoRelease_NoKeepAlive) {
@@ -376,6 +377,10 @@ public class NetServer {
 				if(_Server != null) {
 					Tools.Log_2.Print(1, "UDPServer actived at port : " + _Port);
 					_IsRunning = true;
+					if(_func_PostCallback != null) {
+						_ACKProcessor = new ACKProcessor(this);
+						_ACKProcessor.start();
+					}
 					byte[] buffer = new byte[_MaxBufferSize];						
 					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 					while (_IsRunning)	
@@ -419,6 +424,7 @@ public class NetServer {
 				}
 			} finally {
 				_IsRunning = false;
+				if(_ACKProcessor != null) { _ACKProcessor.Release(); }
 				Tools.Log_2.Print(1, "UDPServer stop listening");
 			}
 		}
@@ -1059,7 +1065,8 @@ public class NetServer {
 					_Listener.OnSocketDisconnect(_Host);
 					_Listener = null;
 				}					
-				if(_Host != null) {
+				// A pooled UDP host outlives its datagram's thread: its next keep-alive finds it.
+				if(_Host != null && (_Host._UDPSocket == null || _Host._IsKeepAlive == false)) {
 					if(_Host.IsClosed() == false) {
 						_Host.Close();
 					}					

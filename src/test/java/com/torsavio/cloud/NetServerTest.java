@@ -1,6 +1,7 @@
 package com.torsavio.cloud;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,5 +85,49 @@ public class NetServerTest {
 		} finally {
 			server.ShutDown();
 		}
+	}
+
+	@Test
+	public void udpKeepAliveHostIsPooledAckedAndExpires() throws Exception {
+		int port;
+		try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
+		Echo keep = new Echo() {
+			@Override
+			public void OnSocketData(NetServer.RemoteHost host, byte[] data, int len) {
+				host._IsKeepAlive = true;
+				super.OnSocketData(host, data, len);
+				func_PostProcess.OnCalled(host);
+			}
+		};
+		NetServer.UDPServer server = NetServer.CreateUDPServer(port, keep, true);
+		server.start();
+		try (DatagramSocket c = new DatagramSocket(0, LOOPBACK)) {
+			c.setSoTimeout(5000);
+			byte[] m = "hello".getBytes(UTF_8);
+			c.send(new DatagramPacket(m, m.length, LOOPBACK, port));
+			assertEquals("hello", keep.got.poll(5, SECONDS));
+			DatagramPacket p = new DatagramPacket(new byte[64], 64);
+			c.receive(p);
+			assertTrue(keep.gone.await(5, SECONDS));
+			assertEquals(1, server.GetKeepAliveCount());
+			// the datagram's thread has ended: a 1-byte keep-alive is acked, not handed on
+			c.send(new DatagramPacket(new byte[] { 1 }, 1, LOOPBACK, port));
+			String ack;
+			do { // SendData(String) sends a UDP answer twice: skip the second "re:hello"
+				c.receive(p);
+				ack = new String(p.getData(), 0, p.getLength(), UTF_8);
+			} while (ack.equals("re:hello"));
+			assertEquals("\0", ack);
+			assertEquals(1, server.GetKeepAliveCount());
+			assertEquals(null, keep.got.poll(200, MILLISECONDS));
+		} finally {
+			server.ShutDown();
+		}
+		// an idle UDP host counts as closed after the 15 s timeout
+		NetServer.RemoteHost idle = new NetServer.RemoteHost();
+		idle._UDPSocket = new NetServer.UDPSocket(LOOPBACK, port, new byte[0]);
+		assertEquals(false, idle.IsClosed());
+		idle._UDPSocket.SetActiveTime(System.currentTimeMillis() - 16000);
+		assertTrue(idle.IsClosed());
 	}
 }
