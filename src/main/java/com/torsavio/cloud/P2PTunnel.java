@@ -3902,6 +3902,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				if(bResult != null)
 				{		
 					// Success means a response arrived; the device's verdict is not parsed.
+					// Reconnects log in with the new code from now on.
+					_Password = newPSD;
 					return true;
 				}
 			}

@@ -102,6 +102,11 @@ public class MainActivityTest {
 		assertFalse(dlg.isShowing());
 		DatabaseManager.LoadData(MainActivity._DeviceInfoFile);
 		assertEquals("222222", DatabaseManager.Get(UID1, 0).ViewPassword);
+		// the camera's own client reconnects with the new code
+		P2PTunnel tunnel = CameraSet.GetTunnel(UID1);
+		tunnel.Stop();
+		tunnel.Start();
+		runUntil(() -> connected(UID1), 15000);
 
 		CameraSet.Clear();
 		CameraSet.CreateCamera(main, UID1, 0, "admin", "654321");
