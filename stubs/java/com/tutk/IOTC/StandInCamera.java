@@ -7,7 +7,7 @@
 // - AV channels 0..channels-1 open with any account and the camera's password (a wrong one gives -20009).
 //   servType: separate audio (0x400000), multichannel (0x800) when it has more than one channel.
 // - Video after IPCAM_START (511) until 767: a 160x120 JPEG of one plain colour per channel (0 red,
-//   1 green, 2 blue, 3 yellow, 4 magenta, 5 cyan, 6 white, 7 grey, then again), 10 frames a second,
+//   1 green, 2 blue, 3 yellow, 4 magenta, 5 cyan, 6 white, 7 grey, then again) in a black border, 10 frames a second,
 //   every frame a key frame; frame info codec 1 (MJPEG). Audio after 768 until 769: 100 ms frames of
 //   8 kHz unsigned 8-bit PCM, a tone of 400 + 100 * channel Hz, frame info codec 140 (PCM).
 //   Frame info (24 bytes, big-endian): codec u16 @0, flags @2 (1 = key), channel @3, viewers @4,
@@ -691,6 +691,9 @@ public class StandInCamera {
 					Graphics2D g = img.createGraphics();
 					g.setColor(new Color(rgb));
 					g.fillRect(0, 0, WIDTH, HEIGHT);
+					g.setColor(Color.BLACK);	// a border, so that a zoomed picture shows
+					g.drawRect(0, 0, WIDTH - 1, HEIGHT - 1);
+					g.drawRect(1, 1, WIDTH - 3, HEIGHT - 3);
 					g.dispose();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					ImageIO.write(img, "jpg", out);

@@ -30,7 +30,7 @@ public class CustomedAVIOCTRLDEFs {
         }
     }
 
-    // 1114: channel @0, reserved[4] @4 (8 bytes)
+    // 1114: channel @0, reserved[4] @4 (8 bytes); reply 1115: channel @0, PIR level @4 (0 low, 1 mid, 2 high)
     public static class SMsgAVIoctrlGetCameraPIRReq {
         public static byte[] parseContent(int channel) {
             return Pack(8, channel);
@@ -44,7 +44,7 @@ public class CustomedAVIOCTRLDEFs {
         }
     }
 
-    // 1106: channel @0, reserved[4] @4 (8 bytes)
+    // 1106: channel @0, reserved[4] @4 (8 bytes); reply 1107: channel @0, alarm on/off @4
     public static class SMsgAVIoctrlGetCameraAlarmReq {
         public static byte[] parseContent(int channel) {
             return Pack(8, channel);

@@ -47,6 +47,7 @@ import androidx.core.content.ContextCompat;
 
 import com.torsavio.cloud.AbstractObject;
 import com.torsavio.cloud.MetaClient;
+import com.torsavio.cloud.P2PCommand;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
 import com.torsavio.partial.CameraSet;
@@ -165,6 +166,10 @@ private Handler hander=new Handler();
 			public void run() {
 				if (payload != null && payload.length > 2) {
 					byte lightStatus = payload[2];
+					switch_Light.setChecked(lightStatus != 0);
+					Layout_Light.setVisibility(View.VISIBLE);
+					btn_Light.setEnabled(true);
+					btn_Light.setImageResource(R.drawable.lv_light);
 				}
 			}
 		});
@@ -181,6 +186,7 @@ private Handler hander=new Handler();
 			return;
 		}
 		isRetry = false;
+		_isLight = true;
 		Log.i("lvvw", "come in" + _payload);
 		hander.post(new Runnable() {
 			@Override
@@ -672,6 +678,9 @@ private Handler hander=new Handler();
 				// The SetCurrentCH watchdog reads this flag to decide whether to warn that no
 				// picture arrived.
 				_isReceivedFrame = true;
+				// The service type the channel was opened with tells whether the camera has its PIR
+				// sensor, which also arms its alarm.
+				_isPIR = _isAlarm = mTunnel.IsSupportPIR();
 				Tools.Log_2.Print(2, "Get real video frame : " + mVideoWidth + "x" + mVideoHeight);
 
 				runOnUiThread(new Runnable() {
@@ -751,6 +760,28 @@ private Handler hander=new Handler();
 			if (mTunnel == null) {
 				return;
 			}
+			// 1115 answers 1114 (PIR level @4: 0 low, 1 mid, 2 high), 1107 answers 1106 (alarm on/off @4)
+			if (_serviceType == 1115 || _serviceType == 1107) {
+				final int _value = P2PCommand.Packet.byteArrayToInt_Little(_data, 4);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (_serviceType == 1115) {
+							btn_PirLow.setSelected(_value == 0);
+							btn_PirMid.setSelected(_value == 1);
+							btn_PirHigh.setSelected(_value == 2);
+							Layout_Pir.setVisibility(View.VISIBLE);
+							btn_Move.setEnabled(true);
+							btn_Move.setImageResource(R.drawable.lv_move);
+						} else {
+							switch_Alarm.setChecked(_value != 0);
+							Layout_Alarm.setVisibility(View.VISIBLE);
+							btn_Alarm.setEnabled(true);
+							btn_Alarm.setImageResource(R.drawable.lv_alarm);
+						}
+					}
+				});
+			}
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {
 			}.getClass());
@@ -772,6 +803,7 @@ private Handler hander=new Handler();
 			status = 2;
 			getSupportActionBar().hide();
 			initBottomBar();
+			extMenuButton.setVisibility(View.VISIBLE);
 			if (panel_Info != null) {
 				panel_Info.setVisibility(View.GONE);
 			}
@@ -804,6 +836,7 @@ private Handler hander=new Handler();
 			status = 1;
 			getSupportActionBar().show();
 			initBottomBar();
+			extMenuButton.setVisibility(View.GONE);
 
 
 			llchannel.setVisibility(View.VISIBLE);

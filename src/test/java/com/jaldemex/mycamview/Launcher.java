@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,9 +19,12 @@ import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -148,6 +152,9 @@ public class Launcher {
 					case "long": item(w[1], Integer.parseInt(w[2]), true); break;
 					case "wait": waitFor(Integer.parseInt(w[1])); break;
 					case "back": back(); break;
+					case "swipe": swipe(w[1], w[2]); break;
+					case "pinch": pinch(w[1], w[2]); break;
+					case "rotate": rotate(); break;
 					case "network": network(w[1]); break;
 					case "push": OUT.println("[push reached " + PushServer.Start().Push(w[1], w.length > 2 ? w[2] : "") + " phone(s)]"); break;
 					case "notifications": notifications(-1); break;
@@ -166,7 +173,7 @@ public class Launcher {
 		}
 	}
 
-	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | long <id> <position> | wait <ms> | back | network off|wifi|mobile | push <uid> <text> | notifications | tap <n> | quit";
+	private static final String HELP = "screen | click <id> [n] | text <id> <value> | item <id> <position> | long <id> <position> | swipe <id> left|right|up|down | pinch <id> in|out | rotate | wait <ms> | back | network off|wifi|mobile | push <uid> <text> | notifications | tap <n> | quit";
 
 	// ---- activities ------------------------------------------------------------------------
 
@@ -468,6 +475,75 @@ public class Launcher {
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
+	/** A finger drawn across the view (a third of its size), given to its window as the system gives it. */
+	private void swipe(String id, String direction) throws Exception {
+		View v = find(id, 0);
+		float dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0, dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
+		if (dx == 0 && dy == 0)
+			throw new IllegalArgumentException("swipe left, right, up or down");
+		float[] c = centre(v);
+		float x = c[0] - dx * v.getWidth() / 6, y = c[1] - dy * v.getHeight() / 6;
+		long down = SystemClock.uptimeMillis();
+		touch(v, down, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 10; i++) {
+			waitFor(30);
+			touch(v, down, MotionEvent.ACTION_MOVE, x + dx * i * v.getWidth() / 30, y + dy * i * v.getHeight() / 30);
+		}
+		touch(v, down, MotionEvent.ACTION_UP, x + dx * v.getWidth() / 3, y + dy * v.getHeight() / 3);
+	}
+
+	/** Two fingers drawn apart (out) or together (in) across the view's middle. */
+	private void pinch(String id, String how) throws Exception {
+		View v = find(id, 0);
+		float[] c = centre(v);
+		float near = v.getWidth() / 10f, far = v.getWidth() / 3f, from = how.equals("out") ? near : far, to = how.equals("out") ? far : near;
+		long down = SystemClock.uptimeMillis();
+		touch(v, down, MotionEvent.ACTION_DOWN, c[0] - from, c[1]);
+		touch(v, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c[0] - from, c[1], c[0] + from, c[1]);
+		for (int i = 1; i <= 10; i++) {
+			waitFor(30);
+			float d = from + (to - from) * i / 10;
+			touch(v, down, MotionEvent.ACTION_MOVE, c[0] - d, c[1], c[0] + d, c[1]);
+		}
+		touch(v, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c[0] - to, c[1], c[0] + to, c[1]);
+		touch(v, down, MotionEvent.ACTION_UP, c[0] - to, c[1]);
+	}
+
+	private static float[] centre(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return new float[] { at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f };
+	}
+
+	/** One touch event for the window that holds v, fingers at window coordinates x, y, x, y... */
+	private static void touch(View v, long down, int action, float... xy) {
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < pp.length; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = xy[2 * i];
+			pc[i].y = xy[2 * i + 1];
+			pc[i].pressure = 1;
+			pc[i].size = 1;
+		}
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, pp.length, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		v.getRootView().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** The phone turns to landscape, or back: the top screen gets the configuration change. */
+	private void rotate() {
+		Activity a = top().activity();
+		boolean land = a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+		top().controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+		a.getWindow().getDecorView().requestLayout();
+		OUT.println("[" + (land ? "portrait" : "landscape") + "]");
+	}
+
 	/** The phone's network goes away or comes back (as Wi-Fi or mobile data), as the system tells apps. */
 	private void network(String state) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -568,6 +644,8 @@ public class Launcher {
 			sb.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
 		if (!v.isEnabled())
 			sb.append(" disabled");
+		if (v.isSelected() && v instanceof android.widget.ImageView)
+			sb.append(" selected");
 		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null)
 			sb.append(" rows=").append(((AdapterView<?>) v).getAdapter().getCount());
 		if (v.getVisibility() == View.GONE && !ownId(v))

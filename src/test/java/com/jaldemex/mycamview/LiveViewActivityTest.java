@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -250,6 +251,38 @@ public class LiveViewActivityTest {
 		waitFor(1000);
 		assertEquals(before, StandInCamera.Find(UID).LastIoctrl(1795)[4]);
 		assertEquals(before, light.getTag());
+	}
+
+	@Test
+	public void menuPanelsShowTheCamerasStateAndTheAlarmSwitchReachesIt() throws Exception {
+		assertTrue(showsColour(Color.RED));
+		View whiteLight = a.findViewById(R.id.whiteLight_portrait);
+		for (int t = 0; t < 5000 && whiteLight.getVisibility() != View.VISIBLE; t += 100)
+			waitFor(100);	// the camera answered the light support query
+		whiteLight.performClick();	// the camera's light goes on
+		waitFor(500);
+		a.findViewById(R.id.extMenu_portrait).performClick();
+		View move = a.findViewById(R.id.moveButton_portrait), light = a.findViewById(R.id.lightButton_portrait), alarm = a.findViewById(R.id.alarm_portrait);
+		assertTrue(move.isEnabled() && light.isEnabled() && alarm.isEnabled());
+		move.performClick();
+		waitFor(500);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pir_Layout).getVisibility());
+		assertTrue("the camera's PIR level is mid", a.findViewById(R.id.pir_MidButton_portrait).isSelected());
+		assertFalse(a.findViewById(R.id.pir_LowButton_portrait).isSelected() || a.findViewById(R.id.pir_HighButton_portrait).isSelected());
+		assertTrue(move.isEnabled());
+		light.performClick();
+		waitFor(500);
+		assertEquals(View.GONE, a.findViewById(R.id.pir_Layout).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.light_Layout).getVisibility());
+		assertTrue(((Switch) a.findViewById(R.id.light_Switch)).isChecked());
+		alarm.performClick();
+		waitFor(500);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.alarm_Layout).getVisibility());
+		Switch alarmSwitch = a.findViewById(R.id.alarm_Switch);
+		assertFalse(alarmSwitch.isChecked());
+		alarmSwitch.performClick();
+		waitFor(500);
+		assertEquals(1, StandInCamera.Find(UID).LastIoctrl(1108)[4]);
 	}
 
 	@Test
