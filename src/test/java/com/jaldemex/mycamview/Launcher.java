@@ -35,6 +35,7 @@ import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -517,6 +518,13 @@ public class Launcher {
 
 	/** One touch event for the window that holds v, fingers at window coordinates x, y, x, y... */
 	private static void touch(View v, long down, int action, float... xy) {
+		MotionEvent e = motion(down, action, xy);
+		v.getRootView().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A touch screen's event now, in a gesture that began at down, fingers at x, y, x, y... */
+	static MotionEvent motion(long down, int action, float... xy) {
 		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xy.length / 2];
 		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xy.length / 2];
 		for (int i = 0; i < pp.length; i++) {
@@ -529,9 +537,7 @@ public class Launcher {
 			pc[i].pressure = 1;
 			pc[i].size = 1;
 		}
-		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, pp.length, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-		v.getRootView().dispatchTouchEvent(e);
-		e.recycle();
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, pp.length, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	/** The phone turns to landscape, or back: the top screen gets the configuration change. */
@@ -644,7 +650,7 @@ public class Launcher {
 			sb.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
 		if (!v.isEnabled())
 			sb.append(" disabled");
-		if (v.isSelected() && v instanceof android.widget.ImageView)
+		if (v.isSelected() && v instanceof ImageView)
 			sb.append(" selected");
 		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null)
 			sb.append(" rows=").append(((AdapterView<?>) v).getAdapter().getCount());

@@ -174,36 +174,23 @@ public class LiveViewActivityTest {
 		assertEquals(off, cam.TalkBytes());
 	}
 
-	static MotionEvent ev(long down, int action, float[][] p) {
-		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[p.length];
-		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[p.length];
-		for (int i = 0; i < p.length; i++) {
-			pp[i] = new MotionEvent.PointerProperties();
-			pp[i].id = i;
-			pc[i] = new MotionEvent.PointerCoords();
-			pc[i].x = p[i][0];
-			pc[i].y = p[i][1];
-		}
-		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
 	@Test
 	public void ptzBySwipeAndPinchZoom() throws Exception {
 		assertTrue(showsColour(Color.RED));
 		ImageView m = a.findViewById(R.id.monitor);
 		long d = SystemClock.uptimeMillis();
-		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_DOWN, new float[][]{{200, 60}}));
-		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_MOVE, new float[][]{{150, 60}}));
-		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_MOVE, new float[][]{{60, 60}}));
-		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_UP, new float[][]{{60, 60}}));
+		m.dispatchTouchEvent(Launcher.motion(d, MotionEvent.ACTION_DOWN, 200, 60));
+		m.dispatchTouchEvent(Launcher.motion(d, MotionEvent.ACTION_MOVE, 150, 60));
+		m.dispatchTouchEvent(Launcher.motion(d, MotionEvent.ACTION_MOVE, 60, 60));
+		m.dispatchTouchEvent(Launcher.motion(d, MotionEvent.ACTION_UP, 60, 60));
 		waitFor(500);
 		byte[] ptz = StandInCamera.Find(UID).LastIoctrl(4097);
 		assertEquals("a swipe to the left turns the camera right (flipped)", 6, ptz[0]);
 		d = SystemClock.uptimeMillis();
-		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_DOWN, new float[][]{{140, 90}}));
-		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{140, 90}, {180, 90}}));
-		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_MOVE, new float[][]{{100, 90}, {220, 90}}));
-		m.dispatchTouchEvent(ev(d, MotionEvent.ACTION_MOVE, new float[][]{{60, 90}, {260, 90}}));
+		m.dispatchTouchEvent(Launcher.motion(d, MotionEvent.ACTION_DOWN, 140, 90));
+		m.dispatchTouchEvent(Launcher.motion(d, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 90, 180, 90));
+		m.dispatchTouchEvent(Launcher.motion(d, MotionEvent.ACTION_MOVE, 100, 90, 220, 90));
+		m.dispatchTouchEvent(Launcher.motion(d, MotionEvent.ACTION_MOVE, 60, 90, 260, 90));
 		float[] v = new float[9];
 		m.getImageMatrix().getValues(v);
 		assertEquals(ImageView.ScaleType.MATRIX, m.getScaleType());
