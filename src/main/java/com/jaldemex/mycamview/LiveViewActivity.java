@@ -342,6 +342,7 @@ private Handler hander=new Handler();
 		try {
 			DisplayMetrics _metric = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(_metric);
+			_metrics = _metric;	// SetCurrentCH and InitStream read the orientation from it after a turn too
 			Tools.Log_2.Print(2, "ResetLayout : " + _metric.widthPixels + "x" + _metric.heightPixels);
 		if (_metric.widthPixels < _metric.heightPixels) {
 			setupViewInPortraitLayout();
