@@ -753,13 +753,14 @@ public class NetServer {
 	
 				Tools.Log_2.Print(1,"TcpServer actived at port : "+_Port);
 				// Accepting runs on a separate thread, so run() returns right away while the
-				// server keeps listening.
+				// server keeps listening; it counts as running from here, so a caller of run()
+				// sees IsRunning() at once.
+				_IsRunning = true;
 				new Thread(new Runnable() {
 					public void run()
 					{
 						try
 						{
-							_IsRunning = true;
 							while(_IsRunning == true)
 							{
 								if(_Server.isClosed() == true){break;}
