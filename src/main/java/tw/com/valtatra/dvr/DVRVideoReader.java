@@ -22,7 +22,7 @@ public class DVRVideoReader {
     private Socket socket = null;
     private InetSocketAddress socketAddress = null;
     private Thread background, socketThread;
-    private int status = STATUS_INITIAL;
+    private volatile int status = STATUS_INITIAL;
     private String ip;
     private int port;
     private DVRVideoListener listener;
@@ -67,7 +67,7 @@ public class DVRVideoReader {
                 while (true) {
                     switch (status) {
                         // An error leads to STATUS_STOP, then after a second to STATUS_TO_START,
-                        // so reconnecting repeats until a connection succeeds.
+                        // so reconnecting repeats until a connection succeeds or stop() is called.
                         case STATUS_ERROR:
                             // Stop, wait a moment and try to connect again
                             changeStatus(STATUS_STOP);
@@ -76,9 +76,11 @@ public class DVRVideoReader {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            changeStatus(STATUS_TO_START);
+                            changeStatus(STATUS_STOP, STATUS_TO_START);
                             break;
                         case STATUS_TO_START:
+                            // One socket thread at a time: a slow connect is not replaced by another
+                            if (socketThread != null && socketThread.isAlive()) break;
                             socketThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -102,13 +104,13 @@ public class DVRVideoReader {
                                                     out.flush();
                                                     // The read loop below runs only if this status was
                                                     // set.
-                                                    changeStatus(STATUS_START);
+                                                    changeStatus(STATUS_TO_START, STATUS_START);
                                                     System.out.println("send data");
                                                 }
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            changeStatus(STATUS_ERROR);
+                                            changeStatus(STATUS_TO_START, STATUS_ERROR);
                                         }
                                     }
                                     byte[] data = new byte[1024];
@@ -185,10 +187,19 @@ public class DVRVideoReader {
      * The listener is told of every transition, including the temporary STOP during error
      * recovery.
      */
-    private void changeStatus(int status){
+    private synchronized void changeStatus(int status){
         this.status = status;
         if(listener!=null){
             listener.statusChanged(this.status);
+        }
+    }
+
+    /**
+     * Changes the status only if it is still the expected one, so a stop() is not overwritten.
+     */
+    private synchronized void changeStatus(int expected, int status){
+        if(this.status == expected){
+            changeStatus(status);
         }
     }
 

@@ -3,11 +3,15 @@ package tw.com.valtatra.dvr;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -54,6 +58,57 @@ public class DVRVideoReaderTest {
 				assertEquals(-1, c.getInputStream().read());
 				awaitStatus(DVRVideoReader.STATUS_STOP);
 			}
+		}
+	}
+
+	private DVRVideoReader reader(int port) {
+		DVRVideoReader reader = new DVRVideoReader("127.0.0.1", port);
+		reader.setDVRVideoListener(new DVRVideoListener() {
+			public void dataReceived(byte[] d) { }
+			public void statusChanged(int s) { status.add(s); }
+		});
+		return reader;
+	}
+
+	private void assertNoStatusWithin(int seconds, int... unwanted) throws InterruptedException {
+		for (Integer s; (s = status.poll(seconds, SECONDS)) != null; )
+			for (int u : unwanted) assertNotEquals("status " + u, u, (int) s);
+	}
+
+	@Test
+	public void stopDuringErrorRecoveryIsNotOverwrittenByReconnect() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		DVRVideoReader reader = reader(port);
+		reader.start();
+		awaitStatus(DVRVideoReader.STATUS_STOP);
+		reader.stop(); // within the second the reader waits before connecting again
+		assertNoStatusWithin(3, DVRVideoReader.STATUS_TO_START);
+	}
+
+	@Test
+	public void slowConnectIsNotReplacedAndStopDuringItHolds() throws Exception {
+		try (ServerSocket dvr = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// a full accept queue: the reader's connect waits for the SYN to be sent again
+			List<Socket> queued = new ArrayList<Socket>();
+			try {
+				while (true) {
+					Socket c = new Socket();
+					c.connect(dvr.getLocalSocketAddress(), 300);
+					queued.add(c);
+				}
+			} catch (SocketTimeoutException full) { }
+			DVRVideoReader reader = reader(dvr.getLocalPort());
+			reader.start();
+			awaitStatus(DVRVideoReader.STATUS_TO_START);
+			assertNoStatusWithin(3, DVRVideoReader.STATUS_ERROR); // polls pass, the connect goes on
+			reader.stop();
+			for (Socket c : queued) { c.close(); dvr.accept().close(); }
+			dvr.setSoTimeout(10000);
+			Socket late = dvr.accept(); // the connect completes after the stop
+			late.setSoTimeout(5000);
+			while (late.getInputStream().read() != -1) { } // the reader closes it instead of reading
+			assertNoStatusWithin(2, DVRVideoReader.STATUS_START);
 		}
 	}
 }
