@@ -383,8 +383,9 @@ public class P2PTunnelSetting {
 				if (_Tunnel != null) {
 					// RD is sent to the tunnel as a request argument. The device's answer goes
 					// straight to GetValue without any check.
-					GetValue(_Tunnel.GetRecordingDuration(_Channel, RD, _DefaultTimeOut));
-					if (RD >= 0) {
+					int Result = _Tunnel.GetRecordingDuration(_Channel, RD, _DefaultTimeOut);
+					GetValue(Result);
+					if (Result >= 0) {
 						return true;
 					}
 				}
@@ -422,8 +423,9 @@ public class P2PTunnelSetting {
 			try {
 				if (_Tunnel != null) {
 					// The device's answer goes straight to GetValue without any check.
-					GetValue(_Tunnel.GetOverWritingMode(_Channel, _DefaultTimeOut));
-					if (OWM >= 0) {
+					int Result = _Tunnel.GetOverWritingMode(_Channel, _DefaultTimeOut);
+					GetValue(Result);
+					if (Result >= 0) {
 						return true;
 					}
 				}
@@ -462,8 +464,9 @@ public class P2PTunnelSetting {
 		public boolean Get(int EN) {
 			try {
 				if (_Tunnel != null) {
-					GetValue(_Tunnel.GetRecordingEnable(_Channel, EN, _DefaultTimeOut));
-					if (EN >= 0) {
+					int Result = _Tunnel.GetRecordingEnable(_Channel, EN, _DefaultTimeOut);
+					GetValue(Result);
+					if (Result >= 0) {
 						return true;
 					}
 				}
@@ -502,8 +505,9 @@ public class P2PTunnelSetting {
 		public boolean Get(int VB) {
 			try {
 				if (_Tunnel != null) {
-					GetValue(_Tunnel.GetVideoBrighness(_Channel, VB, _DefaultTimeOut));
-					if (VB >= 0) {
+					int Result = _Tunnel.GetVideoBrighness(_Channel, VB, _DefaultTimeOut);
+					GetValue(Result);
+					if (Result >= 0) {
 						return true;
 					}
 				}
@@ -542,8 +546,9 @@ public class P2PTunnelSetting {
 		public boolean Get(int DA) {
 			try {
 				if (_Tunnel != null) {
-					GetValue(_Tunnel.GetDeviceAlarm(_Channel, DA, _DefaultTimeOut));
-					if (DA >= 0) {
+					int Result = _Tunnel.GetDeviceAlarm(_Channel, DA, _DefaultTimeOut);
+					GetValue(Result);
+					if (Result >= 0) {
 						return true;
 					}
 				}
@@ -582,8 +587,9 @@ public class P2PTunnelSetting {
 		public boolean Get(int DB) {
 			try {
 				if (_Tunnel != null) {
-					GetValue(_Tunnel.GetDeviceBuzzer(_Channel, DB, _DefaultTimeOut));
-					if (DB >= 0) {
+					int Result = _Tunnel.GetDeviceBuzzer(_Channel, DB, _DefaultTimeOut);
+					GetValue(Result);
+					if (Result >= 0) {
 						return true;
 					}
 				}
@@ -622,8 +628,9 @@ public class P2PTunnelSetting {
 		public boolean Get(int VO) {
 			try {
 				if (_Tunnel != null) {
-					GetValue(_Tunnel.GetVideoOut(_Channel, VO, _DefaultTimeOut));
-					if (VO >= 0) {
+					int Result = _Tunnel.GetVideoOut(_Channel, VO, _DefaultTimeOut);
+					GetValue(Result);
+					if (Result >= 0) {
 						return true;
 					}
 				}
@@ -717,13 +724,14 @@ public class P2PTunnelSetting {
 	public abstract class PirSchduleListener extends CMDListener {
 		public PirSchduleListener(P2PTunnel Tunnel, int SelectChannel) {
 			super(Tunnel, SelectChannel);
+			_Channel = SelectChannel;
 		}
 		
 		public abstract void GetValue(JSONArray Data);
 		public abstract void SetValue(int PIRS, boolean bInit);
 		/**
-		 * This field hides the inherited _Channel. Code in this class reads this copy, which
-		 * starts at 0, and not the channel given to the constructor.
+		 * This field hides the inherited _Channel. Code in this class reads this copy, which the
+		 * constructor sets to the channel given.
 		 */
 		private int _Channel = 0;
 		public boolean Get(int PIRS) {

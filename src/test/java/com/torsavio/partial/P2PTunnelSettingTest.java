@@ -1,6 +1,7 @@
 package com.torsavio.partial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torsavio.cloud.P2PTunnel;
@@ -62,6 +63,8 @@ public class P2PTunnelSettingTest {
 		assertEquals(80, _Got);
 		assertEquals(4, _Tunnel.SetResolution(0, (byte)4, 3000));
 		assertEquals(4, _Tunnel.GetResolution(0, 3000));
+		_Tunnel.Stop();	// the camera no longer answers: a read fails whatever it asks
+		assertFalse(brightness.Get(0));
 	}
 
 	@Test
@@ -90,6 +93,8 @@ public class P2PTunnelSettingTest {
 		};
 		assertTrue(enable.Set(0) && enable.Get(0));
 		assertEquals(0, _Got);
+		_Tunnel.Stop();
+		assertFalse(duration.Get(0) || overwriting.Get(0) || enable.Get(0));
 	}
 
 	@Test
@@ -112,5 +117,7 @@ public class P2PTunnelSettingTest {
 		};
 		assertTrue(videoOut.Set(0) && videoOut.Get(0));
 		assertEquals(0, _Got);
+		_Tunnel.Stop();
+		assertFalse(alarm.Get(0) || buzzer.Get(0) || videoOut.Get(0));
 	}
 }
