@@ -102,7 +102,7 @@ public class IOTCPushMessageService extends IntentService {
             }
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, _MainClass), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).setContentIntent(pendingIntent).build();
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(getApplicationInfo().icon).setContentIntent(pendingIntent).build();
 
             startForeground(1, notification);
 
@@ -333,12 +333,12 @@ public class IOTCPushMessageService extends IntentService {
 
             ResetServiceName();
 
+            intent.setClassName(context, packageName);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 // Android Oreo (8.0 Special)
                 context.startForegroundService(intent);
             } else {
-                intent.setClassName(context, packageName);
                 context.startService(intent);
             }
         } catch (Exception e) {
@@ -528,7 +528,7 @@ public class IOTCPushMessageService extends IntentService {
                     return;
 
                 TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-                String imei = IOTCPushMessageService.UDIDProduce();
+                String imei = IOTCPushMessageService._UDID;
                 String osver = android.os.Build.VERSION.RELEASE;
                 String model = Build.MODEL;
                 model = model.replace(" ", "%20");

@@ -71,6 +71,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             Intent ITN = new Intent(this, _MainClass);
             PendingIntent NOTI = PendingIntent.getActivity(this, 0, ITN, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             startForeground(1, new NotificationCompat.Builder(this, CHANNEL_ID)
+                                                     .setSmallIcon(getApplicationInfo().icon)
                                                      .setContentIntent(NOTI)
                                                      .build());
 

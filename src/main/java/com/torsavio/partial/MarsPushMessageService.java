@@ -65,6 +65,7 @@ public class MarsPushMessageService extends IntentService {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, pushIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "MarsPushMsg")
+                    .setSmallIcon(getApplicationInfo().icon)
                     .setContentIntent(contentIntent);
 
             Notification notification = builder.build();
@@ -100,6 +101,7 @@ public class MarsPushMessageService extends IntentService {
     //------------------------------------------------------------------------------------
     public static boolean RegistryGCM(Context parent, String senderID, String gcmToken, String packageName, String deviceFileName) {
         try {
+            ResetServiceName();
             if (_ServiceName.length() > 0) {
                 _Parent = parent;
                 _SenderID = senderID;
@@ -264,10 +266,10 @@ public class MarsPushMessageService extends IntentService {
             if(_Parent == null) ReadProperies(context);
             ResetServiceName();
 
+            intent.setClassName(context, ServiceName);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
-                intent.setClassName(context, ServiceName);
                 context.startService(intent);
             }
         } catch (Exception ex) {

@@ -74,6 +74,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 			PendingIntent PendingIntent_1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 			Notification notification =
 					new NotificationCompat.Builder(this, CHANNEL_ID).
+							setSmallIcon(getApplicationInfo().icon).
 							setContentIntent(PendingIntent_1).
 							build();
 			startForeground(1, notification);
@@ -113,6 +114,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 		boolean isSuccess = false;
 		try
 		{
+			ResetServiceName();
 			if (_ServiceName.length() > 0)
 			{
 				_Parent					= parent;

@@ -217,6 +217,14 @@ public class PushTest
 	}
 
 	@Test
+	public void pushServicesRunInTheForegroundUnderTheAppIcon() throws Exception
+	{
+		assertNotEquals(0, app.getApplicationInfo().icon);
+		for(Class<? extends Service> c : List.of(IOTCGCMService.class, MARSGCMService.class))
+			assertEquals(app.getApplicationInfo().icon, shadowOf(Robolectric.buildService(c).create().get()).getLastForegroundNotification().getSmallIcon().getResId());
+	}
+
+	@Test
 	public void emptyUidOrAlertAndBadSnOrTimestampAreDropped() throws Exception
 	{
 		String[][] bad={{"", "Motion", "1", "100"}, {CAM, "", "1", "100"}, {CAM, "Motion", "-1", "100"},

@@ -2,7 +2,11 @@ package com.torsavio.partial;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 
 import com.torsavio.cloud.Tools;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.PushServer;
 
@@ -72,6 +77,34 @@ public class PushServicesTest
 		IOTCPushMessageService.RemoveDevice("LEGACYUID00000000002");
 		Await(() -> count("unreg_mapping&appid="+ctx.getPackageName()+"&uid=LEGACYUID00000000002")==3);
 		assertEquals("tokLegacy", IOTCPushMessageService._GCMToken);
+	}
+
+	@Test
+	public void legacyGcmRequestsCarryTheStoredUdidOnAPhoneWithoutSerial() throws Exception
+	{
+		ReflectionHelpers.setStaticField(Build.class, "SERIAL", "");	// the id made without it is new on each call
+		IOTCPushMessageService._UDID="";
+		IOTCPushMessageService.ReadProperies(ctx);
+		final String udid=IOTCPushMessageService._UDID;
+		assertTrue(IOTCPushMessageService.RegistryGCM(ctx, "sender", "tokNoSerial", ctx.getPackageName(), ""));
+		Await(() -> server.Clients.containsKey(udid));
+	}
+
+	@Test
+	public void marsRegistersBeforeAnyServiceIsMade() throws Exception
+	{
+		MarsPushMessageService._ServiceName=MarsPushMessageService2._ServiceName="";	// as in a new process
+		assertTrue(MarsPushMessageService.RegistryGCM(ctx, "sender", "tokMars", ctx.getPackageName(), ""));
+		assertTrue(MarsPushMessageService2.RegistryGCM(ctx, "sender", "tokMars2", ctx.getPackageName(), ""));
+	}
+
+	@Test
+	public void gcmReceiveStartsTheNamedService()
+	{
+		IOTCPushMessageService.GCMReceive(ctx, "app.IOTCService", new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("uid", "CAM1"));
+		assertEquals("app.IOTCService", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		MarsPushMessageService.GCMReceive(ctx, "app.MarsService", new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("uuid", "CAM1"));
+		assertEquals("app.MarsService", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
