@@ -111,9 +111,8 @@ public class Utils {
 
         // 4. 终端模拟器中执行which su
         try {
-            // The test is that exec returned a process object. The command's output and exit code
-            // are not read.
-            if (rootCmdLevel > 0 && Runtime.getRuntime().exec("/system/xbin/which su") != null) {
+            // The test is the command's exit code: which exits with 0 only when it finds su.
+            if (rootCmdLevel > 0 && Runtime.getRuntime().exec("/system/xbin/which su").waitFor() == 0) {
                 isRooted = true;
             } else {
                 Tools.Log_2.Print(3, "Testing rooted method : run command 1 --> FAIL");
@@ -123,7 +122,7 @@ public class Utils {
         if (isRooted) return true;
 
         try {
-            if (rootCmdLevel > 0 && !isRooted && Runtime.getRuntime().exec("/system/bin/which su") != null) {
+            if (rootCmdLevel > 0 && !isRooted && Runtime.getRuntime().exec("/system/bin/which su").waitFor() == 0) {
                 isRooted = true;
             } else {
                 Tools.Log_2.Print(3, "Testing rooted method : run command 2 --> FAIL");
@@ -133,7 +132,7 @@ public class Utils {
         if (isRooted) return true;
 
         try {
-            if (rootCmdLevel > 0 && !isRooted && Runtime.getRuntime().exec("which su") != null) {
+            if (rootCmdLevel > 0 && !isRooted && Runtime.getRuntime().exec("which su").waitFor() == 0) {
                 isRooted = true;
             } else {
                 Tools.Log_2.Print(3, "Testing rooted method : run command 3 --> FAIL");
