@@ -2507,28 +2507,22 @@ public class P2PTunnel extends AbstractObject.ITunnel
 									// estimate the input level of the buffer in dB
 									double sum = 0;
 									// Samples are read in byte pairs, so this loop needs an even
-									// buffer length; with 512 bytes it runs 256 times. The mask on
-									// a signed byte keeps its sign bits (a byte of -1 becomes
-									// 0xffff), so the sum reflects those raw values.
+									// buffer length; with 512 bytes it runs 256 times. Each byte is
+									// one unsigned 8-bit sample around 0x80, the zero level.
 									for( int i = 0 ; i < bytebuf.length ; i += 2 )
 									{
-										int octet1 = bytebuf[i] & 0xffff;
+										int octet1 = (bytebuf[i] & 0xff) - 0x80;
 
-										int octet2 = bytebuf[i + 1] & 0xffff;
+										int octet2 = (bytebuf[i + 1] & 0xff) - 0x80;
 
-										int temp = octet1 + (octet2 << 16);
+										int temp = Math.abs( octet1 ) + Math.abs( octet2 );
 
-										if( temp >= 0x8000 )
-										{
-											temp = 0xffff - temp;
-										}
-
-										sum += Math.abs( temp );
+										sum += temp;
 									}
 									// The sum is divided by the byte count and then halved, which
-									// gives a quarter of the mean per pair. The level is
-									// 10*log10(1 + average), so silence gives 0 dB and an average
-									// of 99 gives 20 dB.
+									// gives half the mean sample distance from the zero level. The
+									// level is 10*log10(1 + average), so silence gives 0 dB and a
+									// full-scale buffer (average 64) about 18 dB.
 									double average = sum / bytebuf.length;
 									average /= 2;
 
@@ -4705,10 +4699,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			if(id <= 0){
 				return false;
 			}
-			// Returns true once the request is sent, whether or not a reply arrives; only a thrown
-			// exception yields false.
-			SendCommandAndWaitResp(0, 1540, P2PCommand.SMsgAVIoctrlSetEditSensorReq.parseContent(index, SensorToByte(e)), timeout);
-			return true;
+			// Returns true only when the device replies, like the other set calls.
+			if(SendCommandAndWaitResp(0, 1540, P2PCommand.SMsgAVIoctrlSetEditSensorReq.parseContent(index, SensorToByte(e)), timeout) != null)
+				return true;
 		} 
 		catch (Exception e2) {
 			Tools.ExceptionMsgPrintOut(e2, new Object().getClass());
@@ -4773,10 +4766,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				for(int k=0; k< rcount; k++)
 				{
 					// Scene records are 68 bytes: int id then a 64-byte name, starting after the
-					// 16-byte header; the >= bound drops a record that ends exactly at the buffer
-					// end.
+					// 16-byte header; a record that would run past the buffer end stops the loop.
 					int count = 16 + k * 68;
-					if(count + 68 >= _abyBuf.length){
+					if(count + 68 > _abyBuf.length){
 						break;
 					}
 					System.arraycopy(_abyBuf, count + 4, name_buff, 0, name_buff.length);
@@ -4852,9 +4844,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					// at 70.
 					final int OFFSET = HEAD_SIZE + (SENSOR_SIZE * i);
 					// Stops at a record that would run past the received bytes, so a count larger
-					// than the payload yields only the records that fit; the test also drops a
-					// final record that ends exactly at the buffer end.
-					if(bytes.length <= (OFFSET + SENSOR_SIZE))
+					// than the payload yields only the records that fit.
+					if(bytes.length < (OFFSET + SENSOR_SIZE))
 						break;
 					
 					// each sensor: 4-byte id, name, then the status bytes
@@ -4903,9 +4894,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	    	int scene_id = newinfo.optInt("id",-1);
     		String newName = newinfo.optString("name", "none");
 			byte[] szScene = new byte[256];
-			// Copies newName.length() bytes, which is the character count, not the encoded byte
-			// count; a name longer than 256 characters throws and ends up on the FAIL path.
-			System.arraycopy(newName.getBytes(), 0, szScene, 0, newName.length());
+			// Copies every encoded byte of the name; a name longer than 256 bytes throws and ends
+			// up on the FAIL path.
+			System.arraycopy(newName.getBytes(), 0, szScene, 0, newName.getBytes().length);
 	     	byte[] bytes = SendCommandAndWaitResp(0, 1566, P2PCommand.SMsgAVIoctrlSetEditSceneHeadReq.parseContent(scene_id, szScene) , 2048, timeout);
 			if(bytes != null)
 			{
@@ -5817,16 +5808,15 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 buf[i+1+28] = (byte) Integer.parseInt(jsonArray.getJSONObject(i).get("EndDateMinute").toString());
             }
 
-            SendCommandAndWaitResp(0, 4128, buf, buf.length, Timeout);
+            return SendCommandAndWaitResp(0, 4128, buf, buf.length, Timeout) != null;
 
         }catch (Exception ex){
             Tools.ExceptionMsgPrintOut(ex, new Object() {
             }.getClass());
         }
 
-        // This returns true even when parsing or sending threw, since the exception is caught
-        // above.
-        return true;
+        // Parsing or sending threw, so the schedule was not set.
+        return false;
     }
 
     public byte[] GetBatteryStatus(int Camera, int Timeout) {
@@ -6061,7 +6051,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 
 
-                        if (_ret < 0) {// error
+                        if (_ret < 0 && _ret != -20012) {// error
                             Tools.Log_2.Print(0, "Get Audio Frame : _ret < 0");
                             _Parent.OnError(_avDisplayChIndex, 128, _ret, _Parent._UID + " init audio Fail");
                             continue;

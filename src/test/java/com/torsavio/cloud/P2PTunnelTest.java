@@ -1,6 +1,7 @@
 package com.torsavio.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Camera jobs through MetaClient and P2PTunnel as the app joins them, against the stand-in cameras. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,7 @@ public class P2PTunnelTest {
 	@After
 	public void tearDown() {
 		StandInCameras.Finish();
+		ShadowAudioRecord.clearSource();
 	}
 
 	private AbstractObject.IVideoDataCallback VideoCounter() {
@@ -51,6 +54,20 @@ public class P2PTunnelTest {
 		assertTrue(tunnel.SendCommand(0, 1082, new byte[64]));
 		WaitFor(1083);
 		assertTrue(_Got.contains(1083));
+	}
+
+	@Test
+	public void setCallsReportWhetherTheCameraTookThem() throws Exception {
+		P2PTunnel tunnel = StandInCameras.Connect(StandInCameras.CAM2, StandInCameras.PASSWORD);
+		assertEquals(2, tunnel.SetResolution(0, (byte)2, 3000));
+		JSONArray week = new JSONArray();
+		for (int day = 0; day < 7; day++)
+			week.put(new JSONObject("{Camera:0,week:1,StartDateHour:8,StartDateMinute:0,EndDateHour:18,EndDateMinute:30}"));
+		assertTrue(tunnel.SetPirSchedule(0, 0, week, 3000));
+		week.remove(6);
+		assertFalse(tunnel.SetPirSchedule(0, 0, week, 3000));
+		// the stand-in camera has no sensors and does not answer a sensor edit
+		assertFalse(tunnel.SetSensorInfo(0, new JSONObject("{id:1,name:door}"), 500));
 	}
 
 	@Test
@@ -107,12 +124,20 @@ public class P2PTunnelTest {
 		WaitFor(128);
 		assertTrue(_Got.contains(0) && _Got.contains(128));
 
+		// the microphone hears a steady level 10 above 8-bit silence (0x80)
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				java.util.Arrays.fill(data, offset, offset + size, (byte)0x8A);
+				return size;
+			}
+		});
 		long before = StandInCamera.Find(StandInCameras.CAM1).TalkBytes();
 		assertTrue(tunnel.SetTalking_NEW(0, true, 4, 3));
-		for (int i = 0; i < 100 && StandInCamera.Find(StandInCameras.CAM1).TalkBytes() == before; i++)
+		for (int i = 0; i < 100 && (StandInCamera.Find(StandInCameras.CAM1).TalkBytes() == before || tunnel.GetAudioVolume() == 0); i++)
 			StandInCameras.Wait(50);
 		tunnel.SetTalking_NEW(0, false, 4, 3);
 		assertTrue(StandInCamera.Find(StandInCameras.CAM1).TalkBytes() > before);
+		assertEquals(10.0 * Math.log10(1 + 10 / 2.0), tunnel.GetAudioVolume(), 0.01);
 		client.StopStream(0);
 	}
 }
