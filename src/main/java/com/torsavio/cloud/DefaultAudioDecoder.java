@@ -125,6 +125,13 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder {
             }
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
+        } finally {
+            // A call above that throws (e.g. pause on an uninitialized track) still releases the
+            // track, so ReInit's wait for a null track ends.
+            if (_AudioTrack != null) {
+                _AudioTrack.release();
+                _AudioTrack = null;
+            }
         }
     }
 
@@ -176,9 +183,9 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder {
                                         _AudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING &&
                                         !_IsMute) {
                                     int startIndex = 0;       // 設定開始位置
-                                    // Walks data.length, not len, so bytes past len are also
+                                    // Walks len, so bytes past len in a larger buffer are not
                                     // played.
-                                    while (startIndex < data.length) {   // 寫入相關資料
+                                    while (startIndex < len) {   // 寫入相關資料
                                         // Flushing before each chunk discards any earlier chunk
                                         // not yet played.
                                         _AudioTrack.flush();
@@ -187,7 +194,7 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder {
                                         }
                                         // The last chunk is cut to the bytes that remain; e.g.
                                         // 5000 bytes with size 2048 writes 2048, 2048 and 904.
-                                        _AudioTrack.write(data, startIndex, startIndex + _SuggestSize > data.length ? data.length - startIndex : _SuggestSize);
+                                        _AudioTrack.write(data, startIndex, startIndex + _SuggestSize > len ? len - startIndex : _SuggestSize);
                                         startIndex += _SuggestSize;
                                     }
                                 }

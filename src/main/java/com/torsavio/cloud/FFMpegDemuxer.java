@@ -105,9 +105,8 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 	{
 		try
 		{
-			// Reset with no arguments keeps the URL but sets the minimum keep size to 0, not to
-			// the earlier value.
-			Reset(_URL, 0);
+			// Reset with no arguments keeps the URL and the minimum keep size.
+			Reset(_URL, _MinKeepSize);
 		}
 		catch(Exception e)
 		{
@@ -431,8 +430,8 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 				long pkt = _FFMpeg.ReadPacket(0, false, IsFindKeyFrame);
 				if(pkt > 0  && _PktBuffer != null)
 				{
-					// Slot 0 of the filled array is matched against the stream indices and slot 4
-					// is treated as the key-frame flag; the other slots are not read here.
+					// Slot 0 of the filled array is matched against the stream indices, slot 1 is
+					// the packet's PTS and slot 4 is treated as the key-frame flag.
 					final long[] ChannelID_PTS_StartPos_Payload = new long[16];
 					final int PayloadSize = _FFMpeg.ReadPacketPayload(pkt, ChannelID_PTS_StartPos_Payload, _PktBuffer);
 					{
@@ -447,8 +446,8 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 							if(_VideoCallback != null)
 							{
 								// A forced PTS from PushRawData is passed when positive, otherwise
-								// 0; the packet's own PTS is not used.
-								_VideoCallback.OnDemuxData(_Channel, _VideoCodecID, _PktBuffer, PayloadSize, (_ForceVideoPTS>0?_ForceVideoPTS:0), (ChannelID_PTS_StartPos_Payload[4]>0));									
+								// the packet's own PTS, or 0 when the packet has none.
+								_VideoCallback.OnDemuxData(_Channel, _VideoCodecID, _PktBuffer, PayloadSize, (_ForceVideoPTS>0?_ForceVideoPTS:Math.max(ChannelID_PTS_StartPos_Payload[1], 0)), (ChannelID_PTS_StartPos_Payload[4]>0));									
 							}
 						}
 						//Audio
@@ -456,7 +455,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 						{
 							if(_AudioCallback != null)
 							{
-								_AudioCallback.OnDemuxData(_Channel, _AudioCodecID, _PktBuffer, PayloadSize, (_ForceAudioPTS>0?_ForceAudioPTS:0), false);
+								_AudioCallback.OnDemuxData(_Channel, _AudioCodecID, _PktBuffer, PayloadSize, (_ForceAudioPTS>0?_ForceAudioPTS:Math.max(ChannelID_PTS_StartPos_Payload[1], 0)), false);
 							}
 						}
 						

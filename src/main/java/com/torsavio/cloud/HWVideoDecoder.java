@@ -258,9 +258,8 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
     {
         try
         {
-            // A frame whose size matches the previous frame is skipped and still reported as true,
-            // so two different frames of equal length in a row drop the second one.
-            if ((_HWDecoder != null) && (Data != null) && (Size > 0) && (_PrevFrameSize != Size))
+            // Every frame is decoded, also one of the same length as the previous frame.
+            if ((_HWDecoder != null) && (Data != null) && (Size > 0))
             {
                 _PrevFrameSize = Size;
                 if (IsFullFrame)
@@ -353,8 +352,8 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
                 else
                     return false;
             }
-            // Any call that gets this far clears key frame waiting, including calls that were
-            // skipped by the size check.
+            // Any call that gets this far clears key frame waiting, including calls without a
+            // decoder or data.
             _WaitForKeyFrame = false;
             return true;
         }

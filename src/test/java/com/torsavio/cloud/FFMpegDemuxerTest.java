@@ -147,6 +147,19 @@ public class FFMpegDemuxerTest
 		ch.demuxer.Release();
 	}
 
+	@Test
+	public void resetKeepsTheMinimumKeepSize() throws Exception
+	{
+		byte[] h264 = read(getClass().getResourceAsStream("blue96x64.h264"));
+		FFMpegDemuxer demuxer = new FFMpegDemuxer(0, h264.length + 1);
+		demuxer.Reset();
+		assertTrue(demuxer.PushRawData(0, h264, h264.length, 0));
+		assertEquals(0, demuxer._VideoWidth);
+		assertTrue(demuxer.PushRawData(0, h264, h264.length, 1));
+		assertEquals(96, demuxer._VideoWidth);
+		demuxer.Release();
+	}
+
 	static byte[] read(InputStream in) throws Exception
 	{
 		try (InputStream s = in)

@@ -3,6 +3,7 @@ package com.torsavio.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -48,6 +49,20 @@ public class HWVideoDecoderTest
 		assertEquals(w, decoded.getWidth());
 		assertEquals(h, decoded.getHeight());
 		assertSame(decoded, decoder.GetSnapshot());
+		decoder.Close();
+	}
+
+	@Test
+	public void framesOfEqualLengthAreAllDecoded()
+	{
+		final int w = 96, h = 64;
+		final int[] decodedFrames = new int[1];
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4096, w * h * 3 / 2,
+				(in, out) -> { decodedFrames[0]++; in.position(in.limit()); out.put(new byte[w * h * 3 / 2]); }));
+		HWVideoDecoder decoder = new HWVideoDecoder(Robolectric.buildActivity(Activity.class).get(), null, 0, AVCodec.VCodecID_H264, w, h);
+		for (int i = 1; i <= 3; i++)
+			assertTrue(decoder.PutFrameData(AVCodec.VCodecID_H264, new byte[100], 100, i, i == 1));
+		assertEquals(3, decodedFrames[0]);
 		decoder.Close();
 	}
 }

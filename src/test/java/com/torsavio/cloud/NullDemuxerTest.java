@@ -61,6 +61,11 @@ public class NullDemuxerTest
 		assertEquals(16000, playedFormat[0].getSampleRate());
 		assertEquals(AudioFormat.ENCODING_PCM_8BIT, playedFormat[0].getEncoding());
 		assertArrayEquals(pcm, java.util.Arrays.copyOfRange(played.toByteArray(), played.size() - pcm.length, played.size()));
+
+		// a reused buffer larger than the data: only the data is played
+		int playedBefore = played.size();
+		assertTrue(demuxer.PushRawData(128, java.util.Arrays.copyOf(pcm, 4000), pcm.length, 2));
+		assertEquals(playedBefore + pcm.length, played.size());
 		decoder[0].Close();
 	}
 }
