@@ -5735,14 +5735,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
     /**
-     * Reports true once the send call returns without throwing. The device's reply is not read.
+     * Reports whether the request was sent. The device's reply is not read.
      */
     public boolean SetArm_DisArmSchedule(byte[] params) {
 
         try {
             Tools.Log_2.Print(2, _UID + " enter " + Tools.GetFunctionName(new Object().getClass()));
-            SendCommand(0, 4152, params, _TimeOut);
-            return true;
+            return SendCommand(0, 4152, params, _TimeOut);
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object().getClass());
         }

@@ -68,6 +68,9 @@ public class P2PTunnelTest {
 		assertFalse(tunnel.SetPirSchedule(0, 0, week, 3000));
 		// the stand-in camera has no sensors and does not answer a sensor edit
 		assertFalse(tunnel.SetSensorInfo(0, new JSONObject("{id:1,name:door}"), 500));
+		assertTrue(tunnel.SetArm_DisArmSchedule(new byte[8]));
+		CameraSet.Remove(StandInCameras.CAM2, 0);
+		assertFalse(tunnel.SetArm_DisArmSchedule(new byte[8]));
 	}
 
 	@Test
