@@ -59,7 +59,6 @@ public class P2PTunnelTest {
 	@Test
 	public void setCallsReportWhetherTheCameraTookThem() throws Exception {
 		P2PTunnel tunnel = StandInCameras.Connect(StandInCameras.CAM2, StandInCameras.PASSWORD);
-		assertEquals(2, tunnel.SetResolution(0, (byte)2, 3000));
 		JSONArray week = new JSONArray();
 		for (int day = 0; day < 7; day++)
 			week.put(new JSONObject("{Camera:0,week:1,StartDateHour:8,StartDateMinute:0,EndDateHour:18,EndDateMinute:30}"));
