@@ -657,9 +657,10 @@ public class AdvancedSettingActivity extends AppCompatActivity {
 										mRepeatChange = false;
 									}
 								}
-								// Nothing is sent when the light settings match what the device
-								// last reported.
-								if (mRepeatChange || duration != newDuration || dimmer != newDimmer || onHour != newonHour || onMin != newonMin || offHour != newoffHour || offMin != newoffMin) {
+								// Nothing is sent before the device has reported its light settings
+								// (the 1798 reply shows the panel; until then the spinners hold no
+								// position), nor when they match what it last reported.
+								if (layout_lightsettings.getVisibility() == View.VISIBLE && (mRepeatChange || duration != newDuration || dimmer != newDimmer || onHour != newonHour || onMin != newonMin || offHour != newoffHour || offMin != newoffMin)) {
 									Log.i("AAA", "setconf: mNewChannelIndex=" + mNewChannelIndex + "   newDuration=" + newDuration + "   newDimmer=" + newDimmer + "   newonHour=" + newonHour + "   newonMin=" + newonMin + "   newoffHour=" + newoffHour + "   newoffMin=" + newoffMin + "   newrepeat=" + newrepeat[0] + newrepeat[1] + newrepeat[2] + newrepeat[3] + newrepeat[4] + newrepeat[5] + newrepeat[6]);
 									Log.i("Advance", "channel = " + mNewChannelIndex + "duration = " + newDuration + "dimmer = " + newDimmer);
 									// The channel in the payload is the spinner position, while

@@ -161,6 +161,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void okBeforeTheLightAnswerLeavesTheCamerasLightSettings() throws Exception {
+		String uid = "STANDINCAMSETTING007";
+		mainWith(uid, true);
+		ListView list = main.findViewById(R.id.lstCameraList);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btnSetting).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		AdvancedSettingActivity a = Robolectric.buildActivity(AdvancedSettingActivity.class, intent).create().start().resume().get();
+		a.findViewById(R.id.btnOK).performClick();	// before the camera's answers are shown
+		runUntil(a::isFinishing, 5000);
+		assertNull(StandInCamera.Find(uid).LastIoctrl(1799));
+	}
+
+	@Test
 	public void noAnswerShowsTheTimeoutMessage() throws Exception {
 		mainWith("STANDINCAMSETTING002", false);
 		ListView list = main.findViewById(R.id.lstCameraList);
