@@ -147,8 +147,7 @@ public class FWUpdateDialog extends AlertDialog implements View.OnClickListener{
 
     /**
      * Sends the update command for this UID and blocks the calling thread until a response arrives
-     * or the 6000 wait limit passes. Because onClick calls it, the UI thread blocks while it
-     * waits.
+     * or the 6000 wait limit passes. The progress thread calls it, so the UI thread never waits.
      */
     private void SendFWUpdateCommand(){
         try{
@@ -207,6 +206,9 @@ public class FWUpdateDialog extends AlertDialog implements View.OnClickListener{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // The progress, and so the result screen, starts once the camera has answered
+                    // or the wait has ended.
+                    SendFWUpdateCommand();
                     // On each loop pass, i is set to a random value in the current band of ten,
                     // sent to the handler, raised by 9, and then the thread sleeps 6000 ms.
                     // Example: 0 becomes 5 and 5 is shown; 5 becomes 14, which picks 11..20; if 17
@@ -265,11 +267,9 @@ public class FWUpdateDialog extends AlertDialog implements View.OnClickListener{
     public void onClick(View v) {
         try {
             switch (v.getId()) {
-                // The command is sent, and its reply waited for, before the index moves to 1. The
-                // progress screen therefore appears only after the device has replied or the wait
-                // has ended.
+                // The progress screen shows at once; its thread sends the command and waits for
+                // the reply.
                 case R.id.btn_FWUpdate_Confirm:{
-                    SendFWUpdateCommand();
                     _StatusIndex++;
                     RefreshUI();
                     break;

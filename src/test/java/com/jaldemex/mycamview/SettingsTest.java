@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
@@ -303,11 +304,20 @@ public class SettingsTest {
 		readersDone();
 		String[][] answers = { { app.getString(R.string.FW_Update_Success_Title), app.getString(R.string.btn_FWUpdate_Finish) },
 				{ app.getString(R.string.FW_Update_Fail_Title), app.getString(R.string.ok) } };	// nothing newer left
+		P2PTunnel tunnel = CameraSet.GetTunnel("STANDINCAMSETTING006");
 		for (String[] answer : answers) {
 			a.findViewById(R.id.btnFwUpgrade).performClick();
 			FWUpdateDialog dlg = (FWUpdateDialog) ShadowAlertDialog.getLatestAlertDialog();
+			if (answer == answers[0]) {	// the camera is slow: a request it leaves unanswered holds the tunnel 2 s
+				new Thread(() -> tunnel.SendCommandAndWaitResp(0, 848, new byte[8], 2000)).start();
+				Thread.sleep(200);
+			}
+			long start = System.currentTimeMillis();
 			dlg.findViewById(R.id.btn_FWUpdate_Confirm).performClick();
+			assertTrue("the screen waited for the camera", System.currentTimeMillis() - start < 1000);
 			assertEquals(View.VISIBLE, dlg.findViewById(R.id.FWUpdate_Download_layout).getVisibility());
+			TextView step = dlg.findViewById(R.id.textView_Download_Status);
+			runUntil(() -> step.getText().length() > 0, 8000);	// counting starts once the camera answered
 			endProgress(dlg);
 			assertEquals(View.VISIBLE, dlg.findViewById(R.id.FWUpdate_Response_layout).getVisibility());
 			assertEquals(answer[0], ((TextView) dlg.findViewById(R.id.textView_Response_Title)).getText().toString());
