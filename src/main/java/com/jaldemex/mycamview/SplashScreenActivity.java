@@ -147,12 +147,14 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     /**
      * Created with the activity on the main thread, so messages are handled there. A message with
-     * what 1 shows the update dialog, and any other value goes straight into the app.
+     * what 1 shows the update dialog, and any other value goes straight into the app; once the
+     * user has left the splash, neither.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if(isFinishing() || isDestroyed()) return;
             if(msg.what == 1){
                 AlertDialog.Builder dialog = new AlertDialog.Builder(SplashScreenActivity.this);
                 dialog.setMessage(getText(R.string.update_tip));
@@ -201,8 +203,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 handler.sendMessage(message);
                 return;
             }
-            // Both versions are reduced to their digits, e.g. "1.3.25" gives 1325 and "1.3.26"
-            // gives 1326, which shows the dialog.
+            // Both versions are read as numbers, e.g. "1.3.25" gives 1003025, and "1.3.26"
+            // (1003026) or "1.4" (1004000) shows the dialog.
             if(selectNum(localVersion) < selectNum(serverVersion)){
                 Message message = new Message();
                 message.what=1;
@@ -218,20 +220,23 @@ public class SplashScreenActivity extends AppCompatActivity {
 
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
+            // a failed check counts as no update
+            handler.sendEmptyMessage(2);
         }
     }
 
     /**
-     * Keeps only the ASCII digits and parses them, e.g. "v1.3.25" gives 1325. With no digits, or
-     * too many for an int, parseInt throws NumberFormatException.
+     * Reads the first three dot-separated parts (their ASCII digits only) as one number, three
+     * decimal digits to each, e.g. "v1.3.25" gives 1003025 and "1.4" gives 1004000. A part
+     * without digits makes parseInt throw NumberFormatException.
      */
     public int selectNum(String str){
-        String newStr="";
-        for(int i=0;i<str.length();i++){
-            if(str.charAt(i) >= '0' && str.charAt(i) <= '9')
-                newStr += str.charAt(i)+"";
+        String[] parts=(str+".0.0").split("\\.");
+        int num=0;
+        for(int i=0;i<3;i++){
+            num = num*1000 + Integer.parseInt(parts[i].replaceAll("[^0-9]",""));
         }
-        return Integer.parseInt(newStr);
+        return num;
     }
 
     /**
@@ -243,6 +248,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
+                        if(isFinishing() || isDestroyed()) return;
                         CameraSet.Initial(0, 4, 3000);
                         MainActivity.FastInitial(getApplicationContext(), final_PushMsg_UID);
                         if(final_PushMsg_Login == 1) {

@@ -36,7 +36,7 @@ public class VersionChecker extends AsyncTask<Void, Void, String> {
                 for (int n; (n = in.read(buf)) > 0; )
                     page.write(buf, 0, n);
                 Matcher m = VERSION.matcher(new String(page.toByteArray(), StandardCharsets.UTF_8));
-                // SplashScreenActivity compares the digits as one int, so more than 9 cannot be told.
+                // SplashScreenActivity reads the version into one int, so more digits cannot be told.
                 if (m.find() && m.group(1).replace(".", "").length() <= 9) {
                     Tools.Log_2.Print(2, "Store version : " + m.group(1));
                     return m.group(1);

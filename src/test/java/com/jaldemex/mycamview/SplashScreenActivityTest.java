@@ -73,14 +73,35 @@ public class SplashScreenActivityTest {
 
 	@Test
 	public void newerVersionAsksAndCancelGoesIn() throws Exception {
-		SplashScreenActivity splash = splashWithStore("1.3.26");
-		runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertNull(shadowOf(splash).peekNextStartedActivity());
-		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 2000);
-		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		for (String newer : new String[] { "1.3.26", "1.4" }) {	// 1.4 has fewer digits
+			ShadowAlertDialog.reset();
+			SplashScreenActivity splash = splashWithStore(newer);
+			runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(dialog.isShowing());
+			assertNull(shadowOf(splash).peekNextStartedActivity());
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 2000);
+			assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+			store.Stop();
+			store = null;
+		}
+	}
+
+	@Test
+	public void leavingBeforeTheCheckAnswersShowsAndStartsNothing() throws Exception {
+		for (String version : new String[] { "1.3.26", "1.3.25" }) {
+			store = new StoreServer(version);
+			System.setProperty("mycamview.store.url", store.Url());
+			SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).create().get();
+			splash.finish();	// back, while the check runs
+			long end = System.currentTimeMillis() + 2000;
+			runUntil(() -> System.currentTimeMillis() > end, 3000);
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			assertNull(shadowOf(splash).peekNextStartedActivity());
+			store.Stop();
+			store = null;
+		}
 	}
 
 	@Test
