@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -244,11 +245,16 @@ public class QRCodeScanActivity extends AppCompatActivity implements SurfaceHold
 
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
 
-			// 對焦模式
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+			// 對焦模式 (the mode and the rate below only where the camera offers them, or
+			// setParameters rejects all the settings)
+			List<String> focusModes = parameters.getSupportedFocusModes();
+			if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
 			// 分析的影像(預覽)更新每秒8幀，與畫質無關
-			parameters.setPreviewFrameRate(8);
+			List<Integer> frameRates = parameters.getSupportedPreviewFrameRates();
+			if (frameRates != null && frameRates.contains(8))
+				parameters.setPreviewFrameRate(8);
 
 			_Camera.setParameters(parameters);
 
@@ -266,7 +272,13 @@ public class QRCodeScanActivity extends AppCompatActivity implements SurfaceHold
 			params2.width = params.width + 8;
 			params2.height = params.height + 8;
 			_previewBackground.setLayoutParams(params2);
-		} catch(Exception e){}
+		} catch(Exception e){
+			// No camera could be opened (another app holds it, or there is none): say so and go back.
+			if (_Camera == null) {
+				Toast.makeText(this, R.string.tips_phone_camera_unavailable, Toast.LENGTH_LONG).show();
+				finish();
+			}
+		}
 	}
 
 // ---------------------------------------------------------------------------------------------

@@ -36,6 +36,7 @@ public class AddDeviceActivityTest {
 
 	@After
 	public void tearDown() {
+		PhoneCamera.Busy = false;
 		CameraSet.Clear();
 	}
 
@@ -103,13 +104,19 @@ public class AddDeviceActivityTest {
 		Intent scanIntent = shadowOf(add).getNextStartedActivity();
 		assertEquals(QRCodeScanActivity.class.getName(), scanIntent.getComponent().getClassName());
 
-		ActivityController<QRCodeScanActivity> scan = Robolectric.buildActivity(QRCodeScanActivity.class, scanIntent).setup();
-		SurfaceView preview = scan.get().findViewById(R.id.imageCamPreview);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
-			cb.surfaceCreated(holder);
-			cb.surfaceChanged(holder, PixelFormat.RGBA_8888, 240, 320);
+		ActivityController<QRCodeScanActivity> scan = null;
+		for (boolean busy : new boolean[] { true, false }) {	// first another app holds the camera
+			PhoneCamera.Busy = busy;
+			scan = Robolectric.buildActivity(QRCodeScanActivity.class, scanIntent).setup();
+			SurfaceView preview = scan.get().findViewById(R.id.imageCamPreview);
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+				cb.surfaceCreated(holder);
+				cb.surfaceChanged(holder, PixelFormat.RGBA_8888, 240, 320);
+			}
+			assertEquals(busy, scan.get().isFinishing());
 		}
+		assertEquals(app.getString(R.string.tips_phone_camera_unavailable), ShadowToast.getTextOfLatestToast());
 		// The label around the UID is dropped (only capitals and digits are kept).
 		assertEquals(1, PhoneCamera.ShowFrame("uid: STANDINCAM0000000002"));
 		assertTrue(scan.get().isFinishing());

@@ -25,6 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
 	private static final List<Camera> _Opened = new ArrayList<>();
+	/** Another app holds the camera: open fails as Android's does. */
+	public static boolean Busy = false;
 
 	@Implementation
 	protected static Camera open() {
@@ -33,6 +35,8 @@ public class PhoneCamera extends ShadowCamera {
 
 	@Implementation
 	protected static Camera open(int cameraId) {
+		if (Busy)
+			throw new RuntimeException("Fail to connect to camera service");
 		Camera camera = ShadowCamera.open(cameraId);
 		synchronized (_Opened) {
 			_Opened.add(camera);
