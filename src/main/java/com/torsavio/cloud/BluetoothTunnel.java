@@ -32,6 +32,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
 
     private int _State = STATE_NONE;
     private String _DeviceUUID = "";
+    private BluetoothSocket _Socket = null;
     /**
      * Runs once per instance: a Thread can be started only once, so calling Start a second time
      * throws inside Start and only logs it.
@@ -44,6 +45,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
                 // device address, not a UUID.
                 BluetoothDevice device = _BluetoothAdapter.getRemoteDevice(_DeviceUUID);            // Get the BluetoothDevice object
                 BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(_LocalUUID));// Get a BluetoothSocket to connect with the given BluetoothDevice
+                _Socket = socket;                                           // Stop closes it, which ends a blocked connect or read
                 ByteBuffer image = null;
                 byte[] temp = null;
                 try {
@@ -67,9 +69,10 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
 
                             // Receive a message from the server
                             count = input.read(recivedbyte);
-                            // A read of -1 at end of stream makes this array size negative; the
-                            // exception is caught and the loop retries while the socket reports
-                            // connected.
+                            // A read of -1 is the end of the stream: the remote side is gone.
+                            if (count < 0) {
+                                break;
+                            }
                             temp = new byte[count];
                             System.arraycopy(recivedbyte, 0, temp, 0, count);
                             recievdStr = new String(temp);
@@ -170,7 +173,10 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
     public boolean Stop() {
         try {
             _State = STATE_NONE;
-            // Waits at most 200 ms; a blocked read can keep the thread alive past this.
+            // Closing the socket ends a read that is blocked waiting for data.
+            if (_Socket != null) {
+                _Socket.close();
+            }
             _Processor.join(200);
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());

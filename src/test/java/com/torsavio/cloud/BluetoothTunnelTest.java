@@ -2,7 +2,9 @@ package com.torsavio.cloud;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -69,7 +71,24 @@ public class BluetoothTunnelTest {
 		assertNotNull(second);
 		assertEquals(4, second.getWidth());
 		assertEquals(10, second.getHeight());
+		// Stop while the tunnel waits for more data closes the socket
+		Thread.sleep(200);
 		tunnel.Stop();
+		assertFalse(socket.isConnected());
 		device.close();
+	}
+
+	@Test
+	public void endOfStreamClosesTheSocket() throws Exception {
+		String address = "00:11:22:AA:BB:01";
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+				.createRfcommSocketToServiceRecord(UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66"));
+		new BluetoothTunnel(null, address).Start();
+		for (int i = 0; i < 250 && !socket.isConnected(); i++) Thread.sleep(20);
+		assertTrue(socket.isConnected());
+		// the remote side stops sending: the tunnel ends and closes its socket
+		shadowOf(socket).getInputStreamFeeder().close();
+		for (int i = 0; i < 250 && socket.isConnected(); i++) Thread.sleep(20);
+		assertFalse(socket.isConnected());
 	}
 }
