@@ -9,10 +9,12 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -58,10 +60,9 @@ public class NetServer {
 			
 		public boolean SendData(byte[] data, int offset, int len) {
 			try {				
-				// For a UDP host the datagram is sent, but only a TCP write makes this method
-				// return true.
+				// A UDP host is answered with a datagram, a TCP host with a write on its socket.
 				if(_UDPServer != null && _UDPSocket != null) {
-					_UDPServer.SendData(data, _UDPSocket._Address, _UDPSocket._Port);
+					return _UDPServer.SendData(data, _UDPSocket._Address, _UDPSocket._Port);
 				}						
 				if(_TCPSocket != null && _TCPSocket.isConnected() == true) {	
 					OutputStream out = _TCPSocket.getOutputStream();	
@@ -315,15 +316,17 @@ public class NetServer {
 			}
 		}
 		
-		public void SendData(byte[] data, InetAddress addr, int port) {
+		public boolean SendData(byte[] data, InetAddress addr, int port) {
 			try {
 				if(_Server != null) {          
 					DatagramPacket packet = new DatagramPacket(data, data.length, addr, port);
 					_Server.send(packet);
+					return true;
 				}
 			} catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
 			}		
+			return false;
 		}
 		
 		public void SendMulticastData(byte[] data) {
@@ -537,12 +540,12 @@ public class NetServer {
 		{
 			try {
 				if(t != null && t._Host != null) {
-					t._Host.Close();
 					// Only keep-alive hosts were ever added to a pool, so only those need to be
-					// taken out again.
+					// taken out again; before Close, which drops the address the pool is found by.
 					if(t._Host._IsKeepAlive) {
 						this.Remove(t._Host);
 					}
+					t._Host.Close();
 				}
 			} catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
@@ -692,7 +695,7 @@ public class NetServer {
 		private int _Port = 0;
 		private int _TimeOut = 15*1000;
 		private boolean _IsRunning = false;
-		private ArrayList<SocketThread> _Sockets = new ArrayList<SocketThread>();
+		private CopyOnWriteArrayList<SocketThread> _Sockets = new CopyOnWriteArrayList<SocketThread>();
 
 		private PostCallback _func_PostCallback = null;
 		private SocketListener _Listener = null;
@@ -1019,14 +1022,19 @@ public class NetServer {
 						try {							
 							long curr = System.currentTimeMillis();
 							int len = 0;
-							// Checking available() before reading means read() never blocks, so
-							// the idle timeout below can still be checked.
 							int count = in.available();
 							if(count > 0) {								
 								// Reads are capped at the 16 KB buffer, so a larger backlog is
 								// delivered over several callbacks.
 								if(count >= data.length) count = data.length;
 								len = in.read(data, 0, count);
+							}else {
+								// Nothing buffered: wait for data at most the socket's timeout, so
+								// the idle timeout below can still be checked; -1 is the peer's close.
+								try {
+									len = in.read(data, 0, data.length);
+								}catch (SocketTimeoutException idle) {}
+								curr = System.currentTimeMillis();
 							}
 							if(len > 0) {
 								_Listener.OnSocketData(_Host, data, len);

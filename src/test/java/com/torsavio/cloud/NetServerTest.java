@@ -68,6 +68,27 @@ public class NetServerTest {
 	}
 
 	@Test
+	public void tcpServerWithoutTimeoutDropsClosedClient() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		Echo echo = new Echo();
+		NetServer.TCPServer server = NetServer.CreateTCPServer(port, 0, echo);
+		server.start();
+		try {
+			try (Socket c = new Socket(LOOPBACK, port)) {
+				c.getOutputStream().write("ping".getBytes(UTF_8));
+				assertEquals("ping", echo.got.poll(5, SECONDS));
+			}
+			// the client has closed its end: the server ends the connection
+			assertTrue(echo.gone.await(5, SECONDS));
+			for (int i = 0; i < 100 && server.GetConnectionCount() > 0; i++) Thread.sleep(20);
+			assertEquals(0, server.GetConnectionCount());
+		} finally {
+			server.ShutDown();
+		}
+	}
+
+	@Test
 	public void udpServerAnswersDatagram() throws Exception {
 		int port;
 		try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
@@ -82,6 +103,11 @@ public class NetServerTest {
 			DatagramPacket p = new DatagramPacket(new byte[64], 64);
 			c.receive(p);
 			assertEquals("re:hello", new String(p.getData(), 0, p.getLength(), UTF_8));
+			// one answer per datagram
+			m = "again".getBytes(UTF_8);
+			c.send(new DatagramPacket(m, m.length, LOOPBACK, port));
+			c.receive(p);
+			assertEquals("re:again", new String(p.getData(), 0, p.getLength(), UTF_8));
 		} finally {
 			server.ShutDown();
 		}
@@ -91,9 +117,11 @@ public class NetServerTest {
 	public void udpKeepAliveHostIsPooledAckedAndExpires() throws Exception {
 		int port;
 		try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
+		final NetServer.RemoteHost[] pooled = new NetServer.RemoteHost[1];
 		Echo keep = new Echo() {
 			@Override
 			public void OnSocketData(NetServer.RemoteHost host, byte[] data, int len) {
+				pooled[0] = host;
 				host._IsKeepAlive = true;
 				super.OnSocketData(host, data, len);
 				func_PostProcess.OnCalled(host);
@@ -112,14 +140,15 @@ public class NetServerTest {
 			assertEquals(1, server.GetKeepAliveCount());
 			// the datagram's thread has ended: a 1-byte keep-alive is acked, not handed on
 			c.send(new DatagramPacket(new byte[] { 1 }, 1, LOOPBACK, port));
-			String ack;
-			do { // SendData(String) sends a UDP answer twice: skip the second "re:hello"
-				c.receive(p);
-				ack = new String(p.getData(), 0, p.getLength(), UTF_8);
-			} while (ack.equals("re:hello"));
-			assertEquals("\0", ack);
+			c.receive(p);
+			assertEquals("\0", new String(p.getData(), 0, p.getLength(), UTF_8));
 			assertEquals(1, server.GetKeepAliveCount());
 			assertEquals(null, keep.got.poll(200, MILLISECONDS));
+			// the host's thread taken from the server leaves the pool
+			NetServer.SocketThread t = NetServer.CreateTCPThread(keep, 0);
+			t._Host = pooled[0];
+			server.Remove(t);
+			assertEquals(0, server.GetKeepAliveCount());
 		} finally {
 			server.ShutDown();
 		}
