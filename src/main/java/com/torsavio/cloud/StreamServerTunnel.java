@@ -295,8 +295,8 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
 
 						JSONObject js=new JSONObject();
 						js.put("cmd", "set_connect");
-						js.put("tcpport", "31001");
-						js.put("udpport", "31002");
+						js.put("tcpport", String.valueOf(_Port));
+						js.put("udpport", String.valueOf(_UDPServer.getLocalPort()));
 						js.put("ip", Tools.GetLocalIPv4Address());
 
 			            //尚无TCP连接时持续广播连接指令
@@ -366,6 +366,8 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
 		try {
 			if(_UDPport==0) _UDPServer=new DatagramSocket();
 			else _UDPServer=new DatagramSocket(_UDPport);
+			_UDPServer.setSoTimeout(30);
+			final DatagramSocket server=_UDPServer;
 			
 			new Thread(new Runnable() {
 
@@ -385,7 +387,8 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
 						byte[] inBuf = new byte[1024 * 512];
 						DatagramPacket recv_p = new DatagramPacket(inBuf, inBuf.length);
 						Tools.Log_2.Print(2, "Local UDP Host : " + Tools.GetLocalIPv4Address() + " / " + _UDPServer.getLocalPort());
-			            while (true) {
+			            //Stop关闭UDP socket后结束
+			            while (_UDPServer==server) {
 							Thread.sleep(1);
 
 							long ontime=System.currentTimeMillis();
@@ -408,11 +411,13 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
 		                		int len=recvPacket.getLength();
 		                		byte[] databuf=recvPacket.getData();
 
+			                	boolean isCommand=false;
 			                	if(recvPacket.getLength()<256)
 								{
-									cmdReceived(0, databuf, len);
+									isCommand=cmdReceived(0, databuf, len);
 								}
-			                	dataReceived(0,databuf,len);
+			                	//命令不是媒体数据
+			                	if(!isCommand) dataReceived(0,databuf,len);
 								SendUDPData(_UDPServer,_RemoteIP_UDP,_RemotePort_UDP, "ack".getBytes());
 			                }
 			            }  
@@ -571,6 +576,9 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
 			if (_TCPServer!=null)
 				_TCPServer.ShutDown();
 			_TCPServer=null;
+			if (_UDPServer!=null)
+				_UDPServer.close();
+			_UDPServer=null;
 			return true;
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());

@@ -99,7 +99,12 @@ public class StreamServerTunnelTest {
 			client.setSoTimeout(5000);
 			StreamServerTunnel t = bind(new StreamServerTunnel(port, false, 5000));
 			t.Start();
-			assertEquals("31001", next(client, "set_connect").getString("tcpport"));
+			// the camera is told the ports the tunnel listens on
+			DatagramPacket connect = receive(client);
+			JSONObject js = new JSONObject(new String(connect.getData(), 0, connect.getLength(), UTF_8));
+			assertEquals("set_connect", js.getString("cmd"));
+			assertEquals(String.valueOf(port), js.getString("tcpport"));
+			assertEquals(String.valueOf(connect.getPort()), js.getString("udpport"));
 			try (Socket s = new Socket(LOOPBACK, port)) {
 				s.setTcpNoDelay(true);
 				s.setSoTimeout(5000);
@@ -108,7 +113,7 @@ public class StreamServerTunnelTest {
 				t.SetChannel(2);
 				assertEquals(-1, s.getInputStream().read());
 			}
-			JSONObject js = next(client, "server_ready");
+			js = next(client, "server_ready");
 			assertEquals(2, js.getInt("channel"));
 			assertEquals(port, js.getInt("port"));
 			t.SetMirror(1);
@@ -125,13 +130,15 @@ public class StreamServerTunnelTest {
 			assertEquals(1, next(client, "custom").getInt("n"));
 			assertEquals(1, next(client, "custom").getInt("n"));
 			t.Stop();
+			// Stop releases the UDP port
+			SmartLinkTest.awaitFreeUdpPort(connect.getPort());
 		}
 	}
 
 	@Test
 	public void udpStreamThroughCloudPairing() throws Exception {
 		try (DatagramSocket cloud = new DatagramSocket(30001, LOOPBACK); final DatagramSocket cam = new DatagramSocket(0, LOOPBACK)) {
-			cloud.setSoTimeout(5000);
+			cloud.setSoTimeout(7000);
 			cam.setSoTimeout(5000);
 			StreamServerTunnel t = bind(new StreamServerTunnel("127.0.0.1", 0, 5000));
 			t.Start();
@@ -144,12 +151,23 @@ public class StreamServerTunnelTest {
 			DatagramPacket hello = receive(cam);
 			assertEquals("hello", new String(hello.getData(), 0, hello.getLength(), UTF_8));
 			checkStream(new Sender() { public void send(byte[] b) throws Exception { cam.send(new DatagramPacket(b, b.length, tunnel)); } });
+			// a command between two frames is no part of either
+			byte[] status = new JSONObject().put("cmd", "status").toString().getBytes(UTF_8);
+			cam.send(new DatagramPacket(status, status.length, tunnel));
+			assertEquals("status", commands.poll(5, SECONDS).getString("cmd"));
+			cam.send(new DatagramPacket(VIDEO, VIDEO.length, tunnel));
+			assertArrayEquals(VIDEO2, video.poll(5, SECONDS));
 			String last;
 			do {
 				DatagramPacket p = receive(cam);
 				last = new String(p.getData(), 0, p.getLength(), UTF_8);
 			} while (last.equals("hello"));
 			assertEquals("ack", last);
+			// no more datagrams come in: the heartbeat still goes out, 5 s after the registry
+			DatagramPacket beat = receive(cloud);
+			assertEquals("heartbit", new String(beat.getData(), 0, beat.getLength(), UTF_8));
+			t.Stop();
+			SmartLinkTest.awaitFreeUdpPort(reg.getPort());
 		}
 	}
 }
