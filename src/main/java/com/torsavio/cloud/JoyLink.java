@@ -57,8 +57,8 @@ public class JoyLink
     {
         try
         {
-            // Stop sleeps 100 ms, then clears the flags so any loops from an earlier start end
-            // before the new session is made.
+            // Stop sleeps 100 ms, then clears the flags and releases the session and socket; the
+            // loops of an earlier start end once they see them replaced, and leave the new ones.
             Stop();
             _SecertKey = SecertKey;
             // Spaces in the SSID are sent as %20, and the encoded length is what gets passed to
@@ -79,7 +79,9 @@ public class JoyLink
         try
         {
             Thread.sleep(100);
-            _isConnected = false;
+            // A run that is still going has not connected; a finished run keeps its result.
+            if (_isRunning)
+                _isConnected = false;
             _isRunning = false;
             if (_JoyLinkSession > 0)
                 JDConfig.getInstance().release(_JoyLinkSession);
@@ -112,6 +114,7 @@ public class JoyLink
             // releases it only when it is positive.
             _JoyLinkSession = JDConfig.getInstance().init(0, _TimeOut);
             JDConfig.getInstance().startWifiConfig(_JoyLinkSession, _SSID, _SSID.length(), _Password, _Password.length(), _SecertKey, _SecertKey.length(), ExInfo);
+            final long Session = _JoyLinkSession;
             new Thread(new Runnable()
             {
                 @Override
@@ -123,12 +126,12 @@ public class JoyLink
                         do
                         {
                             long SpentTime = (System.currentTimeMillis() - CurrentTime);
-                            // The loop ends on timeout or when the receiver sets _isRunning false
-                            // after an "ok" reply. OnFinish then reports _isConnected, and Stop
-                            // runs.
-                            if ((SpentTime >= _TimeOut) || (_isRunning == false))
+                            // The loop ends on timeout, when the receiver sets _isRunning false
+                            // after an "ok" reply, or when Stop or a new Start has replaced this
+                            // session. OnFinish then reports _isConnected.
+                            if ((SpentTime >= _TimeOut) || (_isRunning == false) || (_JoyLinkSession != Session))
                                 break;
-                            JDConfig.getInstance().loop(_JoyLinkSession);
+                            JDConfig.getInstance().loop(Session);
                             Thread.sleep(3);
 
                             if (_Callback != null)
@@ -146,7 +149,10 @@ public class JoyLink
                         {
                             if (_Callback != null)
                                 _Callback.OnFinish(_isConnected);
-                            Stop();
+                            // Only a run that timed out is stopped here: the receiver stops a
+                            // run that got its answer, and Stop has already ended the others.
+                            if (_isRunning && (_JoyLinkSession == Session))
+                                Stop();
                         }
                         catch (Exception ex)
                         {
@@ -174,6 +180,7 @@ public class JoyLink
             // _isRunning again even when no packet arrives.
             _UDPServer = new DatagramSocket(8208);
             _UDPServer.setSoTimeout(1000);
+            final DatagramSocket Server = _UDPServer;
             new Thread(new Runnable()
             {
                 @Override
@@ -183,11 +190,11 @@ public class JoyLink
                     {
                         byte[] buf = new byte[128];
                         DatagramPacket receivePacket = new DatagramPacket(buf, buf.length);
-                        while ((_UDPServer != null) && (_UDPServer.isClosed() == false) && (_isRunning))
+                        while ((_UDPServer == Server) && (Server.isClosed() == false) && (_isRunning))
                         {
                             try
                             {
-                                _UDPServer.receive(receivePacket);
+                                Server.receive(receivePacket);
                                 String ReceiveData = new String(receivePacket.getData());
                                 // Decodes the whole 128 byte buffer, including bytes left from
                                 // earlier packets, and any packet containing "ok" in any case
@@ -207,9 +214,10 @@ public class JoyLink
                     }
                     finally
                     {
-                        // Both worker threads call Stop when they end, so Stop can run more than
-                        // once; it resets the session and socket to 0 and null each time.
-                        Stop();
+                        // The receiver stops the run whose answer it got; a socket that Stop
+                        // closed or a new Start replaced is left alone.
+                        if (_isConnected && (_UDPServer == Server))
+                            Stop();
                     }
                 }
             }).start();

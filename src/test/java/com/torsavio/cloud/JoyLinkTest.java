@@ -66,7 +66,39 @@ public class JoyLinkTest {
 			assertTrue(connectedAtFinish.get());
 			assertEquals(10000, timeout.get());
 		}
+		// the run has stopped itself (100 ms): it keeps its result, and so does a later Stop
+		Thread.sleep(300);
+		assertTrue(JoyLink.IsConnected());
 		JoyLink.Stop();
-		assertFalse(JoyLink.IsConnected());
+		assertTrue(JoyLink.IsConnected());
+	}
+
+	@Test
+	public void startDuringARunReplacesIt() throws Exception {
+		SmartLinkTest.awaitFreeUdpPort(8208);
+		final BlockingQueue<Boolean> finished = new LinkedBlockingQueue<Boolean>();
+		JoyLink.Init(RuntimeEnvironment.getApplication(), new JoyLink.ProgressCallback() {
+			public void OnProgress(int costTime, int timeOut) {}
+			public void OnFinish(boolean isSuccess) { finished.add(isSuccess); }
+		});
+		JoyLink.SetTimeOut(2000);
+		long start = System.currentTimeMillis();
+		JoyLink.Start("secret", "My Home", "pass1234");
+		Thread.sleep(500);
+		// the first run ends at once and leaves the second run's session and socket alone
+		JoyLink.Start("secret", "My Home", "pass1234");
+		assertEquals(Boolean.FALSE, finished.poll(1, SECONDS));
+		Thread.sleep(start + 2200 - System.currentTimeMillis());
+		// past the first run's timeout the second run still takes the device's answer
+		try (DatagramSocket device = new DatagramSocket(JDConfig.CONFIG_PORT, LOOPBACK)) {
+			device.setSoTimeout(1000);
+			Boolean result = null;
+			while (result == null) {
+				device.receive(new DatagramPacket(new byte[512], 512));
+				device.send(new DatagramPacket("ok".getBytes(UTF_8), 2, LOOPBACK, 8208));
+				result = finished.poll(20, MILLISECONDS);
+			}
+			assertEquals(Boolean.TRUE, result);
+		}
 	}
 }
