@@ -203,6 +203,7 @@ public class EventFragmentOld extends Fragment {
                                 startDate.setTime(SearchEventActivity._StartTime);
                                 endDate.setTime(SearchEventActivity._EndTime);
                                 EventFragmentOld._this._tvTimeSection.setText(sdf.format(startDate) + " - " + sdf.format(endDate));
+                                EventFragmentOld._EventContent.Clear();
                                 EventFragmentOld._EventContent.GetEventList(SearchEventActivity._StartTime, SearchEventActivity._EndTime);
                             }
                         } catch (Exception ex) {
@@ -291,24 +292,36 @@ public class EventFragmentOld extends Fragment {
         builder.create().show();
     }
 
-    public void PlayBackDelete(OneDayEventContent _content, int position, View view) {
+    public void PlayBackDelete(final OneDayEventContent _content, int position, View view) {
         // A long press on the "load more" row gives a position equal to the list size. get() then
         // throws, and this is not caught here.
-        AlertEvent _Event = (AlertEvent) _content._EventList.get(position);
+        final AlertEvent _Event = (AlertEvent) _content._EventList.get(position);
         if (_Client == null || _Event == null)
             return;
-        long timeout = 10000;
-        // The delete runs on the calling thread, which is the dialog's click thread, and it can
-        // block for up to 10000 ms. On success, the list is cleared and the current search range
-        // is fetched again.
-        boolean rtnV = EventFragmentOld._Tunnel.DeletePlayback(_Event.channel, _Event.eventTime, 1, (int) timeout);
-        if (rtnV) {
-            _content.Clear();
-            _content.GetEventList(SearchEventActivity._StartTime, SearchEventActivity._EndTime);
-            Toast.makeText(getActivity(), "Delete PlayBack history OK.", Toast.LENGTH_SHORT).show();
-        } else {
-            Toast.makeText(getActivity(), "Delete PlayBack history fail.", Toast.LENGTH_SHORT).show();
-        }
+        final long timeout = 10000;
+        // The delete waits up to 10000 ms for the camera on a worker thread, not on the dialog's
+        // click thread. On success, the list is cleared and the current search range is fetched
+        // again.
+        new Tools.SafeThread(getActivity(), Tools.GetFunctionName(new Object() {
+        }.getClass())) {
+            private boolean rtnV;
+
+            @Override
+            public void Processor() {
+                rtnV = EventFragmentOld._Tunnel.DeletePlayback(_Event.channel, _Event.eventTime, 1, (int) timeout);
+            }
+
+            @Override
+            public void PostProcessorUI() {
+                if (rtnV) {
+                    _content.Clear();
+                    _content.GetEventList(SearchEventActivity._StartTime, SearchEventActivity._EndTime);
+                    Toast.makeText(getActivity(), "Delete PlayBack history OK.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getActivity(), "Delete PlayBack history fail.", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.start();
     }
 
     public void ShowMessageToast(String _msg) {
@@ -372,13 +385,16 @@ public class EventFragmentOld extends Fragment {
                 if(_IsGettingEventList)
                     return;
                 _IsGettingEventList = true;
-                // Only a fresh search from the search page empties the list first. "Load more"
-                // appends to the current rows.
+                // Here only a fresh search from the search page empties the list first (Refresh
+                // and the delete empty it before calling). "Load more" appends to the current rows.
                 if(EventFragmentOld._isFromSearchEvent)
                     Clear();
 
                 new Tools.SafeThread(EventFragmentOld._this.getActivity(), Tools.GetFunctionName(new Object() {
                 }.getClass())) {
+                    // The page is collected here and joins _EventList on the UI thread.
+                    private ArrayList<AlertEvent> _Page = new ArrayList<AlertEvent>();
+
                     @Override
                     public void Processor() {
                         try {
@@ -460,15 +476,13 @@ public class EventFragmentOld extends Fragment {
                                         // PlaybackActivity._PlayedList. For example, channel 2 at
                                         // 1700000000123 ms gives the title "2/1700000000".
                                         _event.title = _event.channelDisplay + "/" + _event.eventUTCTime / 1000;
-                                        _EventList.add(_event);
+                                        _Page.add(_event);
                                     }
                                 } catch (Exception ex) {
                                     Tools.ExceptionMsgPrintOut(ex, new Object() {
                                     }.getClass());
                                 }
                             }
-                            if (_EventList.size() > 0)
-                                eventListSort();
                         } catch (Exception ex) {
                             Tools.ExceptionMsgPrintOut(ex, new Object() {
                             }.getClass());
@@ -479,6 +493,9 @@ public class EventFragmentOld extends Fragment {
                     public void PostProcessorUI() {
                         // This runs on the UI thread. The fetch flag is released here, so an early
                         // return in Processor still frees it, provided this callback runs.
+                        _EventList.addAll(_Page);
+                        if (_EventList.size() > 0)
+                            eventListSort();
                         Tools.Log_2.Print(2, "Get Event List Count : " + _EventList.size());
                         Tools.CloseWaitingDialog();
                         OneDayEventContent.this.notifyDataSetChanged();

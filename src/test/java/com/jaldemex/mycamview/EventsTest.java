@@ -100,6 +100,9 @@ public class EventsTest {
 		}
 		TextView time = lv.getAdapter().getView(0, null, lv).findViewById(R.id.li_event_info_text);
 		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(newest)) + "  " + AlertEvent.GetEventDescription(row(0).event), time.getText().toString());
+		list.pause().stop().restart().resume();	// back from another page, no new search
+		waitFor(2500);
+		assertEquals(n, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -108,6 +111,8 @@ public class EventsTest {
 		assertEquals(161, lv.getAdapter().getCount());
 		long last = row(0).eventUTCTime;
 		shadowOf(lv).performItemClick(160);	// the "load more" row
+		Thread.sleep(2500);	// the page has arrived; the rows change only when the UI thread runs
+		assertEquals(161, lv.getAdapter().getCount());
 		waitFor(2500);
 		assertEquals(321, lv.getAdapter().getCount());
 		// the next page is the events right after the first (listed before it, newest first)
@@ -196,7 +201,10 @@ public class EventsTest {
 		AlertEvent ev = row(3);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 3, 3);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();	// the button's click
+		assertEquals("the click does not wait for the camera", n, lv.getAdapter().getCount());
 		waitFor(2500);
 		assertEquals("Delete PlayBack history OK.", ShadowToast.getTextOfLatestToast());
 		assertEquals(n - 1, lv.getAdapter().getCount());
