@@ -178,10 +178,12 @@ public class PlaybackActivity extends AppCompatActivity {
             super.onStop();
 
             // Audio is muted when the screen stops being visible, so it does not keep playing in
-            // the background. The stream itself is only stopped in ExitThisPage.
+            // the background. The playback is stopped and its callbacks removed too; onStart plays
+            // the event again.
             if (_Client != null && _CurrentEvent != null && _CurrentEvent.channel >= 0) {
                 _Client.SetAudioEnable(_CurrentEvent.channel, false);
             }
+            StopVideo();
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
@@ -326,6 +328,7 @@ public class PlaybackActivity extends AppCompatActivity {
             LinearLayout timeLayout = (LinearLayout) findViewById(R.id.timeLayout);
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.controlLayout);
             LinearLayout Layout = (LinearLayout) findViewById(R.id.Layout);
+            tv = (TextView) findViewById(R.id.tv);
             Layout.setBackgroundColor(Color.BLACK);
             titleLayout.setVisibility(View.GONE);
             timeLayout.setVisibility(View.GONE);
@@ -474,10 +477,14 @@ public class PlaybackActivity extends AppCompatActivity {
                                     // of the reply, and becomes 0 if that field is absent.
                                     JSONObject jsPlaybackStatus = _Client.StartPlayback(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 10000);
                                     Tools.Log_2.Print(2, "Allocate PlayVideo channel : " + jsPlaybackStatus);
-                                    // This sets the button image from the worker thread, before
+                                    // This sets the button image through the UI thread, before
                                     // the reply has been checked, so the pause icon appears even
                                     // when the start fails.
-                                    btnPlay.setBackgroundResource(R.drawable.playback_pause);
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            btnPlay.setBackgroundResource(R.drawable.playback_pause);
+                                        }
+                                    });
                                     if (jsPlaybackStatus != null) {
                                         _Client.AddVideoCallback(_VideoCallback);
                                         _Client.AddAudioCallback(_AudioCallback);

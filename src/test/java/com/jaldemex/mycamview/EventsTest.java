@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +193,32 @@ public class EventsTest {
 		byte[] stop = StandInCamera.Find(CAM4).LastIoctrl(794);
 		assertEquals(ev.channel + 1, stop[0]);
 		assertEquals(1, stop[4]);
+	}
+
+	@Test
+	public void playbackStopsWhenLeftAndPlaysAgainOnReturn() throws Exception {
+		openList(CAM1, -1);
+		shadowOf(lv).performItemClick(0);
+		ActivityController<PlaybackActivity> p = follow(PlaybackActivity.class);
+		waitFor(1500);
+		p.pause().stop();	// the home key
+		assertEquals(1, StandInCamera.Find(CAM1).LastIoctrl(794)[4]);
+		p.restart().resume();
+		waitFor(1500);
+		assertEquals(0x10, StandInCamera.Find(CAM1).LastIoctrl(794)[4]);
+		p.pause().stop().destroy();
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapePlaybackOfAGoneRecordingSaysSo() throws Exception {
+		openList(CAM4, -1);
+		assertTrue(EventFragmentOld._Tunnel.DeletePlayback(row(0).channel, row(0).eventTime, 1, 3000));	// e.g. from another phone
+		shadowOf(lv).performItemClick(0);
+		ActivityController<PlaybackActivity> p = follow(PlaybackActivity.class);
+		waitFor(1500);
+		assertEquals(p.get().getString(R.string.tips_play_record_timeout), ((TextView) p.get().findViewById(R.id.tv)).getText().toString());
+		p.pause().stop().destroy();
 	}
 
 	@Test
