@@ -192,12 +192,13 @@ public class AddDeviceActivity extends AppCompatActivity {
 			if (progressBar != null) { progressBar.setVisibility(View.VISIBLE); }
 			if (btnRefresh != null) { btnRefresh.setEnabled(false); }
 			Tools.SafeThread safeThread = new Tools.SafeThread(AddDeviceActivity.this,  Tools.GetFunctionName(new Object(){}.getClass())) {
+				// Each search fills its own list on the worker thread. listDevices takes it over in
+				// PostProcessorUI, on the UI side, where the adapter is notified.
+				private ArrayList<SearchResult> found = new ArrayList<>();
+
 				@Override
 				public void Processor() {
 					try {
-						// listDevices is cleared and filled on the worker thread. The adapter is
-						// only notified in PostProcessorUI, on the UI side.
-						listDevices.clear();
 						// 3000 is passed as the LAN search time budget. A null result leaves the
 						// list empty.
 						JSONArray jsonArray = CameraSet.SearchByLan(3000);
@@ -212,7 +213,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 								// Only entries whose UID is exactly 20 characters are listed,
 								// matching the length the OK button requires.
 								if (uid.length() != 20) { continue; }
-								listDevices.add(new SearchResult(uid, ip, port));
+								found.add(new SearchResult(uid, ip, port));
 							}
 						}
 					} catch (Exception ex) {
@@ -222,6 +223,8 @@ public class AddDeviceActivity extends AppCompatActivity {
 
 				@Override
 				public void PostProcessorUI() {
+					listDevices.clear();
+					listDevices.addAll(found);
 					ListView listView = (ListView)_dlgSearchByLan.findViewById(R.id.lstSearchResult);
 					ProgressBar progressBar = (ProgressBar)_dlgSearchByLan.findViewById(R.id.pbLanSearch);
 					Button btnRefresh = (Button)_dlgSearchByLan.findViewById(R.id.btnRefresh);
