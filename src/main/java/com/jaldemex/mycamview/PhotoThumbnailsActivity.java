@@ -126,9 +126,9 @@ public class PhotoThumbnailsActivity extends AppCompatActivity {
                     Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass());
                 }
             } else {
-                // Recycled views keep their old bitmap, so a reused cell can show the wrong photo
-                // for its new position.
+                // A recycled view is given the photo of its new position.
                 imageView=(ImageView)convertView;
+                imageView.setImageBitmap(BitmapFactory.decodeFile(mPhotoSet.get(position), bfOptions));
             }
 
             return imageView;

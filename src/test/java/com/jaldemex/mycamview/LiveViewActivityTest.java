@@ -28,6 +28,7 @@ import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -220,6 +221,29 @@ public class LiveViewActivityTest {
 		ImageView page = pager.getChildAt(0).findViewById(R.id.imageId);
 		Bitmap b = ((BitmapDrawable) page.getDrawable()).getBitmap();
 		assertTrue(Color.red(b.getPixel(80, 60)) > 200);
+	}
+
+	@Test
+	public void aReusedAlbumCellShowsItsOwnPhoto() throws Exception {
+		File dir = new File(MainActivity._SaveImageDir);
+		dir.mkdirs();
+		for (File f : dir.listFiles())
+			f.delete();
+		int[] colours = { Color.RED, Color.GREEN };
+		for (int i = 0; i < 2; i++) {
+			Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+			b.eraseColor(colours[i]);
+			try (FileOutputStream out = new FileOutputStream(new File(dir, i + ".jpg"))) {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		a.findViewById(R.id.albumButton_portrait).performClick();
+		PhotoThumbnailsActivity t = Robolectric.buildActivity(PhotoThumbnailsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		GridView grid = t.findViewById(R.id.PhoneImageGrid);
+		View first = grid.getAdapter().getView(0, null, grid);
+		ImageView reused = (ImageView) grid.getAdapter().getView(1, first, grid);	// scrolled: the first cell shows the second photo
+		Bitmap b = ((BitmapDrawable) reused.getDrawable()).getBitmap();
+		assertTrue(Color.green(b.getPixel(40, 30)) > 200 && Color.red(b.getPixel(40, 30)) < 60);
 	}
 
 	@Test
