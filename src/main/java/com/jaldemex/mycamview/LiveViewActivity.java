@@ -57,6 +57,7 @@ import com.torsavio.partial.RenderTools;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -141,7 +142,7 @@ private Handler hander=new Handler();
 			public void run() {
 
 				if (payload != null && payload.length > 0) {
-					Log.i("lvvw", payload[0] + "  " + payload[1]);
+					Log.i("lvvw", Arrays.toString(payload));
 					int tag = (int) lightButton.getTag();
 
 					if (payload[0] == 0) {
