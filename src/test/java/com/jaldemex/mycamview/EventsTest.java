@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,9 @@ public class EventsTest {
 		}
 		TextView time = lv.getAdapter().getView(0, null, lv).findViewById(R.id.li_event_info_text);
 		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(newest)) + "  " + AlertEvent.GetEventDescription(row(0).event), time.getText().toString());
+		list.pause().stop().restart().resume();	// back from another page, no new search
+		waitFor(2500);
+		assertEquals(n, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -108,6 +112,8 @@ public class EventsTest {
 		assertEquals(161, lv.getAdapter().getCount());
 		long last = row(0).eventUTCTime;
 		shadowOf(lv).performItemClick(160);	// the "load more" row
+		Thread.sleep(2500);	// the page has arrived; the rows change only when the UI thread runs
+		assertEquals(161, lv.getAdapter().getCount());
 		waitFor(2500);
 		assertEquals(321, lv.getAdapter().getCount());
 		// the next page is the events right after the first (listed before it, newest first)
@@ -190,13 +196,42 @@ public class EventsTest {
 	}
 
 	@Test
+	public void playbackStopsWhenLeftAndPlaysAgainOnReturn() throws Exception {
+		openList(CAM1, -1);
+		shadowOf(lv).performItemClick(0);
+		ActivityController<PlaybackActivity> p = follow(PlaybackActivity.class);
+		waitFor(1500);
+		p.pause().stop();	// the home key
+		assertEquals(1, StandInCamera.Find(CAM1).LastIoctrl(794)[4]);
+		p.restart().resume();
+		waitFor(1500);
+		assertEquals(0x10, StandInCamera.Find(CAM1).LastIoctrl(794)[4]);
+		p.pause().stop().destroy();
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapePlaybackOfAGoneRecordingSaysSo() throws Exception {
+		openList(CAM4, -1);
+		assertTrue(EventFragmentOld._Tunnel.DeletePlayback(row(0).channel, row(0).eventTime, 1, 3000));	// e.g. from another phone
+		shadowOf(lv).performItemClick(0);
+		ActivityController<PlaybackActivity> p = follow(PlaybackActivity.class);
+		waitFor(1500);
+		assertEquals(p.get().getString(R.string.tips_play_record_timeout), ((TextView) p.get().findViewById(R.id.tv)).getText().toString());
+		p.pause().stop().destroy();
+	}
+
+	@Test
 	public void deleteRecordingByLongPress() throws Exception {
 		openList(CAM4, 3);
 		int n = lv.getAdapter().getCount();
 		AlertEvent ev = row(3);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 3, 3);
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();	// the button's click
+		assertEquals("the click does not wait for the camera", n, lv.getAdapter().getCount());
 		waitFor(2500);
 		assertEquals("Delete PlayBack history OK.", ShadowToast.getTextOfLatestToast());
 		assertEquals(n - 1, lv.getAdapter().getCount());
