@@ -253,10 +253,11 @@ private Handler hander=new Handler();
 
 	/**
 	 * This sends the support query and schedules the retry runnable 1.5 s later. The runnable
-	 * calls back here while isRetry holds, so queries repeat every 1.5 s.
+	 * calls back here while isRetry holds, so queries repeat every 1.5 s. A post made by the
+	 * stream-start thread after the page was left finds the tunnel gone and does nothing.
 	 */
 	private void checkLight() {
-
+		if (mTunnel == null) return;
 		mTunnel.SendCommand(mSelectedChannel, 1793, CustomedAVIOCTRLDEFs.SMsgAVIoctrlCheckSupportLightReq.parseContent(mSelectedChannel));
 		Log.i("lvvw", "check support");
 		hander.postDelayed(run, 1500);
