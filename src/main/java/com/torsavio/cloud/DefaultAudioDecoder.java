@@ -120,14 +120,12 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder {
                 _AudioTrack.flush();
                 _AudioTrack.pause();
                 _AudioTrack.stop();
-                _AudioTrack.release();
-                _AudioTrack = null;
             }
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
         } finally {
-            // A call above that throws (e.g. pause on an uninitialized track) still releases the
-            // track, so ReInit's wait for a null track ends.
+            // Released here, so a call above that throws (e.g. pause on an uninitialized track)
+            // still releases the track and ReInit's wait for a null track ends.
             if (_AudioTrack != null) {
                 _AudioTrack.release();
                 _AudioTrack = null;

@@ -48,7 +48,6 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
     private int        _Width  = 0;
     private int        _Height = 0;
 
-    private int  _PrevFrameSize = 0;
     private long _PrevUpdateFrameTime = System.currentTimeMillis();
     private boolean _WaitForKeyFrame  = false;
 
@@ -261,7 +260,6 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
             // Every frame is decoded, also one of the same length as the previous frame.
             if ((_HWDecoder != null) && (Data != null) && (Size > 0))
             {
-                _PrevFrameSize = Size;
                 if (IsFullFrame)
                     Tools.Log_2.Print(0, "PutFrameData :  key frame -> " + Size);
                 // While waiting for a key frame, non-key frames return false and the waiting flag
