@@ -241,7 +241,7 @@ public class IOTCPushMessageService extends IntentService {
                 return "";
 
             String serialNumber = "";
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 serialNumber = Build.SERIAL;
 
             // WIFI Mac

@@ -64,7 +64,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 		{
 			super.onCreate();
 			final String CHANNEL_ID = "MarsPushMsg";
-			if (Build.VERSION.SDK_INT >= 0x1A)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_NONE);
 				NotificationManager m = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -34,7 +34,7 @@ public class PushMessage
 		if (parent == null) return "";
 		try
 		{
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				parent.startForegroundService(new Intent(parent, _thisIterator.getClass()));
 			}
@@ -107,7 +107,7 @@ public class PushMessage
 	    		pendingIntent_1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     		}
     		Notification notification	= null;
-    		if (Build.VERSION.SDK_INT >= 0x1A)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     		{
     			if (notificationManager != null)
     			{
@@ -183,7 +183,7 @@ public class PushMessage
     		}
 
     		Notification notification	= null;
-    		if (Build.VERSION.SDK_INT >= 0x1A)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     		{
     			if (notificationManager != null)
     			{
@@ -251,7 +251,7 @@ public class PushMessage
     		}
 
     		Notification notification	= null;
-    		if (Build.VERSION.SDK_INT >= 0x1A)
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     		{
     			if (notificationManager != null)
     			{
