@@ -256,8 +256,8 @@ public class IOTCPushMessageService extends IntentService {
 
             if (serialNumber.length() <= 0)
             {
-                int mark1 = ((int)((double)Math.random() + 1) + (int)(10 * (double)Math.random() + 1) + (int)(100 * (double)Math.random() + 1) + (int)(1000 * (double)Math.random() + 1) + (int)(10000 * (double)Math.random() + 1) + (int)(100000 * (double)Math.random() + 1) + (int)(1000000 * (double)Math.random() + 1) + (int)(10000000 * (double)Math.random() + 1));
-                serialNumber = "" + String.valueOf(Integer.valueOf(mark1 < 10000000 ? mark1 + 10000000 : mark1));
+                int mark1 = ((int)(Math.random() + 1) + (int)(10 * Math.random() + 1) + (int)(100 * Math.random() + 1) + (int)(1000 * Math.random() + 1) + (int)(10000 * Math.random() + 1) + (int)(100000 * Math.random() + 1) + (int)(1000000 * Math.random() + 1) + (int)(10000000 * Math.random() + 1));
+                serialNumber = String.valueOf(mark1 < 10000000 ? mark1 + 10000000 : mark1);
             }
 
             if (macAddress == null || macAddress.equals(""))
