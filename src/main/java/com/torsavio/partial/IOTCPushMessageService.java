@@ -14,7 +14,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.PowerManager;
-import android.telephony.TelephonyManager;
 
 import androidx.core.app.NotificationCompat;
 
@@ -60,9 +59,7 @@ public class IOTCPushMessageService extends IntentService {
         try {
             if (_ServiceName == null || _ServiceName.length() <= 0)
             {
-                Object Self = new Object() {};
-                String Reason = Self.getClass().getName();
-                _ServiceName = Reason;
+                _ServiceName = new Object() {}.getClass().getName();
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
@@ -527,7 +524,6 @@ public class IOTCPushMessageService extends IntentService {
                 if (mContext == null)
                     return;
 
-                TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 String imei = IOTCPushMessageService._UDID;
                 String osver = android.os.Build.VERSION.RELEASE;
                 String model = Build.MODEL;

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.PowerManager;
-import android.telephony.TelephonyManager;
 
 import androidx.core.app.NotificationCompat;
 
@@ -384,7 +383,6 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 String Result = "", URLs = "";
                 int i, maxCount = 3;
 
-                TelephonyManager TM = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 String AppVer = DatabaseManagerV1.get_appver(mContext);
                 String UDID = UDIDProduce();
                 String OSVer = Build.VERSION.RELEASE;
