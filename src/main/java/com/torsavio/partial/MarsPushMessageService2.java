@@ -331,17 +331,17 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 			_Context = context;
 		}
 
-		public void UpdateDevice(String udid, String appid, String token, String deviceInfoFileName, int tpnsInterval)
+		public void UpdateDevice(String udid, String appid, String token, String uuid, int tpnsInterval)
 		{
 			try
 			{
-				if (udid.length() <= 0 || appid.length() <= 0 || token.length() <= 0 || deviceInfoFileName.length() <= 0) return;
+				if (udid.length() <= 0 || appid.length() <= 0 || token.length() <= 0 || uuid.length() <= 0) return;
 				_URLCmd		= _ServerURL + "/binddevice?";
 				_Payload	= new JSONObject();
 				_Payload.put("udid", udid);
 				_Payload.put("appid", appid);
 				_Payload.put("token", token);
-				_Payload.put("uuid", deviceInfoFileName);
+				_Payload.put("uuid", uuid);
 				_Payload.put("interval", tpnsInterval);
 				_Payload.put("os", "android");
 				Tools.Log_2.Print(2, "UpdateDevices to GCMServer : " + _URLCmd);
@@ -352,7 +352,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 				Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
 			}
 		}
-		public void RemoveDevice(String udid, String appid, String token, String deviceInfoFileName)
+		public void RemoveDevice(String udid, String appid, String token, String uuid)
 		{
 			try
 			{
@@ -361,7 +361,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 				_Payload.put("udid", udid);
 				_Payload.put("appid", appid);
 				_Payload.put("token", token);
-				_Payload.put("uuid", deviceInfoFileName);
+				_Payload.put("uuid", uuid);
 				_Payload.put("os", "android");
 	    		Tools.Log_2.Print(2, "RemoveDevice from GCMServer : " + _URLCmd);
 				start();
@@ -393,17 +393,17 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 			}
 		}
 	}
-    public static void RegGCMToken(String appid, String deviceInfoFileName, int tpnsInterval)
+    public static void RegGCMToken(String appid, String uuid, int tpnsInterval)
     {
     	try
     	{
 			if (_GCMToken.length() <= 0) return;
 
 			//從資料庫的共享檔案取得所有device資料
-			if (deviceInfoFileName == null && DatabaseManager.DataCount() < 0) DatabaseManager.LoadData(_DeviceInfoFileName);
+			if (uuid == null && DatabaseManager.DataCount() < 0) DatabaseManager.LoadData(_DeviceInfoFileName);
 
-			//未指定DeviceInfoFileName時，為資料庫中的每個device註冊
-			if (deviceInfoFileName == null)
+			//未指定uuid時，為資料庫中的每個device註冊
+			if (uuid == null)
 			{
 				for (int i = 0 ; i < DatabaseManager.DataCount(); i++)
 				{
@@ -413,7 +413,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 			}
 			else
 			{
-				new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), appid, _GCMToken, deviceInfoFileName, tpnsInterval);
+				new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), appid, _GCMToken, uuid, tpnsInterval);
 			}
 		}
     	catch (Exception e)
