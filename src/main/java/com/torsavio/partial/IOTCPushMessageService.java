@@ -524,7 +524,7 @@ public class IOTCPushMessageService extends IntentService {
                 if (mContext == null)
                     return;
 
-                String imei = IOTCPushMessageService._UDID;
+                String udid = IOTCPushMessageService._UDID;
                 String osver = android.os.Build.VERSION.RELEASE;
                 String model = Build.MODEL;
                 model = model.replace(" ", "%20");
@@ -538,7 +538,7 @@ public class IOTCPushMessageService extends IntentService {
                     case reg_RegistryGCMToken:
                         for (mCount = 0; mCount < 3; mCount++) {
                             result = (new HttpTool(mContext)).Get(IOTCPushMessageService._ServerURL + "?cmd=reg_client&token=" + IOTCPushMessageService._GCMToken + "&appid=" + IOTCPushMessageService._PackageName
-                                    + "&dev=0&udid=" + imei + "&os=android&lang=" + lang + "&osver=" + osver + "&appver=&model=" + model);
+                                    + "&dev=0&udid=" + udid + "&os=android&lang=" + lang + "&osver=" + osver + "&appver=&model=" + model);
                             IOTCPushMessageService.UpdateRegTime(System.currentTimeMillis() / 1000);
                             if (result.length() > 0 && (result.toLowerCase().contains("success") || result.toLowerCase().contains("login")))
                                 break;
@@ -557,7 +557,7 @@ public class IOTCPushMessageService extends IntentService {
                     case reg_UnRegistryDevice:
                         for (mCount = 0; mCount < 3; mCount++) {
                             result = (new HttpTool(mContext)).Get(IOTCPushMessageService._ServerURL + "?cmd=unreg_mapping&appid=" + IOTCPushMessageService._PackageName
-                                    + "&uid=" + mUID + "&udid=" + imei + "&os=android&interval=" + mInterval);
+                                    + "&uid=" + mUID + "&udid=" + udid + "&os=android&interval=" + mInterval);
                             if (result.length() > 0 && (result.toLowerCase().contains("success") || result.toLowerCase().contains("updated")))
                                 break;
                         }
@@ -567,9 +567,9 @@ public class IOTCPushMessageService extends IntentService {
                     case reg_RegistryDevice:
                         for (mCount = 0; mCount < 3; mCount++) {
                             (new HttpTool(mContext)).Get(IOTCPushMessageService._ServerURL + "?cmd=unreg_mapping&appid=" + IOTCPushMessageService._PackageName
-                                    + "&uid=" + mUID + "&udid=" + imei + "&os=android&interval=" + mInterval);
+                                    + "&uid=" + mUID + "&udid=" + udid + "&os=android&interval=" + mInterval);
                             result = (new HttpTool(mContext)).Get(IOTCPushMessageService._ServerURL + "?cmd=reg_mapping&appid=" + IOTCPushMessageService._PackageName
-                                    + "&uid=" + mUID + "&udid=" + imei + "&os=android&interval=" + mInterval);
+                                    + "&uid=" + mUID + "&udid=" + udid + "&os=android&interval=" + mInterval);
                             if (result.length() > 0 && (result.toLowerCase().contains("success") || result.toLowerCase().contains("updated")))
                                 break;
                         }
