@@ -357,8 +357,8 @@ public class IOTCPushMessageService extends IntentService {
                 }
 
                 String action = intent.getAction();
-                String regId = intent.getStringExtra("from");
-                if (regId != null && regId.equals(_SenderID))
+                String senderId = intent.getStringExtra("from");
+                if (senderId != null && senderId.equals(_SenderID))
                 {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
                     String messageType = gcm.getMessageType(intent);
@@ -370,8 +370,8 @@ public class IOTCPushMessageService extends IntentService {
                     } else {
                         onMessage(intent);
                     }
-                } else if (regId != null){
-                    Tools.Log_2.Print(3, "IOTC Service onHandleIntent : Sender ID not match " + _SenderID + " <-> " + regId);
+                } else if (senderId != null){
+                    Tools.Log_2.Print(3, "IOTC Service onHandleIntent : Sender ID not match " + _SenderID + " <-> " + senderId);
                 }
             }
             catch (Exception e) {
