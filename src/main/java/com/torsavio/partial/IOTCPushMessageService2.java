@@ -63,8 +63,8 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID,
                         NotificationManager.IMPORTANCE_NONE);
-                NotificationManager msg = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                msg.createNotificationChannel(channel);
+                NotificationManager notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notifManager.createNotificationChannel(channel);
             }
             // Foreground notification whose content intent opens the main class
             Intent ITN = new Intent(this, _MainClass);

@@ -67,8 +67,8 @@ public class MarsPushMessageService2 extends FirebaseMessagingService
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_NONE);
-				NotificationManager m = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-				m.createNotificationChannel(channel);
+				NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+				notificationManager.createNotificationChannel(channel);
 			}
 			Intent notificationIntent = new Intent(this, _MainClass);
 			PendingIntent PendingIntent_1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
