@@ -422,9 +422,9 @@ public class JPushMessageService {
 	    	
 	    	SharedPreferences prefs = _Parent.getSharedPreferences(_ServiceName, Context.MODE_PRIVATE);
 	    	
-	    	String strVersion = prefs.getString(proName, "");
-	    	if (strVersion.length() >= 0)
-	    		return strVersion;
+	    	String strValue = prefs.getString(proName, "");
+	    	if (strValue.length() >= 0)
+	    		return strValue;
 		}
 		catch (Exception ex)
 	    {
