@@ -214,11 +214,11 @@ public class RenderTools {
                             if  (_MonitorSildeRect.left < 0) _MonitorSildeRect.left = _MonitorSildeRect.right;
                             if  (_MonitorSildeRect.top < 0) _MonitorSildeRect.top = _MonitorSildeRect.bottom;
 
-                            int newLeft = (_MonitorSildeRect.right - _MonitorSildeRect.left);
-                            int newTop = (_MonitorSildeRect.bottom - _MonitorSildeRect.top);
+                            int deltaX = (_MonitorSildeRect.right - _MonitorSildeRect.left);
+                            int deltaY = (_MonitorSildeRect.bottom - _MonitorSildeRect.top);
 
-                            if ((Math.abs(newLeft) > 3 || Math.abs(newTop) > 3)
-                                    && OnRenderViewSliding(newLeft / 1000f, newTop / 1000f) == true) {
+                            if ((Math.abs(deltaX) > 3 || Math.abs(deltaY) > 3)
+                                    && OnRenderViewSliding(deltaX / 1000f, deltaY / 1000f) == true) {
                                 _MonitorSildeRect.left = -1;
                                 _MonitorSildeRect.top = -1;
                             }
