@@ -98,10 +98,10 @@ public class DatabaseManager extends DataManager
 		{
 			try
 			{
-				SystemInfo obj=(SystemInfo)other;
-				_IsDebuggerMode=obj._IsDebuggerMode;
-				_RemoteDebuggerURL=obj._RemoteDebuggerURL;
-				_RemoteDebuggerPort=obj._RemoteDebuggerPort;
+				SystemInfo otherInfo=(SystemInfo)other;
+				_IsDebuggerMode=otherInfo._IsDebuggerMode;
+				_RemoteDebuggerURL=otherInfo._RemoteDebuggerURL;
+				_RemoteDebuggerPort=otherInfo._RemoteDebuggerPort;
 				return true;
 			}
 			catch(Exception e)

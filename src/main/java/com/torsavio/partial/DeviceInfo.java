@@ -139,9 +139,9 @@ public class DeviceInfo extends AbstractObject.IDataItem
 	{
 		try
 		{
-			DeviceInfo obj=(DeviceInfo)other;
-			boolean result=LoadFromJSONObject(obj.ToJSONObject());
-			Snapshots=obj.Snapshots.clone();
+			DeviceInfo otherDevice=(DeviceInfo)other;
+			boolean result=LoadFromJSONObject(otherDevice.ToJSONObject());
+			Snapshots=otherDevice.Snapshots.clone();
 			return result;
 		}
 		catch(Exception e)
@@ -160,8 +160,8 @@ public class DeviceInfo extends AbstractObject.IDataItem
 	{
 		try
 		{
-			DeviceInfo obj=(DeviceInfo)other;
-			return UID.equals(obj.UID) && ChannelIndex==obj.ChannelIndex;
+			DeviceInfo otherDevice=(DeviceInfo)other;
+			return UID.equals(otherDevice.UID) && ChannelIndex==otherDevice.ChannelIndex;
 		}
 		catch(Exception e)
 		{Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass());}
