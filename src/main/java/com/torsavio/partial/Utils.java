@@ -145,11 +145,11 @@ public class Utils {
         try {
             File system = new File("/system");
             File systemBin = new File("/system/bin");
-            File systemSBin = new File("/vendor/bin");
+            File vendorBin = new File("/vendor/bin");
             File systemsys = new File("/sys");
 
             // The non-short-circuit | is used so canWrite is evaluated on all four paths.
-            if (system.canWrite() | systemBin.canWrite() | systemSBin.canWrite() | systemsys.canWrite()) {
+            if (system.canWrite() | systemBin.canWrite() | vendorBin.canWrite() | systemsys.canWrite()) {
                 isRooted = true;
             } else {
                 Tools.Log_2.Print(3, "Testing rooted method : Dir writable detect --> FAIL");
