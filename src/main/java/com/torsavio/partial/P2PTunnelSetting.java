@@ -758,8 +758,7 @@ public class P2PTunnelSetting {
 				if (_Tunnel != null) {
 					// The tunnel's own boolean is returned as is. SetValue is never called from
 					// here.
-					boolean result = _Tunnel.SetPirSchedule(_Channel,_index,_value,_DefaultTimeOut);
-					return result;
+					return _Tunnel.SetPirSchedule(_Channel,_index,_value,_DefaultTimeOut);
 				}
 			}catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
