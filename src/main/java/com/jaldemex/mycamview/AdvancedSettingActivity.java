@@ -975,20 +975,20 @@ public class AdvancedSettingActivity extends AppCompatActivity {
     {
         private AdvancedSettingActivity _Activity = null;
     	
-        public void OnData( final int ch, final int cmd, final byte[] buf )
+        public void OnData( final int cmd, final int ch, final byte[] buf )
         {
-            if ( _Activity != null ) _Activity.OnCommand( ch, cmd, buf );
+            if ( _Activity != null ) _Activity.OnCommand( cmd, ch, buf );
         }
     }
     
-    private void OnCommand( int ch, int cmd, byte[] data )
+    private void OnCommand( int cmd, int ch, byte[] data )
     {
         try
         {
-			Tools.Log_2.Print( 0, "AdvancedSetting OnCommand : " + ch );
+			Tools.Log_2.Print( 0, "AdvancedSetting OnCommand : " + cmd );
             // Replies that arrive after onStop has cleared the tunnel are ignored.
             if ( mTunnel == null ) return;
-            switch ( ch )
+            switch ( cmd )
             {
 				// Handed to the handler, which updates the light views on the UI thread.
 				case 1798:
@@ -996,7 +996,7 @@ public class AdvancedSettingActivity extends AppCompatActivity {
 					Bundle b = new Bundle();
 					b.putByteArray("data", data);
 					Message msg = new Message();
-					msg.what = ch;
+					msg.what = cmd;
 					msg.setData(b);
 					handler.sendMessage(msg);
 					break;
@@ -1037,7 +1037,7 @@ public class AdvancedSettingActivity extends AppCompatActivity {
 			
 			// Any reply other than the light settings may complete the pair of values the panels
 			// wait for.
-			if (ch != 1798) {
+			if (cmd != 1798) {
 				RefreshAllSettingValues( );
 			}
         }

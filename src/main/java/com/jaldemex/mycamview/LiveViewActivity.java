@@ -757,19 +757,19 @@ private Handler hander=new Handler();
 	/*****************************************************************
 	 * 命令回调 *
 	 *****************************************************************/
-	private void OnCommand(int _serviceType, int _ioType, byte[] _data) {
+	private void OnCommand(int _cmd, int _ch, byte[] _data) {
 		try {
-			Tools.Log_2.Print(2, TAG + " -> OnCommand : " + _serviceType + " / " + _ioType);
+			Tools.Log_2.Print(2, TAG + " -> OnCommand : " + _cmd + " / " + _ch);
 			if (mTunnel == null) {
 				return;
 			}
 			// 1115 answers 1114 (PIR level @4: 0 low, 1 mid, 2 high), 1107 answers 1106 (alarm on/off @4)
-			if (_serviceType == 1115 || _serviceType == 1107) {
+			if (_cmd == 1115 || _cmd == 1107) {
 				final int _value = P2PCommand.Packet.byteArrayToInt_Little(_data, 4);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (_serviceType == 1115) {
+						if (_cmd == 1115) {
 							btn_PirLow.setSelected(_value == 0);
 							btn_PirMid.setSelected(_value == 1);
 							btn_PirHigh.setSelected(_value == 2);
@@ -1928,20 +1928,20 @@ private Handler hander=new Handler();
 		private LiveViewActivity _Activity = null;
 
 		@Override
-		public void OnData(int serviceType, int ioType, byte[] data) {
+		public void OnData(int cmd, int ch, byte[] data) {
 			// The light replies (1796 set, 1794 support, 1121 status) are handled before the
 			// _isFirstStart check, so they are processed even while the channel is still being set
 			// up.
-			if (serviceType == 1796) {
+			if (cmd == 1796) {
 				handleSerLight(data);
-			} else if (1794 == serviceType) {
+			} else if (1794 == cmd) {
 				handleCheckLightSupport(data);
-			} else if (1121 == serviceType) {
+			} else if (1121 == cmd) {
 				handleLightStatus(data);
 			}
 			// All commands are also forwarded to OnCommand, but only once setup has finished.
 			if (_Activity != null && _isFirstStart) {
-				_Activity.OnCommand(serviceType, ioType, data);
+				_Activity.OnCommand(cmd, ch, data);
 			}
 		}
 	}
