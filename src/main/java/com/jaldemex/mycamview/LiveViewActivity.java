@@ -605,7 +605,7 @@ private Handler hander=new Handler();
 		}
 	}
 
-	private void OnVideoChange(String _dev_uid, int _w, int _h) {
+	private void OnVideoChange(String _codec, int _w, int _h) {
 		try {
 			Tools.Log_2.Print(2, "video_2x stream changing : " + _w + "x" + _h);
 		} catch (Exception e) {
@@ -614,14 +614,14 @@ private Handler hander=new Handler();
 		}
 	}
 
-	private void OnAudioChange(String _dev_uid, int _bitrate, int _samplerate, int _bpp, int _channel) {
+	private void OnAudioChange(String _codec, int _samplerate, int _channels, int _bitrate, int _extra_size) {
 		try {
 			if (_Client == null) {
 				return;
 			}
 			boolean _enabled = _Client.IsAudioEnable(mDevice.ChannelIndex);
 			_Client.SetAudioEnable(mSelectedChannel, _enabled);
-			Tools.Log_2.Print(2, "Audio stream changing : " + _enabled + "/" + _bitrate + "/" + _samplerate + "/" + _bpp);
+			Tools.Log_2.Print(2, "Audio stream changing : " + _enabled + "/" + _samplerate + "/" + _channels + "/" + _bitrate);
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {
 			}.getClass());
@@ -1951,10 +1951,10 @@ private Handler hander=new Handler();
 	 **********************************************************************/
 	private class AudioCallback extends AbstractObject.IAudioDataCallback {
 		@Override
-		protected void OnProbeAudio(int CodecID, String _dev_uid, int _bitrate, int _samplerate, int _bpp, int _channel) {
+		protected void OnProbeAudio(int CodecID, String _codec, int _samplerate, int _channels, int _bitrate, int _extra_size) {
 			try {
 				if (_Activity != null) {
-					_Activity.OnAudioChange(_dev_uid, _bitrate, _samplerate, _bpp, _channel);
+					_Activity.OnAudioChange(_codec, _samplerate, _channels, _bitrate, _extra_size);
 				}
 			} catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -2005,10 +2005,10 @@ private Handler hander=new Handler();
 		}
 
 		@Override
-		protected void OnProbeVideo(int CodecID, String _dev_uid, int _width, int _height) {
+		protected void OnProbeVideo(int CodecID, String _codec, int _width, int _height) {
 			try {
 				if (_Activity != null) {
-					_Activity.OnVideoChange(_dev_uid, _width, _height);
+					_Activity.OnVideoChange(_codec, _width, _height);
 				}
 			} catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object() {

@@ -844,7 +844,7 @@ public class PlaybackActivity extends AppCompatActivity {
         private PlaybackActivity _Parent = null;
 
         @Override
-        protected boolean OnRawData(int index, int _ch, Object _audio_data, int _offset, long _pts) {
+        protected boolean OnRawData(int index, int _type, Object _audio_data, int _size, long _pts) {
             try {
                 if (_Parent != null) {
                     _Parent.OnAudioFrame(index, (byte[]) _audio_data, _pts);
@@ -859,7 +859,7 @@ public class PlaybackActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void OnProbeAudio(int index, String _codec, int _sample_rate, int _sample_size, int _channels, int _bitrate) {
+        protected void OnProbeAudio(int index, String _codec, int _sample_rate, int _channels, int _bitrate, int _extra_size) {
 
         }
     }
@@ -882,7 +882,7 @@ public class PlaybackActivity extends AppCompatActivity {
         }
 
         @Override
-        protected boolean OnRawData(int index, int _ch, Object _video_data, int _size, long _pts) {
+        protected boolean OnRawData(int index, int _type, Object _video_data, int _size, long _pts) {
             try {
                 if (_DumpStream != null) {
                     Tools.Log_2.Print(2, "Create and PlayVideo");
@@ -900,11 +900,11 @@ public class PlaybackActivity extends AppCompatActivity {
         }
 
         @Override
-        protected boolean OnDecodedData(int index, int _ch, Object _video_data, int _size, long _pts) {
+        protected boolean OnDecodedData(int index, int _type, Object _video_data, int _size, long _pts) {
             try {
                 // Only decoded frames tagged 113 are shown; any other tag is passed over. The
                 // method returns true whether or not a frame was shown.
-                if (_Parent != null && _ch == 113) {
+                if (_Parent != null && _type == 113) {
                     _Parent.OnVideoFrame(index, (Bitmap) _video_data, _pts);
                 }
             } catch (Exception e) {
