@@ -136,7 +136,7 @@ private Handler hander=new Handler();
 	 * Byte 0 equal to zero is treated as success of the last set-light request. The icon then
 	 * flips based on the button's stored tag, not on a value reported by the camera.
 	 */
-	private void handleSerLight(final byte[] payload) {
+	private void handleSetLight(final byte[] payload) {
 		hander.post(new Runnable() {
 			@Override
 			public void run() {
@@ -159,7 +159,7 @@ private Handler hander=new Handler();
 		});
 	}
 
-	private int status;
+	private int orientation;
 
 	private void handleLightStatus(final byte[] payload) {
 		hander.post(new Runnable() {
@@ -239,7 +239,7 @@ private Handler hander=new Handler();
 					lastClickTime = System.currentTimeMillis();
 					int tag = (int) v.getTag();
 					// Only the command is sent here. The tag and icon change when the reply
-					// arrives in handleSerLight.
+					// arrives in handleSetLight.
 					tag = tag == 0 ? 1 : 0;
 					mTunnel.SendCommand(mSelectedChannel, 1795, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraLightReq.parseContent(mSelectedChannel, tag), 3);
 				}
@@ -260,7 +260,7 @@ private Handler hander=new Handler();
 		if (mTunnel == null) return;
 		mTunnel.SendCommand(mSelectedChannel, 1793, CustomedAVIOCTRLDEFs.SMsgAVIoctrlCheckSupportLightReq.parseContent(mSelectedChannel));
 		Log.i("lvvw", "check support");
-		hander.postDelayed(run, 1500);
+		hander.postDelayed(checkLightRetry, 1500);
 
 
 	}
@@ -801,9 +801,9 @@ private Handler hander=new Handler();
 			if (mDevice == null) {
 				return;
 			}
-			// status 2 is landscape and 1 is portrait. dispatchTouchEvent reads it to toggle the
+			// orientation 2 is landscape and 1 is portrait. dispatchTouchEvent reads it to toggle the
 			// overlays.
-			status = 2;
+			orientation = 2;
 			getSupportActionBar().hide();
 			initBottomBar();
 			extMenuButton.setVisibility(View.VISIBLE);
@@ -836,7 +836,7 @@ private Handler hander=new Handler();
 			if (mDevice == null) {
 				return;
 			}
-			status = 1;
+			orientation = 1;
 			getSupportActionBar().show();
 			initBottomBar();
 			extMenuButton.setVisibility(View.GONE);
@@ -865,7 +865,7 @@ private Handler hander=new Handler();
 		// Any finger-up anywhere in landscape toggles the overlays. The event is still passed on,
 		// so buttons also receive the tap.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (status == 2) {
+			if (orientation == 2) {
 				if (llchannel.getVisibility() == View.VISIBLE) {
 					llchannel.setVisibility(View.GONE);
 					panel_bottomBar.setVisibility(View.GONE);
@@ -1858,7 +1858,7 @@ private Handler hander=new Handler();
 	 * count passes 8, retrying stops. timeCount is never reset, so the limit applies across
 	 * channel switches for the life of the activity.
 	 */
-	private Runnable run = new Runnable() {
+	private Runnable checkLightRetry = new Runnable() {
 		@Override
 		public void run() {
 			timeCount++;
@@ -1933,7 +1933,7 @@ private Handler hander=new Handler();
 			// _isFirstStart check, so they are processed even while the channel is still being set
 			// up.
 			if (cmd == 1796) {
-				handleSerLight(data);
+				handleSetLight(data);
 			} else if (1794 == cmd) {
 				handleCheckLightSupport(data);
 			} else if (1121 == cmd) {
@@ -2083,6 +2083,6 @@ private Handler hander=new Handler();
 	protected void onDestroy() {
 		super.onDestroy();
 		// This stops a pending light-probe retry, so it cannot run against a destroyed activity.
-		hander.removeCallbacks(run);
+		hander.removeCallbacks(checkLightRetry);
 	}
 }
