@@ -137,7 +137,7 @@ public class AddDeviceActivity extends AppCompatActivity {
     
     // Keeps only upper-case letters and digits when the scanned UID is longer than 20 characters
     public static void UpdateQRCode(String UID) {
-		String value1, value2, resultUID;
+		String value1, character, resultUID;
 		value1 = UID;
 		try {
 			_DeviceUID = value1;
@@ -145,8 +145,8 @@ public class AddDeviceActivity extends AppCompatActivity {
 			if (_DeviceUID.length() > 20) {
 				resultUID = "";
 				for (int i=0; i<_DeviceUID.length(); i++) {
-					value2 = _DeviceUID.substring(i, i+1);
-					if (value2.matches("[A-Z0-9]{1}")) {
+					character = _DeviceUID.substring(i, i+1);
+					if (character.matches("[A-Z0-9]{1}")) {
 						resultUID += _DeviceUID.substring(i, i+1);
 					}
 				}

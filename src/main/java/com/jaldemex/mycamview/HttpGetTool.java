@@ -21,9 +21,9 @@ public class HttpGetTool extends AsyncTask<String, Void, String> {
     private boolean isConnect;
     private String from;
 
-    public HttpGetTool(Context context, String str) {
+    public HttpGetTool(Context context, String action) {
         this.context = context;
-        this.from = str;
+        this.from = action;
         this.isConnect = false;
     }
 
@@ -45,13 +45,13 @@ public class HttpGetTool extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... strArr) {
+    protected String doInBackground(String... urls) {
         try {
             String str = null;
             // Only the first URL is fetched; any further arguments are ignored.
-            if (this.isConnect && strArr != null && strArr.length != 0) {
+            if (this.isConnect && urls != null && urls.length != 0) {
                 DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
-                HttpGet httpGet = new HttpGet(strArr[0]);
+                HttpGet httpGet = new HttpGet(urls[0]);
                 httpGet.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 BasicResponseHandler basicResponseHandler = new BasicResponseHandler();
                 try {

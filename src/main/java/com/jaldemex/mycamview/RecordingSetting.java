@@ -223,27 +223,27 @@ public class RecordingSetting extends AppCompatActivity {
                 btnSelectCamOk.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String mWeek = "";
-                        String noMean = "";
+                        String mCameras = "";
+                        String digits = "";
                         try {
                             // Appends each chosen 1-based index as a digit, e.g. rows 0 and 2 give
                             // "13". This relies on every index being a single digit.
                             for (int i = 0; i < SelectCamearAdapter.isSelected.size(); i++) {
                                 if (SelectCamearAdapter.isSelected.get(i)) {
-                                    noMean += i + 1;
+                                    digits += i + 1;
                                 }
                             }
                             // Spreads the digits into "1, 3", with no separator after the last
                             // one. No choice gives "", and Add reads that as "nothing chosen".
-                            for (int a = 0; a < noMean.length(); a++) {
-                                if (a == noMean.length() - 1) {
-                                    mWeek += noMean.substring(a, a + 1);
+                            for (int a = 0; a < digits.length(); a++) {
+                                if (a == digits.length() - 1) {
+                                    mCameras += digits.substring(a, a + 1);
                                 } else {
-                                    mWeek += noMean.substring(a, a + 1) + ", ";
+                                    mCameras += digits.substring(a, a + 1) + ", ";
                                 }
                             }
-                            txtSelectCamera.setText(mWeek);
-                            saveCamera = mWeek;
+                            txtSelectCamera.setText(mCameras);
+                            saveCamera = mCameras;
                             dlg.dismiss(); //點選"確定"後關閉AlertDialog
                         } catch (Exception e) {
                         }
@@ -327,13 +327,13 @@ public class RecordingSetting extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         String mWeek = "";
-                        String noMean = "";
+                        String digits = "";
                         try {
                             // Days are stored 0-based (Sunday is 0), unlike cameras. Ticking
                             // Sunday, Wednesday and Friday gives "035".
                             for (int i = 0; i < SelectWeekAdapter.isSelected.size(); i++) {
                                 if (SelectWeekAdapter.isSelected.get(i)) {
-                                    noMean += i;
+                                    digits += i;
                                 }
                             }
 
@@ -342,15 +342,15 @@ public class RecordingSetting extends AppCompatActivity {
 
                             // Each digit indexes week, so "035" shows as "Sun, Wed, Fri". saveWeek
                             // keeps the raw digits, not this text.
-                            for (int a = 0; a < noMean.length(); a++) {
-                                if (a == noMean.length() - 1) {
-                                    mWeek += week[Integer.valueOf(noMean.substring(a, a + 1))];
+                            for (int a = 0; a < digits.length(); a++) {
+                                if (a == digits.length() - 1) {
+                                    mWeek += week[Integer.valueOf(digits.substring(a, a + 1))];
                                 } else {
-                                    mWeek += week[Integer.valueOf(noMean.substring(a, a + 1))] + ", ";
+                                    mWeek += week[Integer.valueOf(digits.substring(a, a + 1))] + ", ";
                                 }
                             }
                             txtSelectWeek.setText(mWeek);
-                            saveWeek = noMean;
+                            saveWeek = digits;
                             dlg.dismiss(); //點選"確定"後關閉AlertDialog
                         } catch (Exception e) {
                         }

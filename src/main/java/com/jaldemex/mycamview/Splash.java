@@ -63,12 +63,12 @@ public class Splash extends SurfaceView implements SurfaceHolder.Callback{
             Bitmap ts = getTextureFromBitmapResource(mContext, R.drawable.splash_480x800);
             // Destination rectangle covering the whole surface; a null source rect stretches the
             // full bitmap to fit, e.g. 480x800 onto 1080x1920.
-            Rect srcr = new Rect(0, 0, mScreenWidth, mScreenHeight);
+            Rect dstr = new Rect(0, 0, mScreenWidth, mScreenHeight);
             Canvas c = mSurfaceHolder.lockCanvas(null);
             // lockCanvas returns null if the surface is not ready; then nothing is drawn, but the
             // task is still posted.
             if (c != null) {
-                c.drawBitmap(ts, null, srcr, new Paint());
+                c.drawBitmap(ts, null, dstr, new Paint());
                 // Throws if setVersion was never called, since drawText rejects a null string; the
                 // catch below then swallows it and the delayed task is not posted.
                 c.drawText(mVersion, 20, mScreenHeight - 30, _tpaint);

@@ -81,11 +81,11 @@ public class WiFiSettingActivity extends AppCompatActivity {
             edtWiFiPassword = findViewById(R.id.edtWiFiPassword);
             checkBox = findViewById(R.id.chbShowHiddenPassword);
 
-            int paddingPixel = 5;
+            int paddingDp = 5;
             float density = getResources().getDisplayMetrics().density;
             // Adds 5 dp of left padding in pixels, e.g. a density of 2.0 adds 10 px.
-            int paddingDp = (int)(paddingPixel * density);
-            checkBox.setPadding(checkBox.getPaddingLeft()+paddingDp, checkBox.getPaddingTop(),
+            int paddingPixel = (int)(paddingDp * density);
+            checkBox.setPadding(checkBox.getPaddingLeft()+paddingPixel, checkBox.getPaddingTop(),
                     checkBox.getPaddingRight(), checkBox.getPaddingBottom());
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -262,10 +262,10 @@ public class WiFiSettingActivity extends AppCompatActivity {
             try {
                 if(position >= 0 && position < _WIFIList.size()) {
                     JSONObject jsonObject = _WIFIList.get(position);
-                    int i = jsonObject.optInt("enctype", -1);
+                    int enctype = jsonObject.optInt("enctype", -1);
                     // enctype indexes the description table. A missing value (-1) shows "Unknown",
                     // and a value past the table's end throws and is logged.
-                    txtWiFiSecurity.setText(i >= 0 ? P2PCommand.AVIOTC_WIFIAPENC_DESCRIPTION[i] : "Unknown");
+                    txtWiFiSecurity.setText(enctype >= 0 ? P2PCommand.AVIOTC_WIFIAPENC_DESCRIPTION[enctype] : "Unknown");
                     // A missing signal value shows as "0%".
                     txtWiFiSignal.setText(jsonObject.optInt("signal", 0) + "%");
                 }
