@@ -22,7 +22,7 @@ import com.torsavio.partial.CameraSet;
  * starts MainActivity, handing over any push-message extras it was launched with.
  */
 public class SplashScreenActivity extends AppCompatActivity {
-    public static boolean IsCheckedooted = false;
+    public static boolean IsCheckedRooted = false;
     private Splash splash;
     private static boolean isFirstLaunch = true;
     private int final_PushMsg_Login;
