@@ -239,7 +239,7 @@ public class EventFragmentOld extends Fragment {
                     Log.i("hhhh", "come in-1");
                     // The chosen event is handed to PlaybackActivity through its static field, so
                     // it must be set before the activity starts.
-                    PlaybackActivity._CurrentEvent = (AlertEvent) _content._EventList.get(position);
+                    PlaybackActivity._CurrentEvent = _content._EventList.get(position);
                     if (PlaybackActivity._CurrentEvent != null) {
                         Tools.Log_2.Print(2, "channel : " + PlaybackActivity._CurrentEvent.channel
                                 + " - > " + PlaybackActivity._CurrentEvent.eventTime.hour
@@ -295,7 +295,7 @@ public class EventFragmentOld extends Fragment {
     public void PlayBackDelete(final OneDayEventContent _content, int position, View view) {
         // A long press on the "load more" row gives a position equal to the list size. get() then
         // throws, and this is not caught here.
-        final AlertEvent _Event = (AlertEvent) _content._EventList.get(position);
+        final AlertEvent _Event = _content._EventList.get(position);
         if (_Client == null || _Event == null)
             return;
         final long timeout = 10000;
@@ -540,7 +540,7 @@ public class EventFragmentOld extends Fragment {
                         _name.setTextColor(Color.BLUE);
                     }
                 } else {
-                    AlertEvent _event = (AlertEvent) _EventList.get(position);
+                    AlertEvent _event = _EventList.get(position);
                     if (_name != null && _info != null && _event != null) {
                         // The row time is taken from the device's time structure, not from the
                         // utctime field, and is shown in the device's default time zone.

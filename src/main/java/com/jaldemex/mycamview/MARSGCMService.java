@@ -56,18 +56,18 @@ public class MARSGCMService extends MarsPushMessageService2
 			// uuid, name, alert and timestamp are read as separate extras only when there is no
 			// "message" extra.
 			String uuid = null;
-			String msg = (String) intent.getStringExtra("message");
+			String msg = intent.getStringExtra("message");
 			if (msg == null)
-				uuid = (String) intent.getStringExtra("uuid");
+				uuid = intent.getStringExtra("uuid");
 			String name = null;
 			if (msg == null)
-				name = (String) intent.getStringExtra("name");
+				name = intent.getStringExtra("name");
 			String alert = null;
 			if (msg == null)
-				alert = (String) intent.getStringExtra("alert");
+				alert = intent.getStringExtra("alert");
 			// The "timestamp" extra is parsed only without a "message" extra; a missing or
 			// non-numeric one throws NumberFormatException and the outer catch drops the message.
-			long timestamp = (msg == null)?Long.parseLong((String) intent.getStringExtra("timestamp")):0;
+			long timestamp = (msg == null)?Long.parseLong(intent.getStringExtra("timestamp")):0;
 			// Fields packed as JSON in the message extra
 			if (uuid == null || alert == null) {
 				if (msg != null && msg.contains("{")) {

@@ -40,7 +40,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             for (int i = 0; i < appProcs.size(); i++) {
                 // This substring match also counts processes whose name only contains the package
                 // name, such as ":remote" processes.
-                if (appProcs.get(i).processName.contains(context.getPackageName().toString())) {
+                if (appProcs.get(i).processName.contains(context.getPackageName())) {
                     isAppRunning = true;
                     break;
                 }

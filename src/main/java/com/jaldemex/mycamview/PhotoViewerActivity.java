@@ -110,7 +110,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
 		@Override
 		public boolean isViewFromObject(View view, Object page) {
 			// Pages are keyed by their own root view, the object instantiateItem returns.
-			return view == (View) page;
+			return view == page;
 		}
 
 		@Override

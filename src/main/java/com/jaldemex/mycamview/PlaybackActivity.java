@@ -389,10 +389,10 @@ public class PlaybackActivity extends AppCompatActivity {
             // 1080-wide screen and 1280x720 video, 1080*720/1280 = 607. If that height is taller
             // than the screen, the width is computed from the screen height instead. Callers only
             // enter here when mVideoWidth > 0, which rules out dividing by a zero width.
-            lp.height = (int) ((float) (_W * mVideoHeight) / (float) mVideoWidth);
+            lp.height = (int) ((float) (_W * mVideoHeight) / mVideoWidth);
             if (lp.height > _H) {
                 lp.height = _H;
-                lp.width = (int) ((float) (_H * mVideoWidth) / (float) mVideoHeight);
+                lp.width = (int) ((float) (_H * mVideoWidth) / mVideoHeight);
             }
 
             monitor.setLayoutParams(lp);

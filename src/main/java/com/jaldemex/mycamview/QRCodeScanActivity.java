@@ -201,7 +201,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements SurfaceHold
 		try{
 			Camera.Size result = null;
 			List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
-			result = (Camera.Size) supportedPreviewSizes.get(0);
+			result = supportedPreviewSizes.get(0);
 	
 			// Picks the supported size whose pixel area is nearest to the request; e.g. asking
 			// 800x600 (480000) between 640x480 (307200) and 800x480 (384000) picks 800x480.

@@ -600,7 +600,7 @@ public class RecordingSetting extends AppCompatActivity {
                 holder.cb = convertView.findViewById(R.id.checkBoxCam);
                 convertView.setTag(holder);
 
-                HashMap<String, Object> map = (HashMap<String, Object>) list.get(position);
+                HashMap<String, Object> map = list.get(position);
                 if (map != null) {
                     itemString = (String) map.get(keyString[0]);
                     holder.tv.setText(itemString);
@@ -679,7 +679,7 @@ public class RecordingSetting extends AppCompatActivity {
                 holder.cb = convertView.findViewById(R.id.checkBoxCam);
                 convertView.setTag(holder);
 
-                HashMap<String, Object> map = (HashMap<String, Object>) list.get(position);
+                HashMap<String, Object> map = list.get(position);
                 if (map != null) {
                     itemString = (String) map.get(keyString[0]);
                     holder.tv.setText(itemString);

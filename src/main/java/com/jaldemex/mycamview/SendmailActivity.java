@@ -51,8 +51,8 @@ public class SendmailActivity extends AppCompatActivity {
 		descript_text = (TextView) findViewById(R.id.descript_text);
 		issue_text = (TextView) findViewById(R.id.issue_text);
 		product_text = (TextView) findViewById(R.id.product_text);
-		prodSpinner_view = (View) findViewById(R.id.prodviews);
-		issueSpinner_view = (View) findViewById(R.id.issueviews);
+		prodSpinner_view = findViewById(R.id.prodviews);
+		issueSpinner_view = findViewById(R.id.issueviews);
 
 
 
