@@ -137,10 +137,9 @@ public class AddDeviceActivity extends AppCompatActivity {
     
     // Keeps only upper-case letters and digits when the scanned UID is longer than 20 characters
     public static void UpdateQRCode(String UID) {
-		String value1, character, resultUID;
-		value1 = UID;
+		String character, resultUID;
 		try {
-			_DeviceUID = value1;
+			_DeviceUID = UID;
 			if (_DeviceUID == null || _DeviceUID.length() < 20) { return; }
 			if (_DeviceUID.length() > 20) {
 				resultUID = "";

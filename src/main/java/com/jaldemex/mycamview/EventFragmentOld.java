@@ -298,7 +298,6 @@ public class EventFragmentOld extends Fragment {
         final AlertEvent _Event = _content._EventList.get(position);
         if (_Client == null || _Event == null)
             return;
-        final long timeout = 10000;
         // The delete waits up to 10000 ms for the camera on a worker thread, not on the dialog's
         // click thread. On success, the list is cleared and the current search range is fetched
         // again.
@@ -308,7 +307,7 @@ public class EventFragmentOld extends Fragment {
 
             @Override
             public void Processor() {
-                rtnV = EventFragmentOld._Tunnel.DeletePlayback(_Event.channel, _Event.eventTime, 1, (int) timeout);
+                rtnV = EventFragmentOld._Tunnel.DeletePlayback(_Event.channel, _Event.eventTime, 1, 10000);
             }
 
             @Override
@@ -407,10 +406,9 @@ public class EventFragmentOld extends Fragment {
                             // before this point, so no request is sent in that case.
                             Thread.sleep(500);
 
-                            long timeout = 6000;
                             // The channel and time filters go to the device. The zero arguments
                             // and the 6000 ms timeout are passed as they are.
-                            JSONArray eventResult = EventFragmentOld._Tunnel.GetEventList(EventFragmentOld._ChannelIndex, _start, _end, 0, 0, 0, (int) timeout);
+                            JSONArray eventResult = EventFragmentOld._Tunnel.GetEventList(EventFragmentOld._ChannelIndex, _start, _end, 0, 0, 0, 6000);
 
                             if (eventResult == null) {
                                 EventFragmentOld._this.getActivity().runOnUiThread(new Runnable() {
