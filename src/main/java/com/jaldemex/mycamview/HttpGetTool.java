@@ -33,7 +33,7 @@ public class HttpGetTool extends AsyncTask<String, Void, String> {
             super.onPreExecute();
             // Connectivity is checked on the UI thread before the background work starts; if no
             // active network is connected and available, doInBackground skips the request.
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
                 if (activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable()) {
                     this.isConnect = true;

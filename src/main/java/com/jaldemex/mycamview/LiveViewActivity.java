@@ -46,6 +46,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.torsavio.cloud.AbstractObject;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PCommand;
 import com.torsavio.cloud.P2PTunnel;
@@ -803,7 +804,7 @@ private Handler hander=new Handler();
 			}
 			// orientation 2 is landscape and 1 is portrait. dispatchTouchEvent reads it to toggle the
 			// overlays.
-			orientation = 2;
+			orientation = Configuration.ORIENTATION_LANDSCAPE;
 			getSupportActionBar().hide();
 			initBottomBar();
 			extMenuButton.setVisibility(View.VISIBLE);
@@ -836,7 +837,7 @@ private Handler hander=new Handler();
 			if (mDevice == null) {
 				return;
 			}
-			orientation = 1;
+			orientation = Configuration.ORIENTATION_PORTRAIT;
 			getSupportActionBar().show();
 			initBottomBar();
 			extMenuButton.setVisibility(View.GONE);
@@ -865,7 +866,7 @@ private Handler hander=new Handler();
 		// Any finger-up anywhere in landscape toggles the overlays. The event is still passed on,
 		// so buttons also receive the tap.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (orientation == 2) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (llchannel.getVisibility() == View.VISIBLE) {
 					llchannel.setVisibility(View.GONE);
 					panel_bottomBar.setVisibility(View.GONE);
@@ -2028,7 +2029,7 @@ private Handler hander=new Handler();
 				Tools.Log_2.Print(0, "video_2x OnDecodedData : " + _pts);
 				if (_Activity != null) {
 					// 113: decoded frame delivered as a Bitmap
-					if (FrameType == 113) {
+					if (FrameType == AVCodec.VCodecID_BITMAP) {
 						_Activity.OnVideoFrame(_pts, (Bitmap) _data);
 					}
 				}

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torsavio.cloud.AbstractObject;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
@@ -904,7 +905,7 @@ public class PlaybackActivity extends AppCompatActivity {
             try {
                 // Only decoded frames tagged 113 are shown; any other tag is passed over. The
                 // method returns true whether or not a frame was shown.
-                if (_Parent != null && _type == 113) {
+                if (_Parent != null && _type == AVCodec.VCodecID_BITMAP) {
                     _Parent.OnVideoFrame(index, (Bitmap) _video_data, _pts);
                 }
             } catch (Exception e) {

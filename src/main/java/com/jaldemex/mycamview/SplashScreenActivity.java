@@ -249,7 +249,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         if(isFinishing() || isDestroyed()) return;
-                        CameraSet.Initial(0, 4, 3000);
+                        CameraSet.Initial(0, CameraSet._DefaultMaxChannelCount, 3000);
                         MainActivity.FastInitial(getApplicationContext(), final_PushMsg_UID);
                         if(final_PushMsg_Login == 1) {
                             MainActivity._PushMsg_Login = final_PushMsg_Login;
