@@ -239,7 +239,7 @@ public class EventFragmentOld extends Fragment {
                     Log.i("hhhh", "come in-1");
                     // The chosen event is handed to PlaybackActivity through its static field, so
                     // it must be set before the activity starts.
-                    PlaybackActivity._CurrentEvent = (AlertEvent) _content._EventList.get(position);
+                    PlaybackActivity._CurrentEvent = _content._EventList.get(position);
                     if (PlaybackActivity._CurrentEvent != null) {
                         Tools.Log_2.Print(2, "channel : " + PlaybackActivity._CurrentEvent.channel
                                 + " - > " + PlaybackActivity._CurrentEvent.eventTime.hour
@@ -295,10 +295,9 @@ public class EventFragmentOld extends Fragment {
     public void PlayBackDelete(final OneDayEventContent _content, int position, View view) {
         // A long press on the "load more" row gives a position equal to the list size. get() then
         // throws, and this is not caught here.
-        final AlertEvent _Event = (AlertEvent) _content._EventList.get(position);
+        final AlertEvent _Event = _content._EventList.get(position);
         if (_Client == null || _Event == null)
             return;
-        final long timeout = 10000;
         // The delete waits up to 10000 ms for the camera on a worker thread, not on the dialog's
         // click thread. On success, the list is cleared and the current search range is fetched
         // again.
@@ -308,7 +307,7 @@ public class EventFragmentOld extends Fragment {
 
             @Override
             public void Processor() {
-                rtnV = EventFragmentOld._Tunnel.DeletePlayback(_Event.channel, _Event.eventTime, 1, (int) timeout);
+                rtnV = EventFragmentOld._Tunnel.DeletePlayback(_Event.channel, _Event.eventTime, 1, 10000);
             }
 
             @Override
@@ -407,10 +406,9 @@ public class EventFragmentOld extends Fragment {
                             // before this point, so no request is sent in that case.
                             Thread.sleep(500);
 
-                            long timeout = 6000;
                             // The channel and time filters go to the device. The zero arguments
                             // and the 6000 ms timeout are passed as they are.
-                            JSONArray eventResult = EventFragmentOld._Tunnel.GetEventList(EventFragmentOld._ChannelIndex, _start, _end, 0, 0, 0, (int) timeout);
+                            JSONArray eventResult = EventFragmentOld._Tunnel.GetEventList(EventFragmentOld._ChannelIndex, _start, _end, 0, 0, 0, 6000);
 
                             if (eventResult == null) {
                                 EventFragmentOld._this.getActivity().runOnUiThread(new Runnable() {
@@ -540,7 +538,7 @@ public class EventFragmentOld extends Fragment {
                         _name.setTextColor(Color.BLUE);
                     }
                 } else {
-                    AlertEvent _event = (AlertEvent) _EventList.get(position);
+                    AlertEvent _event = _EventList.get(position);
                     if (_name != null && _info != null && _event != null) {
                         // The row time is taken from the device's time structure, not from the
                         // utctime field, and is shown in the device's default time zone.

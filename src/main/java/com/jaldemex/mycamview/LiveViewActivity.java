@@ -46,6 +46,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.torsavio.cloud.AbstractObject;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PCommand;
 import com.torsavio.cloud.P2PTunnel;
@@ -136,7 +137,7 @@ private Handler hander=new Handler();
 	 * Byte 0 equal to zero is treated as success of the last set-light request. The icon then
 	 * flips based on the button's stored tag, not on a value reported by the camera.
 	 */
-	private void handleSerLight(final byte[] payload) {
+	private void handleSetLight(final byte[] payload) {
 		hander.post(new Runnable() {
 			@Override
 			public void run() {
@@ -159,7 +160,7 @@ private Handler hander=new Handler();
 		});
 	}
 
-	private int status;
+	private int orientation;
 
 	private void handleLightStatus(final byte[] payload) {
 		hander.post(new Runnable() {
@@ -239,7 +240,7 @@ private Handler hander=new Handler();
 					lastClickTime = System.currentTimeMillis();
 					int tag = (int) v.getTag();
 					// Only the command is sent here. The tag and icon change when the reply
-					// arrives in handleSerLight.
+					// arrives in handleSetLight.
 					tag = tag == 0 ? 1 : 0;
 					mTunnel.SendCommand(mSelectedChannel, 1795, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraLightReq.parseContent(mSelectedChannel, tag), 3);
 				}
@@ -260,7 +261,7 @@ private Handler hander=new Handler();
 		if (mTunnel == null) return;
 		mTunnel.SendCommand(mSelectedChannel, 1793, CustomedAVIOCTRLDEFs.SMsgAVIoctrlCheckSupportLightReq.parseContent(mSelectedChannel));
 		Log.i("lvvw", "check support");
-		hander.postDelayed(run, 1500);
+		hander.postDelayed(checkLightRetry, 1500);
 
 
 	}
@@ -605,7 +606,7 @@ private Handler hander=new Handler();
 		}
 	}
 
-	private void OnVideoChange(String _dev_uid, int _w, int _h) {
+	private void OnVideoChange(String _codec, int _w, int _h) {
 		try {
 			Tools.Log_2.Print(2, "video_2x stream changing : " + _w + "x" + _h);
 		} catch (Exception e) {
@@ -614,14 +615,14 @@ private Handler hander=new Handler();
 		}
 	}
 
-	private void OnAudioChange(String _dev_uid, int _bitrate, int _samplerate, int _bpp, int _channel) {
+	private void OnAudioChange(String _codec, int _samplerate, int _channels, int _bitrate, int _extra_size) {
 		try {
 			if (_Client == null) {
 				return;
 			}
 			boolean _enabled = _Client.IsAudioEnable(mDevice.ChannelIndex);
 			_Client.SetAudioEnable(mSelectedChannel, _enabled);
-			Tools.Log_2.Print(2, "Audio stream changing : " + _enabled + "/" + _bitrate + "/" + _samplerate + "/" + _bpp);
+			Tools.Log_2.Print(2, "Audio stream changing : " + _enabled + "/" + _samplerate + "/" + _channels + "/" + _bitrate);
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {
 			}.getClass());
@@ -757,19 +758,19 @@ private Handler hander=new Handler();
 	/*****************************************************************
 	 * 命令回调 *
 	 *****************************************************************/
-	private void OnCommand(int _serviceType, int _ioType, byte[] _data) {
+	private void OnCommand(int _cmd, int _ch, byte[] _data) {
 		try {
-			Tools.Log_2.Print(2, TAG + " -> OnCommand : " + _serviceType + " / " + _ioType);
+			Tools.Log_2.Print(2, TAG + " -> OnCommand : " + _cmd + " / " + _ch);
 			if (mTunnel == null) {
 				return;
 			}
 			// 1115 answers 1114 (PIR level @4: 0 low, 1 mid, 2 high), 1107 answers 1106 (alarm on/off @4)
-			if (_serviceType == 1115 || _serviceType == 1107) {
+			if (_cmd == 1115 || _cmd == 1107) {
 				final int _value = P2PCommand.Packet.byteArrayToInt_Little(_data, 4);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (_serviceType == 1115) {
+						if (_cmd == 1115) {
 							btn_PirLow.setSelected(_value == 0);
 							btn_PirMid.setSelected(_value == 1);
 							btn_PirHigh.setSelected(_value == 2);
@@ -801,9 +802,9 @@ private Handler hander=new Handler();
 			if (mDevice == null) {
 				return;
 			}
-			// status 2 is landscape and 1 is portrait. dispatchTouchEvent reads it to toggle the
+			// orientation 2 is landscape and 1 is portrait. dispatchTouchEvent reads it to toggle the
 			// overlays.
-			status = 2;
+			orientation = Configuration.ORIENTATION_LANDSCAPE;
 			getSupportActionBar().hide();
 			initBottomBar();
 			extMenuButton.setVisibility(View.VISIBLE);
@@ -836,7 +837,7 @@ private Handler hander=new Handler();
 			if (mDevice == null) {
 				return;
 			}
-			status = 1;
+			orientation = Configuration.ORIENTATION_PORTRAIT;
 			getSupportActionBar().show();
 			initBottomBar();
 			extMenuButton.setVisibility(View.GONE);
@@ -865,7 +866,7 @@ private Handler hander=new Handler();
 		// Any finger-up anywhere in landscape toggles the overlays. The event is still passed on,
 		// so buttons also receive the tap.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (status == 2) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (llchannel.getVisibility() == View.VISIBLE) {
 					llchannel.setVisibility(View.GONE);
 					panel_bottomBar.setVisibility(View.GONE);
@@ -1858,7 +1859,7 @@ private Handler hander=new Handler();
 	 * count passes 8, retrying stops. timeCount is never reset, so the limit applies across
 	 * channel switches for the life of the activity.
 	 */
-	private Runnable run = new Runnable() {
+	private Runnable checkLightRetry = new Runnable() {
 		@Override
 		public void run() {
 			timeCount++;
@@ -1928,20 +1929,20 @@ private Handler hander=new Handler();
 		private LiveViewActivity _Activity = null;
 
 		@Override
-		public void OnData(int serviceType, int ioType, byte[] data) {
+		public void OnData(int cmd, int ch, byte[] data) {
 			// The light replies (1796 set, 1794 support, 1121 status) are handled before the
 			// _isFirstStart check, so they are processed even while the channel is still being set
 			// up.
-			if (serviceType == 1796) {
-				handleSerLight(data);
-			} else if (1794 == serviceType) {
+			if (cmd == 1796) {
+				handleSetLight(data);
+			} else if (1794 == cmd) {
 				handleCheckLightSupport(data);
-			} else if (1121 == serviceType) {
+			} else if (1121 == cmd) {
 				handleLightStatus(data);
 			}
 			// All commands are also forwarded to OnCommand, but only once setup has finished.
 			if (_Activity != null && _isFirstStart) {
-				_Activity.OnCommand(serviceType, ioType, data);
+				_Activity.OnCommand(cmd, ch, data);
 			}
 		}
 	}
@@ -1951,10 +1952,10 @@ private Handler hander=new Handler();
 	 **********************************************************************/
 	private class AudioCallback extends AbstractObject.IAudioDataCallback {
 		@Override
-		protected void OnProbeAudio(int CodecID, String _dev_uid, int _bitrate, int _samplerate, int _bpp, int _channel) {
+		protected void OnProbeAudio(int CodecID, String _codec, int _samplerate, int _channels, int _bitrate, int _extra_size) {
 			try {
 				if (_Activity != null) {
-					_Activity.OnAudioChange(_dev_uid, _bitrate, _samplerate, _bpp, _channel);
+					_Activity.OnAudioChange(_codec, _samplerate, _channels, _bitrate, _extra_size);
 				}
 			} catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -2005,10 +2006,10 @@ private Handler hander=new Handler();
 		}
 
 		@Override
-		protected void OnProbeVideo(int CodecID, String _dev_uid, int _width, int _height) {
+		protected void OnProbeVideo(int CodecID, String _codec, int _width, int _height) {
 			try {
 				if (_Activity != null) {
-					_Activity.OnVideoChange(_dev_uid, _width, _height);
+					_Activity.OnVideoChange(_codec, _width, _height);
 				}
 			} catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -2028,7 +2029,7 @@ private Handler hander=new Handler();
 				Tools.Log_2.Print(0, "video_2x OnDecodedData : " + _pts);
 				if (_Activity != null) {
 					// 113: decoded frame delivered as a Bitmap
-					if (FrameType == 113) {
+					if (FrameType == AVCodec.VCodecID_BITMAP) {
 						_Activity.OnVideoFrame(_pts, (Bitmap) _data);
 					}
 				}
@@ -2083,6 +2084,6 @@ private Handler hander=new Handler();
 	protected void onDestroy() {
 		super.onDestroy();
 		// This stops a pending light-probe retry, so it cannot run against a destroyed activity.
-		hander.removeCallbacks(run);
+		hander.removeCallbacks(checkLightRetry);
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torsavio.cloud.AbstractObject;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
@@ -389,10 +390,10 @@ public class PlaybackActivity extends AppCompatActivity {
             // 1080-wide screen and 1280x720 video, 1080*720/1280 = 607. If that height is taller
             // than the screen, the width is computed from the screen height instead. Callers only
             // enter here when mVideoWidth > 0, which rules out dividing by a zero width.
-            lp.height = (int) ((float) (_W * mVideoHeight) / (float) mVideoWidth);
+            lp.height = (int) ((float) (_W * mVideoHeight) / mVideoWidth);
             if (lp.height > _H) {
                 lp.height = _H;
-                lp.width = (int) ((float) (_H * mVideoWidth) / (float) mVideoHeight);
+                lp.width = (int) ((float) (_H * mVideoWidth) / mVideoHeight);
             }
 
             monitor.setLayoutParams(lp);
@@ -844,7 +845,7 @@ public class PlaybackActivity extends AppCompatActivity {
         private PlaybackActivity _Parent = null;
 
         @Override
-        protected boolean OnRawData(int index, int _ch, Object _audio_data, int _offset, long _pts) {
+        protected boolean OnRawData(int index, int _type, Object _audio_data, int _size, long _pts) {
             try {
                 if (_Parent != null) {
                     _Parent.OnAudioFrame(index, (byte[]) _audio_data, _pts);
@@ -859,7 +860,7 @@ public class PlaybackActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void OnProbeAudio(int index, String _codec, int _sample_rate, int _sample_size, int _channels, int _bitrate) {
+        protected void OnProbeAudio(int index, String _codec, int _sample_rate, int _channels, int _bitrate, int _extra_size) {
 
         }
     }
@@ -882,7 +883,7 @@ public class PlaybackActivity extends AppCompatActivity {
         }
 
         @Override
-        protected boolean OnRawData(int index, int _ch, Object _video_data, int _size, long _pts) {
+        protected boolean OnRawData(int index, int _type, Object _video_data, int _size, long _pts) {
             try {
                 if (_DumpStream != null) {
                     Tools.Log_2.Print(2, "Create and PlayVideo");
@@ -900,11 +901,11 @@ public class PlaybackActivity extends AppCompatActivity {
         }
 
         @Override
-        protected boolean OnDecodedData(int index, int _ch, Object _video_data, int _size, long _pts) {
+        protected boolean OnDecodedData(int index, int _type, Object _video_data, int _size, long _pts) {
             try {
                 // Only decoded frames tagged 113 are shown; any other tag is passed over. The
                 // method returns true whether or not a frame was shown.
-                if (_Parent != null && _ch == 113) {
+                if (_Parent != null && _type == AVCodec.VCodecID_BITMAP) {
                     _Parent.OnVideoFrame(index, (Bitmap) _video_data, _pts);
                 }
             } catch (Exception e) {

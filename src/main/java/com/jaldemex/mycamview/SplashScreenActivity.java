@@ -22,7 +22,7 @@ import com.torsavio.partial.CameraSet;
  * starts MainActivity, handing over any push-message extras it was launched with.
  */
 public class SplashScreenActivity extends AppCompatActivity {
-    public static boolean IsCheckedooted = false;
+    public static boolean IsCheckedRooted = false;
     private Splash splash;
     private static boolean isFirstLaunch = true;
     private int final_PushMsg_Login;
@@ -249,7 +249,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         if(isFinishing() || isDestroyed()) return;
-                        CameraSet.Initial(0, 4, 3000);
+                        CameraSet.Initial(0, CameraSet._DefaultMaxChannelCount, 3000);
                         MainActivity.FastInitial(getApplicationContext(), final_PushMsg_UID);
                         if(final_PushMsg_Login == 1) {
                             MainActivity._PushMsg_Login = final_PushMsg_Login;
