@@ -72,7 +72,7 @@ public class AVCodec
 		try
 		{
 			if(codec==null || codec.length()<=0)
-				return -1;
+				return AVCodecID_Unknown;
 			
 			// Names are lower-cased first, so "H264" and "h264" both give 3.
 			codec = codec.toLowerCase();
@@ -123,7 +123,7 @@ public class AVCodec
 		{
 			Tools.ExceptionMsgPrintOut(ex,new Object(){}.getClass());
 		}
-		return -1;
+		return AVCodecID_Unknown;
 	}
 	
 	

@@ -199,7 +199,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
                     map4Android = BitmapFactory.decodeByteArray(data.array(), 0, data.limit());
                 }
                 // Called even when decoding fails, so the callback can receive a null bitmap.
-                _VideoCallback.OnDecodedData(0, 113, map4Android, 0, 0);
+                _VideoCallback.OnDecodedData(0, AVCodec.VCodecID_BITMAP, map4Android, 0, 0);
             }
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());

@@ -165,12 +165,12 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder {
         boolean result = false;
         switch (mediaType) {
             // Only these media types are played; others return false without touching the track.
-            case 128:
-            case 129:
-            case 132:
-            case 133:
-            case 134:
-            case 135:
+            case AVCodec.ACodecID_PCM_S8:
+            case AVCodec.ACodecID_PCM_U8:
+            case AVCodec.ACodecID_PCM_S16BE:
+            case AVCodec.ACodecID_PCM_S16BEP:
+            case AVCodec.ACodecID_PCM_U16PBE:
+            case AVCodec.ACodecID_PCM_U16PLE:
                 try {
                     if (_AudioTrack != null) {
                         // Locks on the track object, which ReInit or Close on another thread can

@@ -163,7 +163,7 @@ public class FFMpegDecoder extends AbstractObject.IVideoDecoder {
                                             // callbacks get the same object each frame.
                                             _OutputImage = GetBitmap(_OutputBuffer, _Width, _Height, _OutputImage);
                                             if (_OutputImage != null) {
-                                                _VideoCallBack.OnDecodedData(_Channel, 113, _OutputImage, 0, ts);
+                                                _VideoCallBack.OnDecodedData(_Channel, AVCodec.VCodecID_BITMAP, _OutputImage, 0, ts);
                                             }
                                         }
                                     } catch (Exception ex) {

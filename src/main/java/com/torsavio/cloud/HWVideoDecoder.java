@@ -70,11 +70,11 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
             _IsSupportHWAcc = true;
             _Channel = Channel;
             String Codec = "";
-            if (CodecType == 2)
+            if (CodecType == AVCodec.VCodecID_M4V)
                 Codec = MediaFormat.MIMETYPE_VIDEO_MPEG4;
-            else if (CodecType == 4)
+            else if (CodecType == AVCodec.VCodecID_H265)
                 Codec = MediaFormat.MIMETYPE_VIDEO_HEVC;
-            else if (CodecType == 3)
+            else if (CodecType == AVCodec.VCodecID_H264)
                 Codec = MediaFormat.MIMETYPE_VIDEO_AVC;
             
             Reset(Activity, Surface, Codec, Width, Height);
@@ -345,7 +345,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
                     // several outputs were drained. Format 113 is passed to the callback
                     // unchanged.
                     if ((_Surface == null) && (_VideoCallBack != null) && (_OutputImage != null))
-                        _VideoCallBack.OnDecodedData(_Channel, 113, _OutputImage, 0, NumberOfFrames);
+                        _VideoCallBack.OnDecodedData(_Channel, AVCodec.VCodecID_BITMAP, _OutputImage, 0, NumberOfFrames);
                 }
                 else
                     return false;

@@ -65,7 +65,7 @@ public class JPEGDecoder extends AbstractObject.IVideoDecoder
             // the next snapshot returns null.
             _LastOutputBitmap = BitmapFactory.decodeByteArray(Data, 0, Size);
             if (_VideoCallBack != null)
-                _VideoCallBack.OnDecodedData(_Channel, 113, _LastOutputBitmap, 0, NumberOfFrames);
+                _VideoCallBack.OnDecodedData(_Channel, AVCodec.VCodecID_BITMAP, _LastOutputBitmap, 0, NumberOfFrames);
             Result = true;
         }
         catch (Exception ex)

@@ -972,15 +972,15 @@ public class MetaClient
 				
 				switch(codec_id)
 				{
-					case 1:
+					case AVCodec.VCodecID_MJPG:
 					{
 						_Channels[ch]._VideoDecoder = new JPEGDecoder(ch);
 						break;
 					}
 						
-					case 2:					
-					case 3:
-					case 4:														
+					case AVCodec.VCodecID_M4V:					
+					case AVCodec.VCodecID_H264:
+					case AVCodec.VCodecID_H265:														
 					{
 						// A hardware decoder needs both a render surface and a parent activity;
 						// without either it falls back to FFmpeg software decoding.
@@ -1052,12 +1052,12 @@ public class MetaClient
 				
 				switch(AVCodec.GetCodecID(stream_type))
 				{					
-					case 128:
-					case 129:						
-					case 132:	
-					case 133:
-					case 134:
-					case 135:
+					case AVCodec.ACodecID_PCM_S8:
+					case AVCodec.ACodecID_PCM_U8:						
+					case AVCodec.ACodecID_PCM_S16BE:	
+					case AVCodec.ACodecID_PCM_S16BEP:
+					case AVCodec.ACodecID_PCM_U16PBE:
+					case AVCodec.ACodecID_PCM_U16PLE:
 					{
 						// Audio codec IDs not listed here get no decoder, and the method then
 						// returns false without notifying listeners.
@@ -1193,7 +1193,7 @@ public class MetaClient
 				// Decoded video is recognised by all three bits of 0x70 being set; a type with
 				// only some of them set reaches no video listener. A type that matches both masks,
 				// such as 0xF0, is delivered to both listener groups.
-				if((media_type & 0x70) == 0x70)
+				if((media_type & AVCodec.VCodecID_IMAGE) == AVCodec.VCodecID_IMAGE)
 				{
 					for(int i=0; i<_VideoCallbackList.size(); i++)
 					    _VideoCallbackList.get(i).OnDecodedData(ch, media_type, data, data_buffer_size, data_length);

@@ -5437,7 +5437,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // it back.
                     if (_PrevFrameIndex < FrameIndex)_PrevFrameIndex = FrameIndex;
                     if (CodecID == 76)
-                        _Parent.OnData(avDisplayChIndex, 2, videoFrame, frameSize, _TimeStamp);
+                        _Parent.OnData(avDisplayChIndex, AVCodec.VCodecID_M4V, videoFrame, frameSize, _TimeStamp);
                     if (CodecID != 76)
                         _Parent.OnData(avDisplayChIndex, 0, videoFrame, frameSize, _TimeStamp);
                 }
