@@ -437,7 +437,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				Tools.Log_2.Print(2, _UID + " session connecting FAIL : "+ Tools.GetIOTCAPIErrorDescription(_avSessionID));
 				// On -14 a fresh session ID is allocated before the next attempt; the other
 				// retryable codes reuse the current one.
-				if(_avSessionID == -14)
+				if(_avSessionID == IOTCAPIs.IOTC_ER_INVALID_SID)
 					_AllocatedSessionID = NewSessionID(_AllocatedSessionID);
 
 				//stop retrying on these errors
@@ -1665,7 +1665,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		try {
 			// These two codes tear the whole tunnel down through Release(true) instead of reaching
 			// the callbacks. SendCommand handles the same codes the same way.
-			if (_error == -20016 || _error == -20015) {
+			if (_error == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || _error == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
 				Release(true);
 			} else {
 				if(!isAudio){
@@ -1790,11 +1790,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			} else {
 				Tools.Log_2.Print(4,
 						"SendCommand FAIL : " + _cmd + "/" + Tools.GetAVAPIErrorDescription(_ret));
-				if (_ret == -20015) {
+				if (_ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
 					Release(true);
 				}
 
-				if (_ret == -20016) {
+				if (_ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
 					Release(true);
 				}
 			}
@@ -6050,11 +6050,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 
 
-                        if (_ret < 0 && _ret != -20012) {// error
+                        if (_ret < 0 && _ret != AVAPIs.AV_ER_DATA_NOREADY) {// error
                             Tools.Log_2.Print(0, "Get Audio Frame : _ret < 0");
                             _Parent.OnError(_avDisplayChIndex, 128, _ret, _Parent._UID + " init audio Fail");
                             continue;
-                        } else if (_ret == -20012) {// no data
+                        } else if (_ret == AVAPIs.AV_ER_DATA_NOREADY) {// no data
                             Tools.Log_2.Print(0, "Get Audio Frame : AV_ER_DATA_NOREADY");
                             Thread.sleep(1);
                             continue;
@@ -6073,16 +6073,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                             // These three codes end the thread. -20014 below is reported and the
                             // loop keeps going.
-                            if (_ret == -20015) {
+                            if (_ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
                                 _Parent.OnError(_avDisplayChIndex, 128, _ret, Tools.GetAVAPIErrorDescription(_ret));
                                 break;
-                            } else if (_ret == -20016) {
+                            } else if (_ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
                                 _Parent.OnError(_avDisplayChIndex, 128, _ret, Tools.GetAVAPIErrorDescription(_ret));
                                 break;
-                            } else if (_ret == -20010) {
+                            } else if (_ret == AVAPIs.AV_ER_INVALID_SID) {
                                 _Parent.OnError(_avDisplayChIndex, 128, _ret, Tools.GetAVAPIErrorDescription(_ret));
                                 break;
-                            } else if (_ret == -20014) {
+                            } else if (_ret == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
                                 _Parent.OnError(_avDisplayChIndex, 128, _ret, Tools.GetAVAPIErrorDescription(_ret));
                                 continue;
                             } else if (_ret < 0) // other error
