@@ -131,11 +131,11 @@ public class AVCodec
 	 * The FFMpeg constructor catches its own exceptions, so the object returned here can still
 	 * hold a zero source handle if native setup failed.
 	 */
-	public static FFMpeg CreateFFMpeg(String url, int source)
+	public static FFMpeg CreateFFMpeg(String url, int minKeepSize)
 	{
 		try
 		{
-			return _thisIterator.new FFMpeg(url, source);
+			return _thisIterator.new FFMpeg(url, minKeepSize);
 		}catch(Exception ex){
 			Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
 		}
@@ -178,13 +178,13 @@ public class AVCodec
 		 * jniInit must run before jniCreateSource. Stream info is probed only for a non-empty url,
 		 * so a null or empty url leaves both info objects unset.
 		 */
-		public FFMpeg(String url, int source)
+		public FFMpeg(String url, int minKeepSize)
 		{
 			try
 			{
 				this.jniInit();
-				_SrcHandle = this.jniCreateSource(url, source);
-				Log.i("_SrcHandle", _SrcHandle + "/" + url + "/" + source);
+				_SrcHandle = this.jniCreateSource(url, minKeepSize);
+				Log.i("_SrcHandle", _SrcHandle + "/" + url + "/" + minKeepSize);
 				if(url!=null && url.length()>0)
 					GetVideoStreamInfo();
 			}catch(Exception ex){
@@ -521,7 +521,7 @@ public class AVCodec
 		
 		
 		private native void 	jniInit();
-		private native long 	jniCreateSource(String url,int source);
+		private native long 	jniCreateSource(String url,int minKeepSize);
 		private native void 	jniForceDecoder(long src,String codec,int width,int height);
 		private native void 	jniSetVideoParserEnable(long src, boolean setting);
 		private native byte[] 	jniGetStreamInfo(long src);

@@ -96,12 +96,12 @@ public class AbstractObject
 	 */
 	public static abstract class IVideoDataCallback  extends IStreamCallback
 	{
-		protected abstract void OnProbeVideo(int codecID, String codecName,int width,int height);
+		protected abstract void OnProbeVideo(int channel, String codecName,int width,int height);
 	}
 	
 	public static abstract class IAudioDataCallback extends IStreamCallback 
 	{
-		protected abstract void OnProbeAudio(int codecID, String codecName,int sampleRate,int channels,int bit,int bitrate);
+		protected abstract void OnProbeAudio(int channel, String codecName,int sampleRate,int channels,int bit,int bufferSize);
 	}
 	
 	/**
@@ -133,12 +133,12 @@ public class AbstractObject
 	
 	public static abstract class IVideoDataCallbackWithObserver  extends IStreamCallbackWithObserver
 	{
-		protected abstract void OnProbeVideo(Object observer, int codecID, String codecName,int width,int height);
+		protected abstract void OnProbeVideo(Object observer, int channel, String codecName,int width,int height);
 	}
 	
 	public static abstract class IAudioDataCallbackWithObserver extends IStreamCallbackWithObserver 
 	{	
-		protected abstract void OnProbeAudio(Object observer, int codecID, String codecName,int sampleRate,int channels,int bit,int bitrate);
+		protected abstract void OnProbeAudio(Object observer, int channel, String codecName,int sampleRate,int channels,int bit,int bufferSize);
 	}
 	
 
@@ -338,7 +338,7 @@ public class AbstractObject
 			
 		}
 		
-		public void ForceAudioFormat( String container, int codecID, int channels, int bit, int bitrate )
+		public void ForceAudioFormat( String codecName, int sampleRate, int channels, int bit, int bufferSize )
 		{
 			
 		}
