@@ -127,14 +127,13 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
                 if (Codec.equals(MediaFormat.MIMETYPE_VIDEO_MPEG4))
                 {
                     //write width and height into the configuration header
-                    int W = Width;
                     // Patches the video object layer header with the frame size: width is split
                     // across bytes 23 to 25 and height across bytes 25 and 26, keeping only the
                     // masked bits of each original byte. For example, a width of 640 gives byte 24
                     // = (640>>1)&0xFF = 0x40.
-                    _MPEG4_CSD_0[23] = (byte)((_MPEG4_CSD_0[23] & 0xF0) | ((W>>9)&0xFF));
-                    _MPEG4_CSD_0[24] = (byte)((_MPEG4_CSD_0[24] & 0x00) | ((W>>1)&0xFF));
-                    _MPEG4_CSD_0[25] = (byte)((_MPEG4_CSD_0[25] & 0x40) | ((W<<7)&0xFF) | ((Height>>7)&0xFF));
+                    _MPEG4_CSD_0[23] = (byte)((_MPEG4_CSD_0[23] & 0xF0) | ((Width>>9)&0xFF));
+                    _MPEG4_CSD_0[24] = (byte)((_MPEG4_CSD_0[24] & 0x00) | ((Width>>1)&0xFF));
+                    _MPEG4_CSD_0[25] = (byte)((_MPEG4_CSD_0[25] & 0x40) | ((Width<<7)&0xFF) | ((Height>>7)&0xFF));
                     _MPEG4_CSD_0[26] = (byte)((_MPEG4_CSD_0[26] & 0x01) | ((Height<<1)&0xFF));
                     // Bytes 27 and 28 are overwritten with fixed values after the size fields;
                     // they stay the same for every width and height.

@@ -2955,7 +2955,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 P2PCommand.SMsgAVIoctrlGetSupportStreamResp resp = new P2PCommand.SMsgAVIoctrlGetSupportStreamResp();
                 resp.number = P2PCommand.Packet.byteArrayToInt_Little(resultData, 0);
                 Tools.Log_2.Print(2, _UID + " P2PTnnel GetStreamCount SUCCESS : " + resp.number);
-                return (int) resp.number;
+                return resp.number;
             }
 
         } catch (Exception e) {

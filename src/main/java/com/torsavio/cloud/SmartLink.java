@@ -96,12 +96,12 @@ public class SmartLink {
 			{
 	            for (int i=0; i<256; ++i) 
 	            {
-		            stable[i] = (int) i; 
+		            stable[i] = i; 
 	            }
 	            int j = 0; 
 	            for (int i=0; i<256; ++i) 
 		        { 
-	                j = (j + stable[i] + rc4Key.charAt(i%(int)rc4Key.length())) % 256; 
+	                j = (j + stable[i] + rc4Key.charAt(i%rc4Key.length())) % 256; 
 	                int temp = stable[i]; 
 	                stable[i] = stable[j]; 
 	                stable[j] = temp; 
