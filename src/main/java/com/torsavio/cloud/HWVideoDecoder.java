@@ -110,7 +110,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
         }
     }
 
-    private boolean Reset(Activity Activity, Surface Sufface, String Codec, int Width, int Height)
+    private boolean Reset(Activity Activity, Surface Surface, String Codec, int Width, int Height)
     {
         try
         {
@@ -122,7 +122,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
             if (_HWDecoder != null)
             {
                 _Activity = Activity;
-                _Surface = Sufface;
+                _Surface = Surface;
                 _Format = MediaFormat.createVideoFormat(Codec, Width, Height);
                 if (Codec.equals(MediaFormat.MIMETYPE_VIDEO_MPEG4))
                 {
