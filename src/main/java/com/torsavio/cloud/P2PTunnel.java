@@ -415,7 +415,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	        // listed below; any other failure retries immediately.
 	        while(_AllocatedSessionID >= 0 && _avSessionID < 0)
 	        {
-				SetConnectStatus(-1, 1);
+				SetConnectStatus(-1, ConnectStatus.Connecting);
 
 				//set P2P connection timeout if P2P is disable
 				if(_forceRLYMode)
@@ -517,13 +517,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			switch(_avSessionID)
 			{
 				case -48:
-					SetConnectStatus(-1, -8);
+					SetConnectStatus(-1, ConnectStatus.MaxSession);
 					break;
 				case -90:
 				case -24:
 				case -12:
 				case -19:
-					SetConnectStatus(-1, -5);
+					SetConnectStatus(-1, ConnectStatus.Offline);
 					break;
 				case -10:
 					SetConnectStatus(-1, -7);
@@ -531,16 +531,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				case -6:
 	            	// This code also reinitialises the socket layer before reporting.
 	            	IOTCAPIs.IOTC_ReInitSocket(0);
-					SetConnectStatus(-1, -6);
+					SetConnectStatus(-1, ConnectStatus.SessionFail);
 	            	break;
 				case -22:
 				case -14:
 				case -1:
 				case -18:
-					SetConnectStatus(-1, -6);
+					SetConnectStatus(-1, ConnectStatus.SessionFail);
 					break;
 				default:
-					SetConnectStatus(-1, 0);
+					SetConnectStatus(-1, ConnectStatus.Disconnect);
 			}
 			Tools.Log_2.Print(4, _UID + " --------> session init FAIL : "+ Tools.GetIOTCAPIErrorDescription(_avSessionID));
 		}
@@ -607,7 +607,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				Tools.Log_2.Print(2, _UID + " release all streams : "+_avSessionID);
 
 				//close connection
-				SetConnectStatus(-1, 0);
+				SetConnectStatus(-1, ConnectStatus.Disconnect);
 
 				//close keep alive thread
 				if(_KeepAliveThread != null)
@@ -682,7 +682,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		{
 			if( _avDirChIndex < _MaxChannelCount && _avChID[_avDirChIndex] >= 0 )
 			{
-				SetConnectStatus(_avDirChIndex, 2);
+				SetConnectStatus(_avDirChIndex, ConnectStatus.Connected);
 	    		return true;
 			}
 
@@ -692,7 +692,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			if(_Account==null || _Account.length()<=0)
 				_Account = "admin";
 
-	    	SetConnectStatus(_avDirChIndex, 1);
+	    	SetConnectStatus(_avDirChIndex, ConnectStatus.Connecting);
 			//av channel
 			Tools.Log_2.Print(2, _UID + "  -------- try to open channel : "+_avDirChIndex);
 
@@ -726,7 +726,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			}
 	        if(_avChID[_avDirChIndex] >= 0)
 	        {
-            	SetConnectStatus(_avDirChIndex, 2);
+            	SetConnectStatus(_avDirChIndex, ConnectStatus.Connected);
     			Tools.Log_2.Print(2, _UID + " channel "+_avDirChIndex+" had been builded : ID is "+_avChID[_avDirChIndex]);
     			Tools.Log_2.Print(2, _UID + " channel "+_avDirChIndex+" connection type : "+_srvType[0]);
     			Tools.Log_2.Print(2, _UID + " channel "+_avDirChIndex+" support resend : "+_srvResend[0]);
@@ -737,14 +737,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	        else 
 	        {
 		    	Tools.Log_2.Print(4, _UID + " channel can't be builded : " + _avDirChIndex + " -> " + Tools.GetAVAPIErrorDescription(_avChID[_avDirChIndex]) + "/" + _avChID[_avDirChIndex] +"/" + _srvType[0]);
-            	SetConnectStatus(_avDirChIndex, 0);
+            	SetConnectStatus(_avDirChIndex, ConnectStatus.Disconnect);
 	        	// These two codes end in a forced release of the whole session and status -4,
 	        	// logged together with the account name.
 	        	if(_avChID[_avDirChIndex] == -20009 || 
 				    _avChID[_avDirChIndex] == -20024 )
 		    	{
 	        		Release(true); //needs to close immediately
-	        		SetConnectStatus(_avDirChIndex, -4);
+	        		SetConnectStatus(_avDirChIndex, ConnectStatus.WrongPassword);
 		        	Tools.Log_2.Print(4, _UID + " used error password : " + _Account);
 		    	}
 	        }
@@ -778,7 +778,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				try
 				{
 					StopStream(_avDirChIndex);
-					SetConnectStatus(_avDirChIndex, 0);
+					SetConnectStatus(_avDirChIndex, ConnectStatus.Disconnect);
 				}
 	            catch(Exception e)
 	            {
@@ -1354,7 +1354,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						// starts again from the new stream's first frames.
 						SetAVSync(GetAVSync()); // resets the A/V sync state
 
-						SetConnectStatus(_index, 4);
+						SetConnectStatus(_index, ConnectStatus.Streaming);
 
 						Tools.Log_2.Print(2, _UID + ":" + _index + "  -------- start live stream success --------");
 					}
@@ -1424,7 +1424,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						}
 
 
-						SetConnectStatus(_index, 4);
+						SetConnectStatus(_index, ConnectStatus.Streaming);
 
 						Tools.Log_2.Print(2, _UID + "  -------- start live stream success (video stream only) --------");
 					}
@@ -1456,7 +1456,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 			if (_avSessionID >= 0 && _index >= 0 && _index < _avChID.length && _avChID[_index] >= 0) {
 				// nothing to stop unless the channel is playing
-				if (_ConnectStatus[_index] < 4) {
+				if (_ConnectStatus[_index] < ConnectStatus.Streaming) {
 					return true;
 				}
 
@@ -1487,7 +1487,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			// This runs on every exit path, including early returns and exceptions. It leaves the
 			// status at 2 while the tunnel is alive and at 0 otherwise, which replaces any 4 left
 			// by StartStream.
-			SetConnectStatus(_index, IsAlive() ? 2 : 0 );
+			SetConnectStatus(_index, IsAlive() ? ConnectStatus.Connected : ConnectStatus.Disconnect );
 		}
 
 		Tools.Log_2.Print(4, _UID + " stop stream  FAIL ~");
