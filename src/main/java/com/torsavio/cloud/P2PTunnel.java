@@ -3851,16 +3851,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		return jsArray;
 	}
   
-	public boolean SetWifi(String ssid, String psd, int enctype, int  bandwidth, int timeout)
+	public boolean SetWifi(String ssid, String psd, int mode, int  enctype, int timeout)
 	{
 		try
 		{
 			Tools.Log_2.Print( 2, _UID + " enter " + Tools.GetFunctionName(new Object().getClass()) );
 			
-			// enctype and bandwidth are cast to a byte, keeping only the low 8 bits (300 becomes
+			// mode and enctype are cast to a byte, keeping only the low 8 bits (300 becomes
 			// 44). getBytes() uses the platform default charset, and a null ssid or psd throws and
 			// ends up as false.
-			byte[] bResult = SendCommandAndWaitResp(0, 834, P2PCommand.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), psd.getBytes(), (byte)enctype, (byte)bandwidth), timeout);
+			byte[] bResult = SendCommandAndWaitResp(0, 834, P2PCommand.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), psd.getBytes(), (byte)mode, (byte)enctype), timeout);
 			
 			// Any response counts as success; its content is not inspected.
 			if (bResult != null)
