@@ -31,7 +31,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
     private BluetoothAdapter _BluetoothAdapter = null;
 
     private int _State = STATE_NONE;
-    private String _DeviceUUID = "";
+    private String _DeviceAddress = "";
     private BluetoothSocket _Socket = null;
     /**
      * Runs once per instance: a Thread can be started only once, so calling Start a second time
@@ -41,15 +41,15 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
         @Override
         public void run() {
             try {
-                // getRemoteDevice expects a hardware address string, so _DeviceUUID must hold the
+                // getRemoteDevice expects a hardware address string, so _DeviceAddress must hold the
                 // device address, not a UUID.
-                BluetoothDevice device = _BluetoothAdapter.getRemoteDevice(_DeviceUUID);            // Get the BluetoothDevice object
+                BluetoothDevice device = _BluetoothAdapter.getRemoteDevice(_DeviceAddress);            // Get the BluetoothDevice object
                 BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(_LocalUUID));// Get a BluetoothSocket to connect with the given BluetoothDevice
                 _Socket = socket;                                           // Stop closes it, which ends a blocked connect or read
                 ByteBuffer image = null;
                 byte[] temp = null;
                 try {
-                    Tools.Log_2.Print(2, "BluetoothSocket try to connect : " + _DeviceUUID);
+                    Tools.Log_2.Print(2, "BluetoothSocket try to connect : " + _DeviceAddress);
                     socket.connect();                                       // Connect the device through the socket. This will block until it succeeds or throws an exception
                     // The loop below runs only while this stays non-zero; Stop clears it to end
                     // the loop from another thread.
@@ -128,12 +128,12 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
      * 建構子
      *
      * @param parent 父親類別：Activity
-     * @param uuid   連線的裝置UUID
+     * @param address 連線的裝置位址
      */
-    public BluetoothTunnel(Activity parent, String uuid) {
+    public BluetoothTunnel(Activity parent, String address) {
         try {
             _Self = this;
-            _DeviceUUID = uuid;
+            _DeviceAddress = address;
             _Parent = parent;
             _BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();      // Get the local Bluetooth _BluetoothAdapter
         } catch (Exception ex) {
