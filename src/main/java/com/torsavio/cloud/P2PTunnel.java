@@ -944,8 +944,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		boolean ret = false;
 		try
 		{
-			int bit1 = 1; 
-			boolean isDisabled = ((_srvType[0]&bit1) != 0);
+			int flag = 1; 
+			boolean isDisabled = ((_srvType[0]&flag) != 0);
 			if(isDisabled == false)
 				ret = true;
 		}
@@ -960,8 +960,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		boolean ret = false;
 		try
 		{
-			int bit1 = 2; 
-			boolean isDisabled = ((_srvType[0]&bit1) != 0);
+			int flag = 2; 
+			boolean isDisabled = ((_srvType[0]&flag) != 0);
 			if(isDisabled == false)
 				ret = true;
 		}
