@@ -91,7 +91,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			{
 				int ret = IOTCAPIs.IOTC_Initialize2(0);
 				// -3 : already initialised
-				if(ret == 0 || ret == -3)
+				if(ret == 0 || ret == IOTCAPIs.IOTC_ER_ALREADY_INITIALIZED)
 				{
 					if(ret == 0)
 						AVAPIs.avInitialize(32); // AV channels of all sessions together
