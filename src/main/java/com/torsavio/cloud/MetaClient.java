@@ -453,9 +453,7 @@ public class MetaClient
 				
 				if(_Tunnel != null && _Channels[nCH] != null)
 				{
-					boolean ok_=((P2PTunnel)_Tunnel).StopPlayback(nCH, playrecord_time, send_or_recv_timeout, time_sec_delay_exception);
-					
-					if(ok_)
+					if(((P2PTunnel)_Tunnel).StopPlayback(nCH, playrecord_time, send_or_recv_timeout, time_sec_delay_exception))
 					{
 						Tools.Log.Print(2, "MetaClient StopPlayback  : " + nCH);
 						

@@ -395,8 +395,7 @@ public class StreamServerTunnel extends AbstractObject.ITunnel {
 							//每间隔5000ms向云服务器发送心跳
 							if(ontime-nutime>5000)
 				            {
-								String bText="heartbit";
-								SendUDPData(_UDPServer,_CloudServerIP,_ServerPort, bText.getBytes("utf-8"));
+								SendUDPData(_UDPServer,_CloudServerIP,_ServerPort, "heartbit".getBytes("utf-8"));
 			            		nutime=ontime;
 				            }
 
