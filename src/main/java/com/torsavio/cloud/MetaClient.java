@@ -409,7 +409,7 @@ public class MetaClient
 			}
 		}
 
-		public JSONObject StartPlayback(int nCH, STimeDay playrecord_time,  int send_or_recv_timeout, int time_sec_delay_exception)
+		public JSONObject StartPlayback(int nCH, STimeDay playrecord_time,  int channel, int timeout)
 		{
 			try
 			{
@@ -428,7 +428,7 @@ public class MetaClient
 					if(_Channels[nCH]._VideoDecoder != null)
 					   _Channels[nCH]._VideoDecoder.Start();
 								
-					JSONObject result = ((P2PTunnel)_Tunnel).StartPlayback(nCH, playrecord_time, send_or_recv_timeout, time_sec_delay_exception);
+					JSONObject result = ((P2PTunnel)_Tunnel).StartPlayback(nCH, playrecord_time, channel, timeout);
 					
 					if(result != null)
 						return result;		
@@ -444,7 +444,7 @@ public class MetaClient
 			return null;
 		}
 		
-		public boolean StopPlayback(int nCH, STimeDay playrecord_time, int send_or_recv_timeout, int time_sec_delay_exception)
+		public boolean StopPlayback(int nCH, STimeDay playrecord_time, int channel, int timeout)
 		{
 			try
 			{
@@ -453,7 +453,7 @@ public class MetaClient
 				
 				if(_Tunnel != null && _Channels[nCH] != null)
 				{
-					if(((P2PTunnel)_Tunnel).StopPlayback(nCH, playrecord_time, send_or_recv_timeout, time_sec_delay_exception))
+					if(((P2PTunnel)_Tunnel).StopPlayback(nCH, playrecord_time, channel, timeout))
 					{
 						Tools.Log.Print(2, "MetaClient StopPlayback  : " + nCH);
 						
@@ -472,7 +472,7 @@ public class MetaClient
 			return false;			
 		}
 		
-		public boolean PausePlayback(int nCH, STimeDay playrecord_time,  int send_or_recv_timeout, int time_sec_delay_exception)
+		public boolean PausePlayback(int nCH, STimeDay playrecord_time,  int channel, int timeout)
 		{
 			try
 			{
@@ -483,7 +483,7 @@ public class MetaClient
 				
 				if(_Tunnel != null && _Channels[nCH] != null)
 				{
-					return ((P2PTunnel)_Tunnel).PausePlayback(nCH, playrecord_time, send_or_recv_timeout, time_sec_delay_exception);	
+					return ((P2PTunnel)_Tunnel).PausePlayback(nCH, playrecord_time, channel, timeout);	
 				}
 			}
 			catch(Exception ex) 
