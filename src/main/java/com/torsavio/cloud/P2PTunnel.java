@@ -799,7 +799,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		return ret;
 	}
 
-	public boolean ClosePlaybackChannel(int direct_channel, int plyabackChannel)
+	public boolean ClosePlaybackChannel(int direct_channel, int playbackChannel)
 	{
 		boolean ret = false;
 		
@@ -807,24 +807,24 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		{
 			if(direct_channel<0 || direct_channel>=_avChID.length)
 				return false;
-			if(plyabackChannel<0 || plyabackChannel>=_avChID.length)
+			if(playbackChannel<0 || playbackChannel>=_avChID.length)
 				return false;
-			if(_avChID[plyabackChannel] < 0)
+			if(_avChID[playbackChannel] < 0)
 				return true;
 			
             Tools.Log_2.Print(2, _UID + " ClosePlaybackChannel");
 			StopStream(direct_channel);
-			Tools.Log_2.Print(2, _UID + " try to close playback channel : " + direct_channel + "/" + plyabackChannel);
+			Tools.Log_2.Print(2, _UID + " try to close playback channel : " + direct_channel + "/" + playbackChannel);
 
 			// A shared live-view channel is only marked closed here, so live view keeps its AV
 			// channel.
 			if(_ShareLiveviewChannel == false)
 			{
-				AVAPIs.avClientExit(_avSessionID, plyabackChannel);
-				AVAPIs.avClientStop(_avChID[plyabackChannel]);
+				AVAPIs.avClientExit(_avSessionID, playbackChannel);
+				AVAPIs.avClientStop(_avChID[playbackChannel]);
 			}
-			_avChID[plyabackChannel] = -100;
-			Tools.Log_2.Print(2, _UID + " close playback channel : " + direct_channel + "/" + plyabackChannel);
+			_avChID[playbackChannel] = -100;
+			Tools.Log_2.Print(2, _UID + " close playback channel : " + direct_channel + "/" + playbackChannel);
 			ret = true;
 		}
 		catch(Exception e)
