@@ -70,11 +70,11 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
             _IsSupportHWAcc = true;
             _Channel = Channel;
             String Codec = "";
-            if (CodecType == 2)
+            if (CodecType == AVCodec.VCodecID_M4V)
                 Codec = MediaFormat.MIMETYPE_VIDEO_MPEG4;
-            else if (CodecType == 4)
+            else if (CodecType == AVCodec.VCodecID_H265)
                 Codec = MediaFormat.MIMETYPE_VIDEO_HEVC;
-            else if (CodecType == 3)
+            else if (CodecType == AVCodec.VCodecID_H264)
                 Codec = MediaFormat.MIMETYPE_VIDEO_AVC;
             
             Reset(Activity, Surface, Codec, Width, Height);
@@ -110,7 +110,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
         }
     }
 
-    private boolean Reset(Activity Activity, Surface Sufface, String Codec, int Width, int Height)
+    private boolean Reset(Activity Activity, Surface Surface, String Codec, int Width, int Height)
     {
         try
         {
@@ -122,19 +122,18 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
             if (_HWDecoder != null)
             {
                 _Activity = Activity;
-                _Surface = Sufface;
+                _Surface = Surface;
                 _Format = MediaFormat.createVideoFormat(Codec, Width, Height);
                 if (Codec.equals(MediaFormat.MIMETYPE_VIDEO_MPEG4))
                 {
                     //write width and height into the configuration header
-                    int W = Width;
                     // Patches the video object layer header with the frame size: width is split
                     // across bytes 23 to 25 and height across bytes 25 and 26, keeping only the
                     // masked bits of each original byte. For example, a width of 640 gives byte 24
                     // = (640>>1)&0xFF = 0x40.
-                    _MPEG4_CSD_0[23] = (byte)((_MPEG4_CSD_0[23] & 0xF0) | ((W>>9)&0xFF));
-                    _MPEG4_CSD_0[24] = (byte)((_MPEG4_CSD_0[24] & 0x00) | ((W>>1)&0xFF));
-                    _MPEG4_CSD_0[25] = (byte)((_MPEG4_CSD_0[25] & 0x40) | ((W<<7)&0xFF) | ((Height>>7)&0xFF));
+                    _MPEG4_CSD_0[23] = (byte)((_MPEG4_CSD_0[23] & 0xF0) | ((Width>>9)&0xFF));
+                    _MPEG4_CSD_0[24] = (byte)((_MPEG4_CSD_0[24] & 0x00) | ((Width>>1)&0xFF));
+                    _MPEG4_CSD_0[25] = (byte)((_MPEG4_CSD_0[25] & 0x40) | ((Width<<7)&0xFF) | ((Height>>7)&0xFF));
                     _MPEG4_CSD_0[26] = (byte)((_MPEG4_CSD_0[26] & 0x01) | ((Height<<1)&0xFF));
                     // Bytes 27 and 28 are overwritten with fixed values after the size fields;
                     // they stay the same for every width and height.
@@ -345,7 +344,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
                     // several outputs were drained. Format 113 is passed to the callback
                     // unchanged.
                     if ((_Surface == null) && (_VideoCallBack != null) && (_OutputImage != null))
-                        _VideoCallBack.OnDecodedData(_Channel, 113, _OutputImage, 0, NumberOfFrames);
+                        _VideoCallBack.OnDecodedData(_Channel, AVCodec.VCodecID_BITMAP, _OutputImage, 0, NumberOfFrames);
                 }
                 else
                     return false;

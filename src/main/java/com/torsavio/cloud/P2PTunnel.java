@@ -91,7 +91,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			{
 				int ret = IOTCAPIs.IOTC_Initialize2(0);
 				// -3 : already initialised
-				if(ret == 0 || ret == -3)
+				if(ret == 0 || ret == IOTCAPIs.IOTC_ER_ALREADY_INITIALIZED)
 				{
 					if(ret == 0)
 						AVAPIs.avInitialize(32); // AV channels of all sessions together
@@ -415,7 +415,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	        // listed below; any other failure retries immediately.
 	        while(_AllocatedSessionID >= 0 && _avSessionID < 0)
 	        {
-				SetConnectStatus(-1, 1);
+				SetConnectStatus(-1, ConnectStatus.Connecting);
 
 				//set P2P connection timeout if P2P is disable
 				if(_forceRLYMode)
@@ -437,7 +437,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				Tools.Log_2.Print(2, _UID + " session connecting FAIL : "+ Tools.GetIOTCAPIErrorDescription(_avSessionID));
 				// On -14 a fresh session ID is allocated before the next attempt; the other
 				// retryable codes reuse the current one.
-				if(_avSessionID == -14)
+				if(_avSessionID == IOTCAPIs.IOTC_ER_INVALID_SID)
 					_AllocatedSessionID = NewSessionID(_AllocatedSessionID);
 
 				//stop retrying on these errors
@@ -517,13 +517,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			switch(_avSessionID)
 			{
 				case -48:
-					SetConnectStatus(-1, -8);
+					SetConnectStatus(-1, ConnectStatus.MaxSession);
 					break;
 				case -90:
 				case -24:
 				case -12:
 				case -19:
-					SetConnectStatus(-1, -5);
+					SetConnectStatus(-1, ConnectStatus.Offline);
 					break;
 				case -10:
 					SetConnectStatus(-1, -7);
@@ -531,16 +531,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				case -6:
 	            	// This code also reinitialises the socket layer before reporting.
 	            	IOTCAPIs.IOTC_ReInitSocket(0);
-					SetConnectStatus(-1, -6);
+					SetConnectStatus(-1, ConnectStatus.SessionFail);
 	            	break;
 				case -22:
 				case -14:
 				case -1:
 				case -18:
-					SetConnectStatus(-1, -6);
+					SetConnectStatus(-1, ConnectStatus.SessionFail);
 					break;
 				default:
-					SetConnectStatus(-1, 0);
+					SetConnectStatus(-1, ConnectStatus.Disconnect);
 			}
 			Tools.Log_2.Print(4, _UID + " --------> session init FAIL : "+ Tools.GetIOTCAPIErrorDescription(_avSessionID));
 		}
@@ -607,7 +607,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				Tools.Log_2.Print(2, _UID + " release all streams : "+_avSessionID);
 
 				//close connection
-				SetConnectStatus(-1, 0);
+				SetConnectStatus(-1, ConnectStatus.Disconnect);
 
 				//close keep alive thread
 				if(_KeepAliveThread != null)
@@ -682,7 +682,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		{
 			if( _avDirChIndex < _MaxChannelCount && _avChID[_avDirChIndex] >= 0 )
 			{
-				SetConnectStatus(_avDirChIndex, 2);
+				SetConnectStatus(_avDirChIndex, ConnectStatus.Connected);
 	    		return true;
 			}
 
@@ -692,7 +692,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			if(_Account==null || _Account.length()<=0)
 				_Account = "admin";
 
-	    	SetConnectStatus(_avDirChIndex, 1);
+	    	SetConnectStatus(_avDirChIndex, ConnectStatus.Connecting);
 			//av channel
 			Tools.Log_2.Print(2, _UID + "  -------- try to open channel : "+_avDirChIndex);
 
@@ -726,7 +726,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			}
 	        if(_avChID[_avDirChIndex] >= 0)
 	        {
-            	SetConnectStatus(_avDirChIndex, 2);
+            	SetConnectStatus(_avDirChIndex, ConnectStatus.Connected);
     			Tools.Log_2.Print(2, _UID + " channel "+_avDirChIndex+" had been builded : ID is "+_avChID[_avDirChIndex]);
     			Tools.Log_2.Print(2, _UID + " channel "+_avDirChIndex+" connection type : "+_srvType[0]);
     			Tools.Log_2.Print(2, _UID + " channel "+_avDirChIndex+" support resend : "+_srvResend[0]);
@@ -737,14 +737,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	        else 
 	        {
 		    	Tools.Log_2.Print(4, _UID + " channel can't be builded : " + _avDirChIndex + " -> " + Tools.GetAVAPIErrorDescription(_avChID[_avDirChIndex]) + "/" + _avChID[_avDirChIndex] +"/" + _srvType[0]);
-            	SetConnectStatus(_avDirChIndex, 0);
+            	SetConnectStatus(_avDirChIndex, ConnectStatus.Disconnect);
 	        	// These two codes end in a forced release of the whole session and status -4,
 	        	// logged together with the account name.
 	        	if(_avChID[_avDirChIndex] == -20009 || 
 				    _avChID[_avDirChIndex] == -20024 )
 		    	{
 	        		Release(true); //needs to close immediately
-	        		SetConnectStatus(_avDirChIndex, -4);
+	        		SetConnectStatus(_avDirChIndex, ConnectStatus.WrongPassword);
 		        	Tools.Log_2.Print(4, _UID + " used error password : " + _Account);
 		    	}
 	        }
@@ -778,7 +778,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				try
 				{
 					StopStream(_avDirChIndex);
-					SetConnectStatus(_avDirChIndex, 0);
+					SetConnectStatus(_avDirChIndex, ConnectStatus.Disconnect);
 				}
 	            catch(Exception e)
 	            {
@@ -799,7 +799,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		return ret;
 	}
 
-	public boolean ClosePlaybackChannel(int direct_channel, int plyabackChannel)
+	public boolean ClosePlaybackChannel(int direct_channel, int playbackChannel)
 	{
 		boolean ret = false;
 		
@@ -807,24 +807,24 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		{
 			if(direct_channel<0 || direct_channel>=_avChID.length)
 				return false;
-			if(plyabackChannel<0 || plyabackChannel>=_avChID.length)
+			if(playbackChannel<0 || playbackChannel>=_avChID.length)
 				return false;
-			if(_avChID[plyabackChannel] < 0)
+			if(_avChID[playbackChannel] < 0)
 				return true;
 			
             Tools.Log_2.Print(2, _UID + " ClosePlaybackChannel");
 			StopStream(direct_channel);
-			Tools.Log_2.Print(2, _UID + " try to close playback channel : " + direct_channel + "/" + plyabackChannel);
+			Tools.Log_2.Print(2, _UID + " try to close playback channel : " + direct_channel + "/" + playbackChannel);
 
 			// A shared live-view channel is only marked closed here, so live view keeps its AV
 			// channel.
 			if(_ShareLiveviewChannel == false)
 			{
-				AVAPIs.avClientExit(_avSessionID, plyabackChannel);
-				AVAPIs.avClientStop(_avChID[plyabackChannel]);
+				AVAPIs.avClientExit(_avSessionID, playbackChannel);
+				AVAPIs.avClientStop(_avChID[playbackChannel]);
 			}
-			_avChID[plyabackChannel] = -100;
-			Tools.Log_2.Print(2, _UID + " close playback channel : " + direct_channel + "/" + plyabackChannel);
+			_avChID[playbackChannel] = -100;
+			Tools.Log_2.Print(2, _UID + " close playback channel : " + direct_channel + "/" + playbackChannel);
 			ret = true;
 		}
 		catch(Exception e)
@@ -944,8 +944,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		boolean ret = false;
 		try
 		{
-			int bit1 = 1; 
-			boolean isDisabled = ((_srvType[0]&bit1) != 0);
+			int flag = 1; 
+			boolean isDisabled = ((_srvType[0]&flag) != 0);
 			if(isDisabled == false)
 				ret = true;
 		}
@@ -960,8 +960,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		boolean ret = false;
 		try
 		{
-			int bit1 = 2; 
-			boolean isDisabled = ((_srvType[0]&bit1) != 0);
+			int flag = 2; 
+			boolean isDisabled = ((_srvType[0]&flag) != 0);
 			if(isDisabled == false)
 				ret = true;
 		}
@@ -1354,7 +1354,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						// starts again from the new stream's first frames.
 						SetAVSync(GetAVSync()); // resets the A/V sync state
 
-						SetConnectStatus(_index, 4);
+						SetConnectStatus(_index, ConnectStatus.Streaming);
 
 						Tools.Log_2.Print(2, _UID + ":" + _index + "  -------- start live stream success --------");
 					}
@@ -1424,7 +1424,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 						}
 
 
-						SetConnectStatus(_index, 4);
+						SetConnectStatus(_index, ConnectStatus.Streaming);
 
 						Tools.Log_2.Print(2, _UID + "  -------- start live stream success (video stream only) --------");
 					}
@@ -1456,7 +1456,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 			if (_avSessionID >= 0 && _index >= 0 && _index < _avChID.length && _avChID[_index] >= 0) {
 				// nothing to stop unless the channel is playing
-				if (_ConnectStatus[_index] < 4) {
+				if (_ConnectStatus[_index] < ConnectStatus.Streaming) {
 					return true;
 				}
 
@@ -1487,7 +1487,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			// This runs on every exit path, including early returns and exceptions. It leaves the
 			// status at 2 while the tunnel is alive and at 0 otherwise, which replaces any 4 left
 			// by StartStream.
-			SetConnectStatus(_index, IsAlive() ? 2 : 0 );
+			SetConnectStatus(_index, IsAlive() ? ConnectStatus.Connected : ConnectStatus.Disconnect );
 		}
 
 		Tools.Log_2.Print(4, _UID + " stop stream  FAIL ~");
@@ -1665,7 +1665,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		try {
 			// These two codes tear the whole tunnel down through Release(true) instead of reaching
 			// the callbacks. SendCommand handles the same codes the same way.
-			if (_error == -20016 || _error == -20015) {
+			if (_error == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || _error == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
 				Release(true);
 			} else {
 				if(!isAudio){
@@ -1790,11 +1790,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			} else {
 				Tools.Log_2.Print(4,
 						"SendCommand FAIL : " + _cmd + "/" + Tools.GetAVAPIErrorDescription(_ret));
-				if (_ret == -20015) {
+				if (_ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
 					Release(true);
 				}
 
-				if (_ret == -20016) {
+				if (_ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
 					Release(true);
 				}
 			}
@@ -2955,7 +2955,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 P2PCommand.SMsgAVIoctrlGetSupportStreamResp resp = new P2PCommand.SMsgAVIoctrlGetSupportStreamResp();
                 resp.number = P2PCommand.Packet.byteArrayToInt_Little(resultData, 0);
                 Tools.Log_2.Print(2, _UID + " P2PTnnel GetStreamCount SUCCESS : " + resp.number);
-                return (int) resp.number;
+                return resp.number;
             }
 
         } catch (Exception e) {
@@ -3851,16 +3851,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		return jsArray;
 	}
   
-	public boolean SetWifi(String ssid, String psd, int enctype, int  bandwidth, int timeout)
+	public boolean SetWifi(String ssid, String psd, int mode, int  enctype, int timeout)
 	{
 		try
 		{
 			Tools.Log_2.Print( 2, _UID + " enter " + Tools.GetFunctionName(new Object().getClass()) );
 			
-			// enctype and bandwidth are cast to a byte, keeping only the low 8 bits (300 becomes
+			// mode and enctype are cast to a byte, keeping only the low 8 bits (300 becomes
 			// 44). getBytes() uses the platform default charset, and a null ssid or psd throws and
 			// ends up as false.
-			byte[] bResult = SendCommandAndWaitResp(0, 834, P2PCommand.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), psd.getBytes(), (byte)enctype, (byte)bandwidth), timeout);
+			byte[] bResult = SendCommandAndWaitResp(0, 834, P2PCommand.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), psd.getBytes(), (byte)mode, (byte)enctype), timeout);
 			
 			// Any response counts as success; its content is not inspected.
 			if (bResult != null)
@@ -5437,7 +5437,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     // it back.
                     if (_PrevFrameIndex < FrameIndex)_PrevFrameIndex = FrameIndex;
                     if (CodecID == 76)
-                        _Parent.OnData(avDisplayChIndex, 2, videoFrame, frameSize, _TimeStamp);
+                        _Parent.OnData(avDisplayChIndex, AVCodec.VCodecID_M4V, videoFrame, frameSize, _TimeStamp);
                     if (CodecID != 76)
                         _Parent.OnData(avDisplayChIndex, 0, videoFrame, frameSize, _TimeStamp);
                 }
@@ -6050,11 +6050,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 
 
-                        if (_ret < 0 && _ret != -20012) {// error
+                        if (_ret < 0 && _ret != AVAPIs.AV_ER_DATA_NOREADY) {// error
                             Tools.Log_2.Print(0, "Get Audio Frame : _ret < 0");
                             _Parent.OnError(_avDisplayChIndex, 128, _ret, _Parent._UID + " init audio Fail");
                             continue;
-                        } else if (_ret == -20012) {// no data
+                        } else if (_ret == AVAPIs.AV_ER_DATA_NOREADY) {// no data
                             Tools.Log_2.Print(0, "Get Audio Frame : AV_ER_DATA_NOREADY");
                             Thread.sleep(1);
                             continue;
@@ -6073,16 +6073,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                             // These three codes end the thread. -20014 below is reported and the
                             // loop keeps going.
-                            if (_ret == -20015) {
+                            if (_ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
                                 _Parent.OnError(_avDisplayChIndex, 128, _ret, Tools.GetAVAPIErrorDescription(_ret));
                                 break;
-                            } else if (_ret == -20016) {
+                            } else if (_ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
                                 _Parent.OnError(_avDisplayChIndex, 128, _ret, Tools.GetAVAPIErrorDescription(_ret));
                                 break;
-                            } else if (_ret == -20010) {
+                            } else if (_ret == AVAPIs.AV_ER_INVALID_SID) {
                                 _Parent.OnError(_avDisplayChIndex, 128, _ret, Tools.GetAVAPIErrorDescription(_ret));
                                 break;
-                            } else if (_ret == -20014) {
+                            } else if (_ret == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
                                 _Parent.OnError(_avDisplayChIndex, 128, _ret, Tools.GetAVAPIErrorDescription(_ret));
                                 continue;
                             } else if (_ret < 0) // other error
