@@ -615,14 +615,14 @@ private Handler hander=new Handler();
 		}
 	}
 
-	private void OnAudioChange(String _codec, int _samplerate, int _channels, int _bitrate, int _extra_size) {
+	private void OnAudioChange(String _codec, int _samplerate, int _channels, int _bits, int _buffer_size) {
 		try {
 			if (_Client == null) {
 				return;
 			}
 			boolean _enabled = _Client.IsAudioEnable(mDevice.ChannelIndex);
 			_Client.SetAudioEnable(mSelectedChannel, _enabled);
-			Tools.Log_2.Print(2, "Audio stream changing : " + _enabled + "/" + _samplerate + "/" + _channels + "/" + _bitrate);
+			Tools.Log_2.Print(2, "Audio stream changing : " + _enabled + "/" + _samplerate + "/" + _channels + "/" + _bits);
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {
 			}.getClass());
@@ -1952,10 +1952,10 @@ private Handler hander=new Handler();
 	 **********************************************************************/
 	private class AudioCallback extends AbstractObject.IAudioDataCallback {
 		@Override
-		protected void OnProbeAudio(int CodecID, String _codec, int _samplerate, int _channels, int _bitrate, int _extra_size) {
+		protected void OnProbeAudio(int CodecID, String _codec, int _samplerate, int _channels, int _bits, int _buffer_size) {
 			try {
 				if (_Activity != null) {
-					_Activity.OnAudioChange(_codec, _samplerate, _channels, _bitrate, _extra_size);
+					_Activity.OnAudioChange(_codec, _samplerate, _channels, _bits, _buffer_size);
 				}
 			} catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object() {

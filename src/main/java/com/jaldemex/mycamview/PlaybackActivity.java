@@ -860,7 +860,7 @@ public class PlaybackActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void OnProbeAudio(int index, String _codec, int _sample_rate, int _channels, int _bitrate, int _extra_size) {
+        protected void OnProbeAudio(int index, String _codec, int _sample_rate, int _channels, int _bits, int _buffer_size) {
 
         }
     }

@@ -1034,7 +1034,7 @@ public class MetaClient
 			return ret;			
 		}
 		
-		private boolean PrepareAudioDecoder(int ch, String stream_type, int sample_rate, int channels, int bit_rate, int extra_data_size)
+		private boolean PrepareAudioDecoder(int ch, String stream_type, int sample_rate, int channels, int bits, int buffer_size)
 		{
 			boolean ret = false;
 			
@@ -1046,7 +1046,7 @@ public class MetaClient
 				ReleaseAudioDecoder(ch);
 				
 				if(_Channels[ch]._AudioDemuxer != null && _Channels[ch]._AudioDemuxer._IsSupportFormatDetect == false)
-				   _Channels[ch]._AudioDemuxer.ForceAudioFormat(stream_type, sample_rate, channels, bit_rate, extra_data_size);
+				   _Channels[ch]._AudioDemuxer.ForceAudioFormat(stream_type, sample_rate, channels, bits, buffer_size);
 				
 				switch(AVCodec.GetCodecID(stream_type))
 				{					
@@ -1059,7 +1059,7 @@ public class MetaClient
 					{
 						// Audio codec IDs not listed here get no decoder, and the method then
 						// returns false without notifying listeners.
-						_Channels[ch]._AudioDecoder = new DefaultAudioDecoder(ch, sample_rate, channels, bit_rate, extra_data_size);
+						_Channels[ch]._AudioDecoder = new DefaultAudioDecoder(ch, sample_rate, channels, bits, buffer_size);
 						break;
 					}						
 					
@@ -1075,10 +1075,10 @@ public class MetaClient
 					_Channels[ch]._AudioDecoder.BindCallback(_DefaultAudioCallback);				
 					
 					for(int i=0; i<_AudioCallbackList.size(); i++)
-						_AudioCallbackList.get(i).OnProbeAudio(ch, stream_type, sample_rate, channels, bit_rate, extra_data_size);	
+						_AudioCallbackList.get(i).OnProbeAudio(ch, stream_type, sample_rate, channels, bits, buffer_size);	
 					
 					for(int i=0; i<_AudioCallbackWithObserverList.size(); i++)
-						_AudioCallbackWithObserverList.get(i).OnProbeAudio(_StreamObserver, ch, stream_type, sample_rate, channels, bit_rate, extra_data_size);
+						_AudioCallbackWithObserverList.get(i).OnProbeAudio(_StreamObserver, ch, stream_type, sample_rate, channels, bits, buffer_size);
 						
 					ret = true;					
 				}				
@@ -1337,11 +1337,11 @@ public class MetaClient
 			}
 			
 			@Override
-			public void OnProbeAudio(int ch, String stream_type, int sample_rate, int channels, int bit_rate, int extra_data_size) 
+			public void OnProbeAudio(int ch, String stream_type, int sample_rate, int channels, int bits, int buffer_size) 
 			{
 				try
 				{
-					_Client.PrepareAudioDecoder(ch, stream_type, sample_rate, channels, bit_rate, extra_data_size);
+					_Client.PrepareAudioDecoder(ch, stream_type, sample_rate, channels, bits, buffer_size);
 				}
 				catch(Exception ex) 
 				{
