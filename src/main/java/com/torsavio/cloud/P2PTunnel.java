@@ -4896,7 +4896,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			byte[] szScene = new byte[256];
 			// Copies every encoded byte of the name; a name longer than 256 bytes throws and ends
 			// up on the FAIL path.
-			System.arraycopy(newName.getBytes(), 0, szScene, 0, newName.getBytes().length);
+			byte[] nameBytes = newName.getBytes();
+			System.arraycopy(nameBytes, 0, szScene, 0, nameBytes.length);
 	     	byte[] bytes = SendCommandAndWaitResp(0, 1566, P2PCommand.SMsgAVIoctrlSetEditSceneHeadReq.parseContent(scene_id, szScene) , 2048, timeout);
 			if(bytes != null)
 			{
