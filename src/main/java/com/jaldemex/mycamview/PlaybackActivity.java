@@ -579,6 +579,11 @@ public class PlaybackActivity extends AppCompatActivity {
 
     private void StopVideo() {
         try {
+            // The command poller is stopped first, so the answer to the stop goes to StopPlayback.
+            if (_Tunnel != null) {
+                _Tunnel.SetGetCommandCallback(null);
+                _Tunnel.StopAllCommandCallback();
+            }
             if (_Client != null) {
                 // Unlike the later block, this dereferences _CurrentEvent without a null check. A
                 // null event throws here, the exception is logged, and everything after it in this
@@ -588,10 +593,6 @@ public class PlaybackActivity extends AppCompatActivity {
                 }
                 _Client.RemoveVideoCallback(_VideoCallback);
                 _Client.RemoveAudioCallback(_AudioCallback);
-            }
-            if (_Tunnel != null) {
-                _Tunnel.SetGetCommandCallback(null);
-                _Tunnel.StopAllCommandCallback();
             }
 
             // Decoders are released only while a channel is allocated. Setting _Channel back to -1

@@ -1891,7 +1891,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 							try {
 								Thread.sleep(1);
 
-								for (int i = 0; i < _avChID.length; i++) {
+								for (int i = 0; i < _avChID.length && _AllCommandCallBackThead != null; i++) {
 									int _ch = _avChID[i];
 
 									if (_ch >= 0) {
@@ -5287,7 +5287,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			// Sub-command 1 stops playback; a missing time is sent as 16 zero bytes. The channel
 			// is closed only after the device accepts the stop, and the method returns false
 			// otherwise.
-			if(SendCommand(order_id, 794, P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(channel + order_id, 1, 0, (timeDay!=null)?timeDay.toByteArray():new byte[16] ),3))
+			if(SendCommandAndWaitResp(order_id, 794, P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(channel + order_id, 1, 0, (timeDay!=null)?timeDay.toByteArray():new byte[16] ), timeout) != null)
 			{
 				ClosePlaybackChannel(order_id, _playbackIndex);
 				Tools.Log_2.Print(2, _UID+" "+Tools.GetFunctionName(new Object().getClass())+"  SUCCESS");

@@ -210,6 +210,34 @@ public class EventsTest {
 	}
 
 	@Test
+	public void playbackPlaysAgainAfterItsEndAndItsRecordingIsDeleted() throws Exception {
+		openList(CAM4, -1);
+		int r = 0;
+		while (row(r).channel != 0)	// its stop is answered on the first channel the command poller reads
+			r++;
+		AlertEvent ev = row(r);
+		shadowOf(lv).performItemClick(r);
+		ActivityController<PlaybackActivity> p = follow(PlaybackActivity.class);
+		PlaybackActivity a = p.get();
+		waitFor(7000);
+		assertEquals(a.getString(R.string.tips_play_record_end), ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.play_and_pause).performClick();	// plays again from the start
+		waitFor(3000);
+		assertEquals("00:05", ((TextView) a.findViewById(R.id.txt_total_time)).getText().toString());
+		assertNotEquals("00:00", ((TextView) a.findViewById(R.id.txt_now_time)).getText().toString());
+		waitFor(4000);	// to the end again
+		a.onBackPressed();
+		back(p);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, r, r);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(2500);
+		assertEquals("Delete PlayBack history OK.", ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < lv.getAdapter().getCount() - 1; i++)	// the last row loads more
+			assertNotEquals(ev.title, row(i).title);
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void landscapePlaybackOfAGoneRecordingSaysSo() throws Exception {
 		openList(CAM4, -1);
